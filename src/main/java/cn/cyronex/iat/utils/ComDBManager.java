@@ -92,12 +92,12 @@ public class ComDBManager {
         return db.insert(table_name, null, cv);
     }
 
-    public Cursor rawQuery(String sql, String[] selectionArgs,
-                           String groupBy, String having, String orderBy, String limit) {
+    public Cursor rawQuery(String table, String[] columns, String selection,
+                           String[] selectionArgs, String orderBy, String limit) {
         // The returned cursor reads through the shared connection, so close it before calling
         // closeDatabase.
         SQLiteDatabase db = getReadableDatabase();
-        return db.query(sql, selectionArgs, groupBy, having, null, null,
+        return db.query(table, columns, selection, selectionArgs, null, null,
                 orderBy, limit);
     }
 

@@ -158,7 +158,7 @@ public class EachDBHelper {
     /**
      * 数据库不存在时从资源复制
      */
-    public void createDataBase() {
+    public void createDataBase() throws IOException {
         if (!checkDataBase()) {
             try {
                 copyDataBase();

@@ -94,10 +94,10 @@ public class EachDBManager {
         return db.insert(table_name, null, cv);
     }
 
-    public Cursor rawQuery(String sql, String[] selectionArgs,
-                           String groupBy, String having, String orderBy, String limit) {
+    public Cursor rawQuery(String table, String[] columns, String selection,
+                           String[] selectionArgs, String orderBy, String limit) {
         SQLiteDatabase db = getReadableDatabase();
-        return db.query(sql, selectionArgs, groupBy, having, null, null,
+        return db.query(table, columns, selection, selectionArgs, null, null,
                 orderBy, limit);
     }
 
