@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +38,7 @@ public class Start {
         int[] granted = new int[asked.length];
         for (int i = 0; i < granted.length; i++)
             granted[i] = PackageManager.PERMISSION_GRANTED;
+        shadowOf(activity).clearNextStartedActivities();
         activity.onRequestPermissionsResult(1, asked, granted);
         run(1);
         return activity;
@@ -70,31 +72,38 @@ public class Start {
                 print(((ViewGroup) view).getChildAt(i), indent + " ");
     }
 
-    @Test
-    public void start() {
+    /**
+     * Logs in from the start as a student does: member tab, login, typed address, id and password.
+     * Returns the restarted main screen, or the login screen when the login was refused.
+     */
+    public static Activity login(String school, String student, String password) {
         Activity main = launch();
-        print(main);
-        String school = System.getProperty("school");
-        if (school == null)
-            return;
         main.findViewById(R.id.nav_member).performClick();
         run(1);
         main.findViewById(R.id.login_btn).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        Activity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) login.findViewById(R.id.login_ip)).setText(school);
-        ((EditText) login.findViewById(R.id.login_id)).setText(System.getProperty("student", "2023001"));
-        ((EditText) login.findViewById(R.id.login_pwd)).setText(System.getProperty("password", "123456"));
-        print(login);
+        ((EditText) login.findViewById(R.id.login_id)).setText(student);
+        ((EditText) login.findViewById(R.id.login_pwd)).setText(password);
+        int toasts = ShadowToast.shownToastCount();
         login.findViewById(R.id.login_submit).performClick();
-        run(5);
-        next = shadowOf(login).getNextStartedActivity();
-        if (next == null) {
-            print(login);
+        for (int i = 0; i < 50 && shadowOf(login).peekNextStartedActivity() == null && ShadowToast.shownToastCount() == toasts; i++)
+            run(1);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        if (next == null)
+            return login;
+        Activity restarted = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        run(3);
+        return restarted;
+    }
+
+    @Test
+    public void start() {
+        String school = System.getProperty("school");
+        if (school == null) {
+            print(launch());
             return;
         }
-        Activity restarted = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        run(5);
-        print(restarted);
+        print(login(school, System.getProperty("student", "2023001"), System.getProperty("password", "123456")));
     }
 }
