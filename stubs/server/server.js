@@ -786,6 +786,12 @@ const control = {
     expire(req, res) {
         for (const k of Object.keys(sessions)) delete sessions[k];
         ok(res);
+    },
+    password(req, res, f) {         // studentNo, password: changed elsewhere (another device, the school's admin)
+        const s = student(f.studentNo);
+        if (!s) return fail(res, '没有这个学生');
+        s.password = f.password;
+        ok(res);
     }
 };
 

@@ -85,10 +85,12 @@ public class MainActivity extends AppCompatActivity {
     private IatApplication iApp;
     private String rootPath;                //程序根目录
     /**
-     * Static so other classes can reach it. Each init replaces it with a new started thread, and
-     * onDestroy interrupts and clears it.
+     * Static so other classes can reach it. Each init replaces it with a new started thread. A
+     * restart destroys the old activity after the new one started, so onDestroy stops only its own
+     * thread and clears the slot only while it still holds that one.
      */
     public static SyncThread thread;    //异步线程
+    private SyncThread ownThread;
     private ConnectivityManager manager;
 
     /* ===========================================
@@ -313,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
             MemberFragment.current = (MemberFragment) fragmentManager.findFragmentByTag("member");
         }
         //启动异步线程
-        thread = new SyncThread(iApp, this);
+        thread = ownThread = new SyncThread(iApp, this);
         thread.start();
         checkDisk();
     }
@@ -640,9 +642,9 @@ public class MainActivity extends AppCompatActivity {
         EventBus.getDefault().unregister(this);
         // Drops pending toast or update-dialog messages so they do not run after destroy.
         msgHandler.removeCallbacksAndMessages(null);
-        if (thread != null) {
-            thread.interrupt();
-            thread = null;
+        if (ownThread != null) {
+            ownThread.interrupt();
+            if (thread == ownThread) thread = null;
         }
     }
 

@@ -14,8 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,12 +30,19 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** The activities of the app's task, oldest first, so a restart with CLEAR_TASK can end them. */
+    private static final List<ActivityController<?>> task = new ArrayList<>();
 
     /** Launches the launcher activity as the system does, answering the permission prompt with yes. */
     public static Activity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        // activities left by an earlier test of the class belong to another application
+        if (!task.isEmpty() && task.get(0).get().getApplication() != RuntimeEnvironment.getApplication())
+            task.clear();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        task.add(controller);
+        Activity activity = controller.get();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         int[] granted = new int[asked.length];
@@ -81,7 +91,9 @@ public class Start {
         main.findViewById(R.id.nav_member).performClick();
         run(1);
         main.findViewById(R.id.login_btn).performClick();
-        Activity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<LoginActivity> loginController = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        task.add(loginController);
+        Activity login = loginController.get();
         ((EditText) login.findViewById(R.id.login_ip)).setText(school);
         ((EditText) login.findViewById(R.id.login_id)).setText(student);
         ((EditText) login.findViewById(R.id.login_pwd)).setText(password);
@@ -92,9 +104,14 @@ public class Start {
         Intent next = shadowOf(login).getNextStartedActivity();
         if (next == null)
             return login;
-        Activity restarted = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ActivityController<MainActivity> restarted = Robolectric.buildActivity(MainActivity.class, next).setup();
+        // FLAG_ACTIVITY_CLEAR_TASK: the system destroys the old task's activities once the new one has started
+        for (ActivityController<?> old : task)
+            old.pause().stop().destroy();
+        task.clear();
+        task.add(restarted);
         run(3);
-        return restarted;
+        return restarted.get();
     }
 
     @Test

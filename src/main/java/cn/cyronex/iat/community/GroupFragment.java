@@ -245,7 +245,7 @@ public class GroupFragment extends Fragment {
         }
         if (chatTermId != null)
             chatTermId = null;
-        GroupFragment.current = null;
+        if (GroupFragment.current == this) GroupFragment.current = null;
         handler.removeCallbacksAndMessages(null);
     }
 

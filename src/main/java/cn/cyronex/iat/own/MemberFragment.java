@@ -643,7 +643,7 @@ public class MemberFragment extends Fragment {
         super.onDestroy();
         // Clears the static reference and drops pending handler messages so nothing touches the
         // views after destroy.
-        current = null;
+        if (current == this) current = null;
         handler.removeCallbacksAndMessages(null);
     }
 }

@@ -187,8 +187,9 @@ public class PastFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clears the static reference so it does not keep a destroyed fragment reachable.
-        current = null;
+        // Clears the static reference so it does not keep a destroyed fragment reachable; a newer
+        // fragment already in the slot (restart) stays.
+        if (current == this) current = null;
     }
 
     @Override
