@@ -43,6 +43,10 @@ public class Start {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         task.add(controller);
         Activity activity = controller.get();
+        if (shadowOf(activity).getLastRequestedPermission() == null) {   // granted at an earlier start
+            run(1);
+            return activity;
+        }
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         int[] granted = new int[asked.length];
