@@ -101,8 +101,6 @@ public class InputActivity extends AppCompatActivity implements View.OnClickList
                     if (!Utils.isNoEmpty(nickname)) {
                         nickorpwd.setError("姓名不能为空!");
                         return;
-                    } else if (Utils.isNoEmpty(nickname)) {
-                        return;
                     } else {
                         ContentValues cv = new ContentValues();
                         cv.put("name", nickorpwd.getText().toString());
