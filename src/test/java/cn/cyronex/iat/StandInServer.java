@@ -18,9 +18,28 @@ public class StandInServer extends ExternalResource {
     private Process process;
     private int port;
 
+    public StandInServer() {
+    }
+
+    /**
+     * On a fixed port, for what names its address itself (R.string.version_url names 127.0.0.1:8080);
+     * a stand-in already running there is used.
+     */
+    public StandInServer(int port) {
+        this.port = port;
+    }
+
     @Override
     protected void before() throws Throwable {
-        try (ServerSocket socket = new ServerSocket(0)) {
+        if (port != 0) {
+            try {
+                call("/_control/state");
+                return;     // the README's stand-in already runs there
+            } catch (IOException e) {
+                // none: start one
+            }
+        }
+        try (ServerSocket socket = new ServerSocket(port)) {
             port = socket.getLocalPort();
         }
         ProcessBuilder builder = new ProcessBuilder("node", "stubs/server/server.js", String.valueOf(port))
@@ -40,7 +59,8 @@ public class StandInServer extends ExternalResource {
 
     @Override
     protected void after() {
-        process.destroy();
+        if (process != null)
+            process.destroy();
     }
 
     /** host:port of the school server, as a student types it. */
