@@ -209,6 +209,14 @@ public class PersentLessonActivity extends AppCompatActivity implements View.OnC
         connect();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // 选组界面加入的组在回到课堂时显示
+        if (Lesson.current != null)
+            showGroup();
+    }
+
     private void connect() {
         String url = "http://" + Persent.current.getHost() + ":" + Persent.current.getPort();
         SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), url, new ConnectCallback() {

@@ -437,6 +437,7 @@ public class SelectGroupActivity extends AppCompatActivity {
 							JSONObject json = new JSONObject((String) msg.obj);
 							// A missing maxNum becomes 0, which hides the bars and join buttons.
 							max = json.optInt("maxNum");
+							adapter.max = max;
 							JSONArray groupsTemp = json.optJSONArray("groups");
 							// A missing "groups" or "names" array throws here. The catch below
 							// then leaves the list empty or partly filled.
