@@ -1,0 +1,132 @@
+package cn.cyronex.iat.interaction.present;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.haibuzou.library.PullToRefreshListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.cyronex.iat.IatApplication;
+import cn.cyronex.iat.R;
+import cn.cyronex.iat.StandInServer;
+import cn.cyronex.iat.Start;
+import cn.cyronex.iat.interaction.bean.Act;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatActivityTest {
+    @ClassRule
+    public static StandInServer server = new StandInServer();
+
+    private static int cls() {
+        return server.port() + 1;
+    }
+
+    /** The shown message rows, waiting until there are n. */
+    private static ListView rows(GroupChatActivity chat, int n) {
+        ListView list = ((PullToRefreshListView) chat.findViewById(R.id.chat_listView)).getRefreshableView();
+        for (int i = 0; i < 10 && list.getAdapter().getCount() < n; i++)
+            Start.run(1);
+        assertEquals(n, list.getAdapter().getCount());
+        return list;
+    }
+
+    private static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    /** Long-presses a row's text and taps an item of the menu that opens. */
+    private static void menu(ListView list, int i, int item) {
+        row(list, i).findViewById(R.id.tv_chatcontent).performLongClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+    }
+
+    @Test
+    public void discussesInTheGroup() throws Exception {
+        PersentLessonActivity lesson = PersentLessonActivityTest.enter(server, "2023001").get();
+        IatApplication iApp = (IatApplication) lesson.getApplication();
+        server.call(cls(), "/_teacher/setgroup?student=2023001&group=1");
+        server.call(cls(), "/_teacher/open?act=7");
+        ListView acts = (ListView) lesson.findViewById(R.id.lesson_act_list);
+        for (int i = 0; i < 10 && acts.getAdapter().getCount() == 0; i++)
+            Start.run(1);
+        acts.performItemClick(acts.getAdapter().getView(0, null, acts), 0, 0);
+        Activity screen = Robolectric.buildActivity(ActActivityCur.class, shadowOf(lesson).getNextStartedActivity()).setup().get();
+        screen.findViewById(R.id.chat).performClick();
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertEquals("第1组", ((TextView) chat.findViewById(R.id.team_name)).getText().toString());
+
+        // text
+        ((EditText) chat.findViewById(R.id.msg_edittext)).setText("大家好");
+        chat.findViewById(R.id.msg_send).performClick();
+        ListView list = rows(chat, 1);
+        assertEquals("大家好", ((TextView) row(list, 0).findViewById(R.id.tv_chatcontent)).getText().toString());
+        assertEquals("", ((EditText) chat.findViewById(R.id.msg_edittext)).getText().toString());
+
+        // the teacher's message arrives
+        server.call(cls(), "/_teacher/chat?group=1&text=" + Uri.encode("请讨论"));
+        list = rows(chat, 2);
+        assertEquals("请讨论", ((TextView) row(list, 1).findViewById(R.id.tv_chatcontent)).getText().toString());
+        assertEquals("王老师", ((TextView) row(list, 1).findViewById(R.id.chat_name)).getText().toString());
+
+        // an image from the gallery
+        File picked = new File(iApp.getUserDataPath(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        chat.findViewById(R.id.choosepic).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.album).performClick();
+        Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        list = rows(chat, 3);
+        JSONArray sent = new JSONObject(server.call(cls(), "/_teacher/state")).getJSONArray("chat");
+        assertEquals("2", sent.getJSONObject(2).getString("type"));
+        File image = new File(iApp.getUserDataPath() + "/C001/L001/chatFile/" + sent.getJSONObject(2).getString("content"));
+        for (int i = 0; i < 5 && !image.exists(); i++)
+            Start.run(1);
+        assertTrue(image.length() > 0);
+
+        // copy the teacher's message, withdraw one's own, delete one locally
+        menu(list, 1, R.id.copy);
+        assertEquals("请讨论", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        menu(list, 0, R.id.reback);
+        for (int i = 0; i < 5 && !Act.current.getMsgs(iApp.getEachDBManager()).get(0).getState().equals("CHEXIAO"); i++)
+            Start.run(1);
+        View revoked = row(list, 0).findViewById(R.id.chexiao);
+        assertEquals(View.VISIBLE, revoked.getVisibility());
+        assertEquals("你撤回了一条消息", ((TextView) revoked).getText().toString());
+        menu(list, 1, R.id.delete);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, Act.current.getMsgs(iApp.getEachDBManager()).size());
+
+        // the teacher closes the discussion: the input hides
+        server.call(cls(), "/_teacher/close?act=7");
+        for (int i = 0; i < 5 && chat.findViewById(R.id.send_layout).getVisibility() == View.VISIBLE; i++)
+            Start.run(1);
+        assertEquals(View.GONE, chat.findViewById(R.id.send_layout).getVisibility());
+    }
+}
