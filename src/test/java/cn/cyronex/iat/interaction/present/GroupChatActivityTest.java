@@ -15,8 +15,11 @@ import com.haibuzou.library.PullToRefreshListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +32,7 @@ import cn.cyronex.iat.R;
 import cn.cyronex.iat.StandInServer;
 import cn.cyronex.iat.Start;
 import cn.cyronex.iat.interaction.bean.Act;
+import cn.cyronex.iat.interaction.bean.Lesson;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,9 +42,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GroupChatActivityTest {
     @ClassRule
     public static StandInServer server = new StandInServer();
+
+    @After
+    public void leave() {
+        new PersentLessonActivityTest().leave();
+    }
 
     private static int cls() {
         return server.port() + 1;
@@ -67,17 +77,8 @@ public class GroupChatActivityTest {
 
     @Test
     public void discussesInTheGroup() throws Exception {
-        PersentLessonActivity lesson = PersentLessonActivityTest.enter(server, "2023001").get();
-        IatApplication iApp = (IatApplication) lesson.getApplication();
-        server.call(cls(), "/_teacher/setgroup?student=2023001&group=1");
-        server.call(cls(), "/_teacher/open?act=7");
-        ListView acts = (ListView) lesson.findViewById(R.id.lesson_act_list);
-        for (int i = 0; i < 10 && acts.getAdapter().getCount() == 0; i++)
-            Start.run(1);
-        acts.performItemClick(acts.getAdapter().getView(0, null, acts), 0, 0);
-        Activity screen = Robolectric.buildActivity(ActActivityCur.class, shadowOf(lesson).getNextStartedActivity()).setup().get();
-        screen.findViewById(R.id.chat).performClick();
-        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        GroupChatActivity chat = chat("2023001");
+        IatApplication iApp = (IatApplication) chat.getApplication();
         assertEquals("第1组", ((TextView) chat.findViewById(R.id.team_name)).getText().toString());
 
         // text
@@ -123,10 +124,40 @@ public class GroupChatActivityTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(2, Act.current.getMsgs(iApp.getEachDBManager()).size());
 
+        for (int i = 1; i <= 20; i++)
+            server.call(cls(), "/_teacher/chat?group=1&text=m" + i);
+        rows(chat, 22);
+
         // the teacher closes the discussion: the input hides
         server.call(cls(), "/_teacher/close?act=7");
         for (int i = 0; i < 5 && chat.findViewById(R.id.send_layout).getVisibility() == View.VISIBLE; i++)
             Start.run(1);
         assertEquals(View.GONE, chat.findViewById(R.id.send_layout).getVisibility());
+    }
+
+    /** From the start: enters the lesson in group 1, opens the discussion act and its chat. */
+    private static GroupChatActivity chat(String student) throws Exception {
+        PersentLessonActivity lesson = PersentLessonActivityTest.enter(server, student).get();
+        server.call(cls(), "/_teacher/setgroup?student=" + student + "&group=1");
+        server.call(cls(), "/_teacher/open?act=7");
+        ListView acts = (ListView) lesson.findViewById(R.id.lesson_act_list);
+        for (int i = 0; i < 10 && (acts.getAdapter().getCount() == 0 || !"1".equals(Lesson.current.getGroupId())); i++)
+            Start.run(1);
+        acts.performItemClick(acts.getAdapter().getView(0, null, acts), 0, 0);
+        Activity screen = Robolectric.buildActivity(ActActivityCur.class, shadowOf(lesson).getNextStartedActivity()).setup().get();
+        screen.findViewById(R.id.chat).performClick();
+        return Robolectric.buildActivity(GroupChatActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+    }
+
+    /** Runs after discussesInTheGroup (name order), in a new application as after a restart. */
+    @Test
+    public void loadsOlderMessages() throws Exception {
+        GroupChatActivity chat = chat("2023001");
+        PullToRefreshListView pull = (PullToRefreshListView) chat.findViewById(R.id.chat_listView);
+        assertEquals(20, pull.getRefreshableView().getAdapter().getCount());
+        pull.setRefreshing(true);
+        for (int i = 0; i < 5 && !"加载成功".equals(ShadowToast.getTextOfLatestToast()); i++)
+            Start.run(1);
+        assertEquals(22, pull.getRefreshableView().getAdapter().getCount());
     }
 }
