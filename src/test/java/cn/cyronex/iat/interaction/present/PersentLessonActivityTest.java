@@ -7,6 +7,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import cn.cyronex.iat.utils.DataChangeEvent;
 import cn.cyronex.iat.Start;
 import cn.cyronex.iat.interaction.bean.Act;
 import cn.cyronex.iat.interaction.bean.Lesson;
+import cn.cyronex.iat.interaction.common.ImageViewActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -187,6 +190,54 @@ public class PersentLessonActivityTest {
 
     private static String online() throws Exception {
         return new JSONObject(server.call(server.port() + 1, "/_teacher/state")).getJSONArray("online").toString();
+    }
+
+    @Test
+    public void raisesAHandAsksSendsHeartsAndSeesTheCastScreen() throws Exception {
+        PersentLessonActivity lesson = enter(server, "2023003").get();
+        int cls = server.port() + 1;
+        lesson.findViewById(R.id.lesson_handup).performClick();
+        for (int i = 0; i < 5 && !"已举手".equals(ShadowToast.getTextOfLatestToast()); i++)
+            Start.run(1);
+        assertEquals("已举手", ShadowToast.getTextOfLatestToast());
+
+        lesson.findViewById(R.id.lesson_switch).performClick();
+        EditText question = (EditText) lesson.findViewById(R.id.lesson_question);
+        assertEquals(View.VISIBLE, question.getVisibility());
+        question.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        Start.run(1);
+        assertEquals("问题不能为空", ShadowToast.getTextOfLatestToast());
+        question.setText("导数和微分有什么区别？");
+        question.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        for (int i = 0; i < 5 && !"问题已发送".equals(ShadowToast.getTextOfLatestToast()); i++)
+            Start.run(1);
+        assertEquals("", question.getText().toString());
+
+        ViewGroup hearts = (ViewGroup) lesson.findViewById(R.id.heart_layout);
+        lesson.findViewById(R.id.heart_btn).performClick();
+        assertEquals(1, hearts.getChildCount());
+        Start.run(1);
+        JSONObject state = new JSONObject(server.call(cls, "/_teacher/state"));
+        assertEquals("2023003", state.getJSONArray("hands").getJSONObject(0).getString("studentNo"));
+        assertEquals("导数和微分有什么区别？", state.getJSONArray("questions").getJSONObject(0).getString("content"));
+        assertEquals(1, state.getJSONObject("hearts").getInt("2023003"));
+
+        // the teacher casts a screen, then stops
+        server.call(cls, "/_teacher/screen?name=screen.png");
+        for (int i = 0; i < 5 && lesson.findViewById(R.id.touping_red).getVisibility() != View.VISIBLE; i++)
+            Start.run(1);
+        assertEquals(View.VISIBLE, lesson.findViewById(R.id.touping_red).getVisibility());
+        lesson.findViewById(R.id.video).performClick();
+        Intent screen = shadowOf(lesson).getNextStartedActivity();
+        assertEquals(ImageViewActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:" + cls + "/screen.png", screen.getStringExtra("url"));
+        server.call(cls, "/_teacher/screen");
+        for (int i = 0; i < 5 && lesson.findViewById(R.id.touping_red).getVisibility() == View.VISIBLE; i++)
+            Start.run(1);
+        assertEquals(View.GONE, lesson.findViewById(R.id.touping_red).getVisibility());
+        lesson.findViewById(R.id.video).performClick();
+        Start.run(1);
+        assertEquals("老师没有投屏", ShadowToast.getTextOfLatestToast());
     }
 
     /** Dialogs showing in this test's application (main screens of earlier tests stay subscribed). */
