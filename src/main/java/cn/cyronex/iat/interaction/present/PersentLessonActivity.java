@@ -660,8 +660,13 @@ public class PersentLessonActivity extends AppCompatActivity implements View.OnC
         SocketIOClient c = socket;
         socket = null;
         client = null;
-        if (c != null)
-            c.disconnect();
+        if (c != null) {
+            try {
+                c.disconnect();
+            } catch (NullPointerException e) {
+                // 连接刚断开、androidasync 正在重连时它没有 transport，客户端已从连接中移除
+            }
+        }
         iApp.setBgLesson(false);
         Persent.current = null;
     }
