@@ -3,6 +3,10 @@ package cn.cyronex.iat.interaction.present;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,7 +14,9 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +24,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.cyronex.iat.IatApplication;
 import cn.cyronex.iat.R;
 import cn.cyronex.iat.StandInServer;
 import cn.cyronex.iat.Start;
 import cn.cyronex.iat.interaction.bean.Act;
 import cn.cyronex.iat.interaction.common.DrawImageActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Name order: the data folder (cached per process) lies under the class's first test, and the
+ * camera and crop get FileProvider Uris into it, so the photo test runs first.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActActivityCurTest {
     @ClassRule
     public static StandInServer server = new StandInServer();
@@ -72,7 +87,7 @@ public class ActActivityCurTest {
     }
 
     @Test
-    public void answersAChoiceAndGetsItsScore() throws Exception {
+    public void choiceAnswerGetsItsScore() throws Exception {
         PersentLessonActivity lesson = PersentLessonActivityTest.enter(server, "2023001").get();
         ActivityController<ActActivityCur> screen = open(lesson, 2);
         screen.get().findViewById(R.id.imgb).performClick();
@@ -127,8 +142,56 @@ public class ActActivityCurTest {
         assertEquals(".jpg", Act.current.getContent().getAnswer().getData());
     }
 
+    /** Writes a w x h JPEG where a camera, gallery or crop app would. */
+    private static void jpeg(File file, int w, int h) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
     @Test
-    public void acknowledgementCodesAreShown() throws Exception {
+    public void answersAPhotoPickedTakenCroppedAndRotated() throws Exception {
+        PersentLessonActivity lesson = PersentLessonActivityTest.enter(server, "2023002").get();
+        ActivityController<ActActivityCur> controller = open(lesson, 6);
+        ActActivityCur screen = controller.get();
+        File draft = new File(((IatApplication) screen.getApplication()).getUserDataPath() + "/C001/L001/LA006_reply2.jpg");
+
+        File picked = new File(draft.getParent(), "picked.jpg");
+        jpeg(picked, 300, 200);
+        screen.findViewById(R.id.choose_pic).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.album).performClick();
+        Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(draft.length() > 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.corp).getVisibility());
+
+        screen.findViewById(R.id.choose_pic).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        jpeg(draft, 400, 300);
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+
+        screen.findViewById(R.id.corp).performClick();
+        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        jpeg(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 200, 100);
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
+
+        screen.findViewById(R.id.roll).performClick();
+        Start.run(1);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(draft.getPath(), size);
+        assertEquals(100, size.outWidth);
+        assertEquals(200, size.outHeight);
+
+        assertEquals("服务已经接受了你的答案。", submit(screen));
+        assertTrue(server.call(server.port() + 1, "/LA006_2023002.jpg").length() > 0);
+    }
+
+    @Test
+    public void showsAcknowledgementCodes() throws Exception {
         PersentLessonActivity lesson = PersentLessonActivityTest.enter(server, "2023002").get();
         ActivityController<ActActivityCur> screen = open(lesson, 4);
         screen.get().findViewById(R.id.imgb).performClick();
