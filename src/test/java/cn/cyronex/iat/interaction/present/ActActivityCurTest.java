@@ -90,6 +90,7 @@ public class ActActivityCurTest {
     public void choiceAnswerGetsItsScore() throws Exception {
         PersentLessonActivity lesson = PersentLessonActivityTest.enter(server, "2023001").get();
         ActivityController<ActActivityCur> screen = open(lesson, 2);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.surplus_time).getVisibility());
         screen.get().findViewById(R.id.imgb).performClick();
         assertEquals("提交成功，答案正确，恭喜获得2分！", submit(screen.get()));
         assertTrue(screen.get().isFinishing());

@@ -128,11 +128,12 @@ public class GroupChatActivityTest {
             server.call(cls(), "/_teacher/chat?group=1&text=m" + i);
         rows(chat, 22);
 
-        // the teacher closes the discussion: the input hides
-        server.call(cls(), "/_teacher/close?act=7");
+        // the teacher closes the discussion with the group's mark: the input hides
+        server.call(cls(), "/_teacher/close?act=7&score=6&group=1");
         for (int i = 0; i < 5 && chat.findViewById(R.id.send_layout).getVisibility() == View.VISIBLE; i++)
             Start.run(1);
         assertEquals(View.GONE, chat.findViewById(R.id.send_layout).getVisibility());
+        assertEquals(6, Act.current.getContent().getGotScore());
     }
 
     /** From the start: enters the lesson in group 1, opens the discussion act and its chat. */
