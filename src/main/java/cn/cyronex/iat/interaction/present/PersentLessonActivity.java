@@ -209,6 +209,14 @@ public class PersentLessonActivity extends AppCompatActivity implements View.OnC
         connect();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // 选组界面加入的组在回到课堂时显示
+        if (Lesson.current != null)
+            showGroup();
+    }
+
     private void connect() {
         String url = "http://" + Persent.current.getHost() + ":" + Persent.current.getPort();
         SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), url, new ConnectCallback() {
@@ -652,8 +660,13 @@ public class PersentLessonActivity extends AppCompatActivity implements View.OnC
         SocketIOClient c = socket;
         socket = null;
         client = null;
-        if (c != null)
-            c.disconnect();
+        if (c != null) {
+            try {
+                c.disconnect();
+            } catch (NullPointerException e) {
+                // 连接刚断开、androidasync 正在重连时它没有 transport，客户端已从连接中移除
+            }
+        }
         iApp.setBgLesson(false);
         Persent.current = null;
     }
