@@ -285,7 +285,7 @@ public class Doc {
 
                     // 加粗和斜体标签
                     if (run.isBold()) {
-                        htmlStream.write("<back>".getBytes());
+                        htmlStream.write("<b>".getBytes());
                     }
                     if (run.isItalic()) {
                         htmlStream.write("<i>".getBytes());
@@ -299,7 +299,7 @@ public class Doc {
                         htmlStream.write(TextUtils.htmlEncode(text).getBytes());
                     }
                     if (run.isBold()) {
-                        htmlStream.write("</back>".getBytes());
+                        htmlStream.write("</b>".getBytes());
                     }
                     if (run.isItalic()) {
                         htmlStream.write("</i>".getBytes());

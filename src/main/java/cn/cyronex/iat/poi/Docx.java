@@ -192,7 +192,7 @@ public class Docx {
                             // is still paired with the next image number.
                             pictureIndex++;
                         }
-                        if (tag.equalsIgnoreCase("back")) {
+                        if (tag.equalsIgnoreCase("b")) {
                             backB = true;
                         }
                         if (tag.equalsIgnoreCase("p")) {
@@ -207,7 +207,7 @@ public class Docx {
                         }
                         if (tag.equalsIgnoreCase("t")) {
                             if (backB) {
-                                htmlStream.write("<back>".getBytes());
+                                htmlStream.write("<b>".getBytes());
                             }
                             if (isUnderline) {
                                 htmlStream.write("<u>".getBytes());
@@ -230,7 +230,7 @@ public class Docx {
                                 isUnderline = false;
                             }
                             if (backB) {
-                                htmlStream.write("</back>".getBytes());
+                                htmlStream.write("</b>".getBytes());
                                 backB = false;
                             }
                             if (ztZ) {
