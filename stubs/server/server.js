@@ -770,7 +770,7 @@ const control = {
             students: data.students.length, courses: data.courses.length, lessons: data.lessons.length, acts: data.acts.length,
             answers: data.answers.length, teams: data.teams.length, chats: data.chats.length, articles: data.articles.length,
             comments: data.comments.length, uploads: Object.keys(data.uploads).length, sessions: Object.keys(sessions).length,
-            sockets: Object.values(sockets).reduce((n, s) => n + s.size, 0)
+            sockets: Object.values(sockets).reduce((n, s) => n + s.size, 0), readed: data.readed
         });
     },
     mark(req, res, f) {             // studentNo, actId, contentId, gotScore[, marks, notation]

@@ -70,13 +70,14 @@ public class ReaderActivity extends AppCompatActivity {
                 + Act.current.getLessonId() + "/" + name;
         outPath = iApp.getUserDataPath() + "/tmp";
         final String lower = name.toLowerCase();
-        if (!lower.endsWith(".doc") && !lower.endsWith(".docx") && !lower.endsWith(".pdf")) {
-            Toast.makeText(this, "暂不支持打开此类型的文件！", Toast.LENGTH_SHORT).show();
+        if (!new File(filePath).exists()) {
+            Toast.makeText(this, "资料未下载，请检查网络连接,或稍后重试！", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
-        if (!new File(filePath).exists()) {
-            Toast.makeText(this, "资料未下载，请检查网络连接,或稍后重试！", Toast.LENGTH_SHORT).show();
+        // xls、ppt（同步时xlsx、pptx被改名为此）等无法转换的文件交给其他应用打开
+        if (!lower.endsWith(".doc") && !lower.endsWith(".docx") && !lower.endsWith(".pdf")) {
+            FileDisplayActivity.show(this, filePath);
             finish();
             return;
         }

@@ -1,0 +1,183 @@
+package cn.cyronex.iat.interaction.past;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.wx.wheelview.widget.WheelView;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import cn.cyronex.iat.IatApplication;
+import cn.cyronex.iat.R;
+import cn.cyronex.iat.StandInServer;
+import cn.cyronex.iat.Start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PastFragmentTest {
+    @ClassRule
+    public static StandInServer server = new StandInServer();
+
+    private Activity main;
+    private ActivityController<CourseActivity> courseController;
+
+    private ListView pastTab(String student) {
+        main = Start.login(server.address(), student, "123456");
+        main.findViewById(R.id.nav_past).performClick();
+        Start.run(1);
+        return (ListView) main.findViewById(R.id.past_list);
+    }
+
+    /** Each row's text of the given view, with " *" when its red dot shows. */
+    private static List<String> rows(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            texts.add(((TextView) row.findViewById(id)).getText()
+                    + (row.findViewById(R.id.red_point).getVisibility() == View.VISIBLE ? " *" : ""));
+        }
+        return texts;
+    }
+
+    private Activity openCourse(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++)
+            if (rows(list, R.id.item_clazz_subject).get(i).startsWith(name))
+                list.performItemClick(null, i, 0);
+        courseController = Robolectric.buildActivity(CourseActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Start.run(2);
+        return courseController.get();
+    }
+
+    /** Taps every act of each phase, as a student reading the whole lesson. */
+    private static void readAllActs(Activity lesson) {
+        Start.run(1);
+        ListView acts = (ListView) lesson.findViewById(R.id.lesson_act_list);
+        for (int tab : new int[]{R.id.bef_relayout, R.id.cur_relayout, R.id.aft_relayout}) {
+            lesson.findViewById(tab).performClick();
+            Start.run(2);
+            for (int i = acts.getHeaderViewsCount(); i < acts.getCount(); i++)
+                acts.performItemClick(null, i, 0);
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsTheTermsCoursesWithRedDotsAndFollowsTheWheel() {
+        ListView list = pastTab("2023002");
+        List<String> courses = rows(list, R.id.item_clazz_subject);
+        Collections.sort(courses);
+        assertEquals("[大学英语, 高等数学]", courses.toString());
+
+        // a course whose lesson is unread gets its dot once looked at; reading the lesson clears it
+        Activity course = openCourse(list, "大学英语");
+        course.finish();
+        PastFragment.current.onResume();
+        Start.run(1);
+        assertTrue(rows(list, R.id.item_clazz_subject).contains("大学英语 *"));
+        course = openCourse(list, "大学英语");
+        ListView lessons = (ListView) course.findViewById(R.id.lesson_list);
+        for (int i = 1; i < lessons.getCount(); i++) {
+            lessons.performItemClick(null, i, 0);
+            readAllActs(Robolectric.buildActivity(PastLessonActivity.class, shadowOf(course).getNextStartedActivity()).setup().get());
+            courseController.pause().resume();
+            Start.run(1);
+        }
+        course.finish();
+        PastFragment.current.onResume();
+        Start.run(1);
+        assertTrue(rows(list, R.id.item_clazz_subject).contains("大学英语"));
+
+        TextView chooseTerm = (TextView) main.findViewById(R.id.choose_term);
+        assertEquals("2026-2027学年第一学期", chooseTerm.getText().toString());
+        // the wheel opens once the opened lessons' acts are synced
+        Dialog dialog = null;
+        for (int i = 0; i < 30 && dialog == null; i++) {
+            Start.run(1);
+            chooseTerm.performClick();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        ((WheelView) dialog.findViewById(R.id.term_view)).setSelection(0);
+        dialog.findViewById(R.id.term_sure).performClick();
+        assertEquals("2025-2026学年第二学期", chooseTerm.getText().toString());
+        // the sync thread fetches the chosen term's courses on its next round
+        for (int i = 0; i < 25 && list.getCount() < 2; i++)
+            Start.run(1);
+        courses = rows(list, R.id.item_clazz_subject);
+        Collections.sort(courses);
+        assertEquals("[大学物理, 线性代数]", courses.toString());
+    }
+
+    @Test
+    public void courseShowsStartedLessonsCountsNextLessonAndScores() {
+        Activity course = openCourse(pastTab("2023001"), "程序设计");
+        // L022 is two days ahead and has no acts: counted, not listed, and named as the next lesson
+        ListView lessons = (ListView) course.findViewById(R.id.lesson_list);
+        assertEquals("[1 *]", rows(lessons, R.id.lesson_item_num).toString());
+        assertEquals("完成1课时", text(course, R.id.comPeriod));
+        assertEquals("共2课时", text(course, R.id.allPeriod));
+        assertTrue(text(course, R.id.weekandtime).endsWith(" 14:00~15:40"));
+        assertEquals("教室： 教二202", text(course, R.id.classroom));
+        assertEquals("总分(21)", text(course, R.id.subject_header_score_sum));
+    }
+
+    @Test
+    public void deletesALessonLocallyAndRestoresItFromTheServer() {
+        Activity course = openCourse(pastTab("2023003"), "程序设计");
+        IatApplication iApp = (IatApplication) course.getApplication();
+        File folder = new File(iApp.getUserDataPath() + "/C003/L021");
+        ListView lessons = (ListView) course.findViewById(R.id.lesson_list);
+        lessons.getOnItemLongClickListener().onItemLongClick(lessons, null, 1, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("删除操作将删除当前课时及相关文件，删除后单击可恢复！", ((TextView) dialog.findViewById(R.id.class_room)).getText().toString());
+        dialog.findViewById(R.id.close).performClick();
+        Start.run(2);
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(folder.exists());
+        assertEquals(0, acts(iApp, "L021"));
+
+        course.findViewById(R.id.favorite).performClick();
+        PopupWindow popup = shadowOf(course.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.del).performClick();
+        Activity deleted = Robolectric.buildActivity(DeletedActivity.class, shadowOf(course).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) deleted.findViewById(R.id.lesson_list);
+        assertEquals(1, list.getCount());
+        list.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
+        for (int i = 0; i < 10 && !"同步成功！".equals(ShadowToast.getTextOfLatestToast()); i++)
+            Start.run(1);
+        assertEquals("同步成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getCount());
+        assertEquals(9, acts(iApp, "L021"));
+    }
+
+    private static int acts(IatApplication iApp, String lessonId) {
+        Cursor c = iApp.getEachDBManager().rawQuery("act", null, "lesson_id = ?", new String[]{lessonId}, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+}

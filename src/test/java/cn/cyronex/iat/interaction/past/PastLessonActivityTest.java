@@ -1,0 +1,190 @@
+package cn.cyronex.iat.interaction.past;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.cyronex.iat.IatApplication;
+import cn.cyronex.iat.R;
+import cn.cyronex.iat.StandInServer;
+import cn.cyronex.iat.Start;
+import cn.cyronex.iat.interaction.bean.Act;
+import cn.cyronex.iat.interaction.bean.Course;
+import cn.cyronex.iat.interaction.bean.Lesson;
+import cn.cyronex.iat.interaction.common.FileDisplayActivity;
+import cn.cyronex.iat.interaction.common.ReaderActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// The app keeps its data path in a static for the process; FileProvider roots follow each test's
+// folder. The test handing a file to another app runs first, while the two still agree.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@RunWith(RobolectricTestRunner.class)
+public class PastLessonActivityTest {
+    @ClassRule
+    public static StandInServer server = new StandInServer();
+
+    private Activity course;
+
+    /** From the start: past tab, the course, then the lesson of that number. */
+    private Activity openLesson(String courseName, int lessonSeq) {
+        Activity main = Start.login(server.address(), "2023001", "123456");
+        main.findViewById(R.id.nav_past).performClick();
+        Start.run(1);
+        ListView courses = (ListView) main.findViewById(R.id.past_list);
+        for (int i = 0; i < courses.getCount(); i++)
+            if (((Course) courses.getItemAtPosition(i)).getCourseName().equals(courseName))
+                courses.performItemClick(null, i, 0);
+        course = Robolectric.buildActivity(CourseActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Start.run(2);
+        ListView lessons = (ListView) course.findViewById(R.id.lesson_list);
+        for (int i = 1; i < lessons.getCount(); i++)
+            if (((Lesson) lessons.getItemAtPosition(i)).getSeqNum() == lessonSeq)
+                lessons.performItemClick(null, i, 0);
+        Activity lesson = Robolectric.buildActivity(PastLessonActivity.class, shadowOf(course).getNextStartedActivity()).setup().get();
+        Start.run(1);
+        return lesson;
+    }
+
+    private static List<String> acts(Activity lesson, int tab) {
+        lesson.findViewById(tab).performClick();
+        Start.run(2);
+        return shownActs(lesson);
+    }
+
+    private static List<String> shownActs(Activity lesson) {
+        ListView list = (ListView) lesson.findViewById(R.id.lesson_act_list);
+        List<String> ids = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++)
+            ids.add(((Act) list.getItemAtPosition(i)).getActId());
+        return ids;
+    }
+
+    /** Taps the act's row (scrolled to first) and returns what it started. */
+    private static Intent tap(Activity lesson, String actId) {
+        ListView list = (ListView) lesson.findViewById(R.id.lesson_act_list);
+        shadowOf(lesson).clearNextStartedActivities();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++)
+            if (((Act) list.getItemAtPosition(i)).getActId().equals(actId)) {
+                list.setSelection(i);
+                Start.run(1);
+                list.performItemClick(null, i, 0);
+            }
+        return shadowOf(lesson).getNextStartedActivity();
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsTheActsByPhaseAfterAskingTheServerTime() {
+        Activity lesson = openLesson("高等数学", 1);
+        assertEquals("[A002]", shownActs(lesson).toString());
+        assertEquals("[A001]", acts(lesson, R.id.bef_relayout).toString());
+        assertEquals("[A004, A003]", acts(lesson, R.id.aft_relayout).toString());
+        // after-class acts past their cutoff: the list waited for the server's time, which the act screen gets
+        Intent act = tap(lesson, "A004");
+        assertEquals(ActActivityAB.class.getName(), act.getComponent().getClassName());
+        assertTrue(Math.abs(act.getLongExtra("time", 0) - System.currentTimeMillis()) < 60000);
+
+        // a notification of an after-class act opens the lesson on that phase
+        Activity fromNotice = Robolectric.buildActivity(PastLessonActivity.class,
+                new Intent(course, PastLessonActivity.class).putExtra("actType", "3")).setup().get();
+        Start.run(2);
+        assertEquals("[A004, A003]", shownActs(fromNotice).toString());
+        // scores count once their results are visible: A002's 2 and A004's marked 4 of 11
+        assertEquals("总分(11)", text(fromNotice, R.id.lesson_header_score_sum));
+        assertEquals("已得分: 6", text(fromNotice, R.id.lesson_header_score_got));
+    }
+
+    @Test
+    public void aMaterialIsDownloadedFirstThenOpensInItsViewer() throws Exception {
+        Activity lesson = openLesson("程序设计", 1);
+        IatApplication iApp = (IatApplication) lesson.getApplication();
+        File docx = new File(iApp.getUserDataPath() + "/C003/L021/d1.docx");
+        assertEquals("[A024, A023, A021]", acts(lesson, R.id.bef_relayout).toString());
+        for (int i = 0; i < 10 && !docx.exists(); i++)
+            Start.run(1);
+        long whole = docx.length();
+        // half downloaded: the tap throws it away and downloads again; the next tap opens it
+        try (RandomAccessFile f = new RandomAccessFile(docx, "rw")) {
+            f.setLength(whole / 2);
+        }
+        assertEquals(null, tap(lesson, "A023"));
+        assertEquals("资料未下载，请检查网络连接,或稍后重试！", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 10 && docx.length() != whole; i++)
+            Start.run(1);
+        Intent intent = tap(lesson, "A023");
+        assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        File html = new File(iApp.getUserDataPath() + "/tmp/tmp0.html");
+        for (int i = 0; i < 10 && !html.exists(); i++)
+            Start.run(1);
+        assertTrue(read(html).contains("<b>求导法则</b>"));
+
+        intent = tap(lesson, "A021");
+        assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
+        Activity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        for (int i = 0; i < 10 && read(html).contains("求导法则"); i++)
+            Start.run(1);
+        assertEquals("m1.pdf", text(reader, R.id.reader_title));
+        // the pdf's pages as images (Robolectric's PdfRenderer has none to give)
+        assertTrue(read(html).startsWith("<html>"));
+
+        // the sync names an .xlsx ".xls": the reader hands it to another app through FileDisplayActivity
+        ComponentName sheets = new ComponentName("com.example.sheets", "com.example.sheets.View");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("application/vnd.ms-excel");
+        shadowOf(iApp.getPackageManager()).addActivityIfNotPresent(sheets);
+        shadowOf(iApp.getPackageManager()).addIntentFilterForActivity(sheets, filter);
+        intent = tap(lesson, "A024");
+        reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        intent = shadowOf(reader).getNextStartedActivity();
+        assertEquals(FileDisplayActivity.class.getName(), intent.getComponent().getClassName());
+        Activity display = Robolectric.buildActivity(FileDisplayActivity.class, intent).setup().get();
+        assertEquals("t1.xls", text(display, R.id.file_name));
+        Intent view = shadowOf(display).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/vnd.ms-excel", view.getType());
+    }
+
+    @Test
+    public void readMaterialIsReportedToTheServer() throws Exception {
+        Activity lesson = openLesson("程序设计", 1);
+        acts(lesson, R.id.bef_relayout);
+        tap(lesson, "A021");
+        // the course screen reports read materials when it opens
+        Robolectric.buildActivity(CourseActivity.class).setup();
+        for (int i = 0; i < 10 && !server.call("/_control/state").contains("A021"); i++)
+            Start.run(1);
+        assertTrue(new JSONObject(server.call("/_control/state")).getJSONObject("readed").getJSONArray("2023001").toString().contains("\"A021\""));
+    }
+}
