@@ -11,15 +11,20 @@ import android.widget.TextView;
 import com.wx.wheelview.widget.WheelView;
 
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,12 +33,17 @@ import cn.cyronex.iat.IatApplication;
 import cn.cyronex.iat.R;
 import cn.cyronex.iat.StandInServer;
 import cn.cyronex.iat.Start;
+import cn.cyronex.iat.interaction.bean.Course;
+import cn.cyronex.iat.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+// The older version's data must be found by the first start of the JVM (the data path is kept
+// in a static): that test sorts first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class PastFragmentTest {
     @ClassRule
@@ -83,6 +93,37 @@ public class PastFragmentTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aHistoryCourseOfAnOlderVersionHasItsOwnHeaderAndItsIconChanges() throws Exception {
+        // what an older version left on the phone, moved into the student's data at the start
+        String root = Utils.getDataPath(RuntimeEnvironment.getApplication());
+        String folder = root + "/物理_计科2101_王老师";
+        new File(folder).mkdirs();
+        Files.write(new File(root + "/member.json").toPath(), "{\"id\":\"2023001\",\"truename\":\"张三\"}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root + "/Subject.json").toPath(), ("[{\"subject\":\"物理\",\"clazz\":\"计科2101\",\"teacher\":\"王老师\","
+                + "\"lastTime\":1600000000000,\"iconIdx\":2}]").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder + "/Lessons.json").toPath(), "[{\"num\":1,\"lessonTime\":\"2020-09-07 08:00:00\"}]".getBytes(StandardCharsets.UTF_8));
+
+        ListView list = pastTab("2023001");
+        // after the current term's courses, without a dot
+        assertEquals("物理", rows(list, R.id.item_clazz_subject).get(3));
+        Activity course = openCourse(list, "物理");
+        assertEquals("王老师", text(course, R.id.subject_header_teacher));
+        assertEquals("[1]", rows((ListView) course.findViewById(R.id.lesson_list), R.id.lesson_item_num).toString());
+        assertEquals("2020-09-07 08:00", text(course, R.id.lesson_date));
+
+        course.findViewById(R.id.subject_header_icon).performClick();
+        Activity icons = Robolectric.buildActivity(CourseIconActivity.class, shadowOf(course).getNextStartedActivity()).setup().get();
+        android.widget.GridView grid = (android.widget.GridView) icons.findViewById(R.id.subject_icon_grid);
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(2, null, grid).findViewById(R.id.subject_icon_cell_checked).getVisibility());
+        grid.performItemClick(null, 5, 5);
+        assertTrue(icons.isFinishing());
+        Cursor c = ((IatApplication) course.getApplication()).getEachDBManager().rawQuery("course", new String[]{"iconIdx"}, "term_id = ?", new String[]{"history"}, null, null);
+        assertTrue(c.moveToNext());
+        assertEquals(5, c.getInt(0));
+        c.close();
     }
 
     @Test
