@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -39,15 +40,22 @@ public class StandInServer extends ExternalResource {
                 // none: start one
             }
         }
-        try (ServerSocket socket = new ServerSocket(port)) {
-            port = socket.getLocalPort();
+        // the classroom listens on port + 1: both must be free
+        for (int fixed = port; ; ) {
+            try (ServerSocket socket = new ServerSocket(fixed); ServerSocket next = new ServerSocket(socket.getLocalPort() + 1)) {
+                port = socket.getLocalPort();
+                break;
+            } catch (IOException e) {
+                if (fixed != 0)
+                    throw e;
+            }
         }
         ProcessBuilder builder = new ProcessBuilder("node", "stubs/server/server.js", String.valueOf(port))
                 .redirectErrorStream(true).redirectOutput(new File("target/stand-in-" + port + ".log"));
         builder.environment().put("QUIET", "1");
         process = builder.start();
         for (int i = 0; i < 100; i++) {
-            try {
+            try (Socket classroom = new Socket("127.0.0.1", port + 1)) {
                 call("/_control/state");
                 return;
             } catch (IOException e) {

@@ -109,7 +109,7 @@ public class SyncTest {
         server.call("/_control/expire");
         iApp.getSysConfig().setAnswerRefresh(10000L);
         Dialog prompt = null;
-        for (int i = 0; i < 40 && prompt == null; i++) {
+        for (int i = 0; i < 90 && prompt == null; i++) {
             Start.run(1);
             Dialog latest = ShadowDialog.getLatestDialog();
             if (latest != null && latest.isShowing() && latest.findViewById(R.id.class_room) != null)

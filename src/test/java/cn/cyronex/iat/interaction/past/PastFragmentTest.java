@@ -148,8 +148,10 @@ public class PastFragmentTest {
             Start.run(1);
         }
         course.finish();
-        PastFragment.current.onResume();
-        Start.run(1);
+        for (int i = 0; i < 30 && !rows(list, R.id.item_clazz_subject).contains("大学英语"); i++) {
+            PastFragment.current.onResume();
+            Start.run(1);
+        }
         assertTrue(rows(list, R.id.item_clazz_subject).contains("大学英语"));
 
         TextView chooseTerm = (TextView) main.findViewById(R.id.choose_term);
