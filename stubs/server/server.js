@@ -783,6 +783,10 @@ const control = {
         x.updateTime = tick();
         ok(res, {answer: answerJson(x)});
     },
+    // a member posts a text message to a team, as another student's app would (studentNo,toId,data)
+    chat(req, res, f) {
+        return student_.chatSave(req, res, f, {}, f.studentNo);
+    },
     expire(req, res) {
         for (const k of Object.keys(sessions)) delete sessions[k];
         ok(res);

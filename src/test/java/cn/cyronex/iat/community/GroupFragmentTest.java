@@ -1,0 +1,70 @@
+package cn.cyronex.iat.community;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.wx.wheelview.widget.WheelView;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URLEncoder;
+
+import cn.cyronex.iat.R;
+import cn.cyronex.iat.StandInServer;
+import cn.cyronex.iat.Start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupFragmentTest {
+    @ClassRule
+    public static StandInServer server = new StandInServer();
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTeamsWithLiveMessagesUnreadCountsAndDotsAndSwitchesTheTerm() throws Exception {
+        Activity main = Start.login(server.address(), "2023001", "123456");
+        main.findViewById(R.id.nav_group).performClick();
+        Start.run(2);
+        View group = GroupFragment.current.getView();
+        ListView list = (ListView) group.findViewById(R.id.group_list);
+        assertEquals(3, list.getCount());
+        assertEquals("高等数学讨论组", text(row(list, 0), R.id.group_name_tv));
+
+        // another member writes twice; the messages come over the chat WebSocket
+        server.call("/_control/chat?studentNo=2023002&toId=G1&data=" + URLEncoder.encode("第一条", "UTF-8"));
+        server.call("/_control/chat?studentNo=2023002&toId=G1&data=" + URLEncoder.encode("第二条", "UTF-8"));
+        for (int i = 0; i < 20 && !text(row(list, 0), R.id.group_msg_tv).contains("第二条"); i++)
+            Start.run(1);
+        assertEquals("[2条] 李四: 第二条", text(row(list, 0), R.id.group_msg_tv));
+        assertTrue(text(row(list, 0), R.id.group_time_tv).matches("\\d\\d:\\d\\d"));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.group_red_point).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.group_red_point).getVisibility());
+
+        // the wheel picks the old term: no teams there, and the class team belongs to the current term only
+        group.findViewById(R.id.choose_term).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WheelView wheel = (WheelView) dialog.findViewById(R.id.term_view);
+        wheel.setSelection(0);
+        dialog.findViewById(R.id.term_sure).performClick();
+        for (int i = 0; i < 10 && list.getCount() > 0; i++)
+            Start.run(1);
+        assertEquals("2025-2026学年第二学期", ((TextView) group.findViewById(R.id.choose_term)).getText().toString());
+        assertEquals(0, list.getCount());
+    }
+}
