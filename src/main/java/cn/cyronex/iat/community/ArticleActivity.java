@@ -966,9 +966,7 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
                         public void onClick(View v) {
                             Article.current.deleteArticle(iApp.getEachDBManager());
 
-                            String[] strings = Article.current.getData().split("/");
-
-                            File file = new File(htmlFile, strings[strings.length - 1]);
+                            File file = new File(htmlFile, Article.current.getData() + ".html");
 
                             if (file.exists()) {
                                 file.delete();

@@ -916,6 +916,7 @@ public class QuestionActivity extends AppCompatActivity implements View.OnClickL
             public void onClick(View v) {
                 load.setText("加载中...");
                 page++;
+                replyUri = String.format("http://%s/student/articleComment?articleId=%s&page=%s", iApp.getSchoolIp(), Question.current.getQuestionId(), page);
                 request(replyUri, 10, null, 0);
             }
         });

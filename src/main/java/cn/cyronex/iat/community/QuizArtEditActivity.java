@@ -420,7 +420,7 @@ public class QuizArtEditActivity extends AppCompatActivity {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 boolean flag = true;
-                final Chapter chapter = (Chapter) parent.getItemAtPosition(groupPosition);
+                final Chapter chapter = (Chapter) parent.getExpandableListAdapter().getGroup(groupPosition);
                 // A label id can be picked only once. A repeat shows a toast and adds nothing.
                 for (int i = 0; i < ids.size(); i++) {
                     if (ids.get(i).equals(chapter.getId())) {
@@ -457,7 +457,7 @@ public class QuizArtEditActivity extends AppCompatActivity {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 boolean flag = true;
-                Chapter chapter = (Chapter) parent.getItemAtPosition(groupPosition);
+                Chapter chapter = (Chapter) parent.getExpandableListAdapter().getGroup(groupPosition);
                 final Label label = (Label) (chapter.getLabels().get(childPosition));
                 for (int i = 0; i < ids.size(); i++) {
                     if (ids.get(i).equals(label.getId())) {
