@@ -783,9 +783,10 @@ const control = {
         x.updateTime = tick();
         ok(res, {answer: answerJson(x)});
     },
-    // a member posts a text message to a team, as another student's app would (studentNo,toId,data)
-    chat(req, res, f) {
-        return student_.chatSave(req, res, f, {}, f.studentNo);
+    // another student's app makes a /student/<call> request (no files), e.g. chatSave or articleSave
+    as(req, res, f) {
+        if (!student(f.studentNo) || !student_.hasOwnProperty(f.call)) return fail(res, 'no such student or call');
+        return student_[f.call](req, res, f, {}, f.studentNo);
     },
     expire(req, res) {
         for (const k of Object.keys(sessions)) delete sessions[k];

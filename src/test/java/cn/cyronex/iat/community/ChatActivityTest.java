@@ -80,7 +80,7 @@ public class ChatActivityTest {
     }
 
     private static void post(String studentNo, String data, String more) throws Exception {
-        server.call("/_control/chat?studentNo=" + studentNo + "&toId=G1&data=" + URLEncoder.encode(data, "UTF-8") + more);
+        server.call("/_control/as?call=chatSave&studentNo=" + studentNo + "&toId=G1&data=" + URLEncoder.encode(data, "UTF-8") + more);
     }
 
     private static void waitFor(ChatActivity chat, int count) {

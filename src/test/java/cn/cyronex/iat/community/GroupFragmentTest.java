@@ -47,8 +47,8 @@ public class GroupFragmentTest {
         assertEquals("高等数学讨论组", text(row(list, 0), R.id.group_name_tv));
 
         // another member writes twice; the messages come over the chat WebSocket
-        server.call("/_control/chat?studentNo=2023002&toId=G1&data=" + URLEncoder.encode("第一条", "UTF-8"));
-        server.call("/_control/chat?studentNo=2023002&toId=G1&data=" + URLEncoder.encode("第二条", "UTF-8"));
+        server.call("/_control/as?call=chatSave&studentNo=2023002&toId=G1&data=" + URLEncoder.encode("第一条", "UTF-8"));
+        server.call("/_control/as?call=chatSave&studentNo=2023002&toId=G1&data=" + URLEncoder.encode("第二条", "UTF-8"));
         for (int i = 0; i < 20 && !text(row(list, 0), R.id.group_msg_tv).contains("第二条"); i++)
             Start.run(1);
         assertEquals("[2条] 李四: 第二条", text(row(list, 0), R.id.group_msg_tv));
