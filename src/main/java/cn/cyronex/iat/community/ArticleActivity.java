@@ -1295,6 +1295,7 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
                         activity.fabulouNum.setEnabled(true);
                         activity.fabulouImg.setEnabled(true);
                         Article.current.setFabulouNum(Article.current.getFabulouNum() + 1);
+                        Article.current.setIsfabulou(1);
                         activity.fabulouImg.setImageResource(R.drawable.ding_p);
                         activity.fabulouNum.setText("" + Article.current.getFabulouNum());
                         activity.fabulouNum.setTextColor(Color.parseColor("#707070"));
