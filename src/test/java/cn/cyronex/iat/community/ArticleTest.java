@@ -135,4 +135,122 @@ public class ArticleTest {
         assertEquals("作者:小李", text(article, R.id.creater_nickname));
         assertEquals("标签:[导数定义] ", text(article, R.id.labels));
     }
+    private static View group(ExpandableListView list, int position) {
+        return list.getExpandableListAdapter().getGroupView(position, false, null, list);
+    }
+
+    private static void comment(ArticleActivity article, View anchor, String text) {
+        anchor.performClick();
+        View box = popup();
+        ((EditText) box.findViewById(R.id.comment_edit)).setText(text);
+        box.findViewById(R.id.comment_send).performClick();
+        for (int i = 0; i < 10 && !"评论成功".equals(ShadowToast.getTextOfLatestToast()); i++)
+            Start.run(1);
+        Start.run(1);
+    }
+
+    @Test
+    public void readsFavouritesLikesOnceCommentsRepliesVotesAndShares() throws Exception {
+        ArticleListActivity list = openList();
+        ArticleActivity article = open(list, "导数的定义与几何意义");
+        String favourites = text(article, R.id.favorite_num);
+        String likes = text(article, R.id.fabulou_num);
+        // reading keeps an offline copy of the body
+        File copy = new File(((IatApplication) article.getApplication()).getUserDataPath() + "/G1/articleHtml/art1.html");
+        for (int i = 0; i < 5 && !copy.exists(); i++)
+            Start.run(1);
+        assertTrue(copy.exists());
+
+        article.findViewById(R.id.favorite_img).performClick();
+        Start.run(1);
+        assertEquals(String.valueOf(Integer.parseInt(favourites) + 1), text(article, R.id.favorite_num));
+        article.findViewById(R.id.favorite_img).performClick();
+        Start.run(1);
+        assertEquals(favourites, text(article, R.id.favorite_num));
+        // a like counts once
+        article.findViewById(R.id.fabulou_img).performClick();
+        Start.run(1);
+        String liked = String.valueOf(Integer.parseInt(likes) + 1);
+        assertEquals(liked, text(article, R.id.fabulou_num));
+        article.findViewById(R.id.fabulou_img).performClick();
+        Start.run(1);
+        assertEquals("你已经赞过", ShadowToast.getTextOfLatestToast());
+        assertEquals(liked, text(article, R.id.fabulou_num));
+
+        // comments, and the replies under one
+        ExpandableListView comments = (ExpandableListView) article.findViewById(R.id.comment_listview);
+        ExpandableListAdapter adapter = comments.getExpandableListAdapter();
+        assertEquals("评论列表(1)", text(article, R.id.comment_list));
+        assertEquals("讲得很清楚，谢谢！", text(group(comments, 0), R.id.content));
+        group(comments, 0).findViewById(R.id.more).performClick();
+        Start.run(1);
+        assertEquals(1, adapter.getChildrenCount(0));
+        assertEquals("不客气", text(adapter.getChildView(0, 0, true, null, comments), R.id.content));
+        // up-vote once; a second vote is refused
+        group(comments, 0).findViewById(R.id.top).performClick();
+        Start.run(1);
+        assertEquals("(2)", text(group(comments, 0), R.id.top));
+        group(comments, 0).findViewById(R.id.low).performClick();
+        assertEquals("你已经顶过", ShadowToast.getTextOfLatestToast());
+
+        // comment, reply, then delete the own comment
+        comment(article, article.findViewById(R.id.comment), "写得好");
+        assertEquals("评论列表(2)", text(article, R.id.comment_list));
+        assertEquals("写得好", text(group(comments, 1), R.id.content));
+        comment(article, group(comments, 0).findViewById(R.id.content), "同意");
+        assertEquals(2, adapter.getChildrenCount(0));
+        group(comments, 1).findViewById(R.id.del_accept).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
+        Start.run(1);
+        assertEquals("评论列表(1)", text(article, R.id.comment_list));
+        assertEquals(1, adapter.getGroupCount());
+
+        // share into 程序设计小组: its row in the group tab shows the link
+        article.findViewById(R.id.quote).performClick();
+        QuoteActivity quote = Robolectric.buildActivity(QuoteActivity.class, shadowOf(article).getNextStartedActivity()).setup().get();
+        Start.run(1);
+        ((ListView) quote.findViewById(R.id.team_list)).performItemClick(null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.send).performClick();
+        Start.run(2);
+        assertEquals("引用成功！", ShadowToast.getTextOfLatestToast());
+        ListView teams = (ListView) GroupFragment.current.getView().findViewById(R.id.group_list);
+        View row = teams.getAdapter().getView(1, null, teams);
+        assertTrue(text(row, R.id.group_msg_tv).endsWith("[文章链接] 导数的定义与几何意义"));
+    }
+
+    @Test
+    public void deletesAnOwnArticleAndAnOfflineCopy() throws Exception {
+        ArticleListActivity list = openList();
+        ArticleActivity article = open(list, "导数的定义与几何意义");
+        String copy = ((IatApplication) article.getApplication()).getUserDataPath() + "/G1/articleHtml/art1.html";
+        for (int i = 0; i < 5 && !new File(copy).exists(); i++)
+            Start.run(1);
+        article.finish();
+
+        // the offline copy is listed under 本地 and can be deleted, file and all
+        list.findViewById(R.id.local_layout).performClick();
+        assertTrue(titles(list).contains("导数的定义与几何意义|"));
+        article = open(list, "导数的定义与几何意义");
+        article.findViewById(R.id.quote).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
+        assertTrue(article.isFinishing());
+        assertFalse(new File(copy).exists());
+        list.findViewById(R.id.local_layout).performClick();
+        assertFalse(titles(list).contains("导数的定义与几何意义|"));
+
+        // an own article can be deleted; others' offer no delete
+        server.call("/_control/as?call=articleSave&studentNo=2023001&teamId=G1&type=ARTICLE&title=draft");
+        list.findViewById(R.id.all_layout).performClick();
+        waitForList(list);
+        assertEquals(View.GONE, open(list, "导数的定义与几何意义").findViewById(R.id.article_delete).getVisibility());
+        article = open(list, "draft");
+        article.findViewById(R.id.article_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
+        Start.run(1);
+        assertEquals("文章删除成功！", ShadowToast.getTextOfLatestToast());
+        assertFalse(titles(list).contains("draft|"));
+        list.findViewById(R.id.all_layout).performClick();
+        waitForList(list);
+        assertFalse(titles(list).contains("draft|"));
+    }
 }
