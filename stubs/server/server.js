@@ -783,6 +783,15 @@ const control = {
         x.updateTime = tick();
         ok(res, {answer: answerJson(x)});
     },
+    // a teacher posts a notice to a team (teamId,title,data[,teacher])
+    notice(req, res, f) {
+        if (!team(f.teamId)) return fail(res, 'no such team');
+        const a = {articleId: newId('R'), teamId: f.teamId, type: 'NOTICE', title: f.title || '', objectInfo: f.data || '',
+            creatorNo: f.teacher || 'T001', labels: [], praises: [], favorites: [], status: 'NORMAL', createTime: tick()};
+        a.updateTime = a.createTime;
+        data.articles.push(a);
+        ok(res, {articleId: a.articleId});
+    },
     // another student's app makes a /student/<call> request (no files), e.g. chatSave or articleSave
     as(req, res, f) {
         if (!student(f.studentNo) || !student_.hasOwnProperty(f.call)) return fail(res, 'no such student or call');

@@ -1,0 +1,109 @@
+package cn.cyronex.iat.community;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URLEncoder;
+
+import cn.cyronex.iat.MainActivity;
+import cn.cyronex.iat.R;
+import cn.cyronex.iat.StandInServer;
+import cn.cyronex.iat.Start;
+import cn.cyronex.iat.community.bean.Member;
+import cn.cyronex.iat.interaction.common.ImageViewActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoticeAndMemberTest {
+    @ClassRule
+    public static StandInServer server = new StandInServer();
+
+    /** From a started main screen: group tab → 高等数学讨论组 → more → the given entry. */
+    private static Activity openFromChat(Activity main, int entry, Class<? extends Activity> screen) {
+        main.findViewById(R.id.nav_group).performClick();
+        Start.run(1);
+        ((ListView) GroupFragment.current.getView().findViewById(R.id.group_list)).performItemClick(null, 0, 0);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        chat.findViewById(R.id.more).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(entry).performClick();
+        Activity next = Robolectric.buildActivity(screen, shadowOf(chat).getNextStartedActivity()).setup().get();
+        Start.run(1);
+        return next;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void syncsNoticesReadsOneAndLoadsOlderOnesFromTheStore() throws Exception {
+        for (int i = 1; i <= 25; i++)
+            server.call("/_control/notice?teamId=G1&title=" + URLEncoder.encode("通知" + i, "UTF-8") + "&data=" + URLEncoder.encode("内容" + i, "UTF-8"));
+        Activity main = Start.login(server.address(), "2023001", "123456");
+        NoticeListActivity notices = (NoticeListActivity) openFromChat(main, R.id.notice, NoticeListActivity.class);
+        ListView list = (ListView) notices.findViewById(R.id.notice_listview);
+        for (int i = 0; i < 10 && list.getAdapter().getCount() < 26; i++)
+            Start.run(1);
+        assertEquals(26, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("通知25", text(first, R.id.notice_title));
+
+        list.performItemClick(null, 0, 0);
+        NoticeActivity notice = Robolectric.buildActivity(NoticeActivity.class, shadowOf(notices).getNextStartedActivity()).setup().get();
+        assertEquals("通知25", ((TextView) notice.findViewById(R.id.notice_title)).getText().toString());
+        assertEquals("内容25", ((TextView) notice.findViewById(R.id.notice_data)).getText().toString());
+        notice.finish();
+        notices.finish();
+
+        // started again, the newest 20 come from the store and the footer brings the rest
+        Intent launcher = main.getPackageManager().getLaunchIntentForPackage(main.getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        Start.run(2);
+        notices = (NoticeListActivity) openFromChat(main, R.id.notice, NoticeListActivity.class);
+        list = (ListView) notices.findViewById(R.id.notice_listview);
+        assertEquals(20, list.getAdapter().getCount() - list.getFooterViewsCount());
+        notices.findViewById(R.id.question_loading_tv).performClick();
+        for (int i = 0; i < 10 && list.getAdapter().getCount() - list.getFooterViewsCount() == 20; i++)
+            Start.run(1);
+        assertEquals(26, list.getAdapter().getCount() - list.getFooterViewsCount());
+    }
+
+    @Test
+    public void showsTheTeamsMembersWithDetailsAndHeadPicture() {
+        Activity main = Start.login(server.address(), "2023001", "123456");
+        TeamMemberActivity members = (TeamMemberActivity) openFromChat(main, R.id.member, TeamMemberActivity.class);
+        assertEquals("成员信息(3)", ((TextView) members.findViewById(R.id.member_title)).getText().toString());
+        GridView grid = (GridView) members.findViewById(R.id.member_gridview);
+        int at = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (((Member) grid.getAdapter().getItem(i)).getTruename().equals("李四"))
+                at = i;
+        grid.performItemClick(null, at, at);
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals("姓名: 李四", text(details.getWindow().getDecorView(), R.id.det_name));
+        assertEquals("昵称: 小李", text(details.getWindow().getDecorView(), R.id.det_nickname));
+        assertEquals("班级: 计科2101", text(details.getWindow().getDecorView(), R.id.det_claz));
+        details.findViewById(R.id.det_img).performClick();
+        Intent head = shadowOf(members).getNextStartedActivity();
+        assertEquals(ImageViewActivity.class.getName(), head.getComponent().getClassName());
+        assertTrue(head.getStringExtra("url").endsWith("dataResourceId=head2"));
+    }
+}
