@@ -59,7 +59,13 @@ public class ChatActivityTest {
         Start.run(2);
         ListView teams = (ListView) GroupFragment.current.getView().findViewById(R.id.group_list);
         teams.performItemClick(null, 0, 0);
-        return Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // history missed since the last run (other tests of this class) arrives first
+        for (int n = -1, i = 0; i < 10 && list(chat).getAdapter().getCount() != n; i++) {
+            n = list(chat).getAdapter().getCount();
+            Start.run(1);
+        }
+        return chat;
     }
 
     private static ListView list(ChatActivity chat) {

@@ -2,6 +2,7 @@ package cn.cyronex.iat.community;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,17 +12,21 @@ import com.wx.wheelview.widget.WheelView;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 
+import cn.cyronex.iat.MainActivity;
 import cn.cyronex.iat.R;
 import cn.cyronex.iat.StandInServer;
 import cn.cyronex.iat.Start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupFragmentTest {
@@ -66,5 +71,27 @@ public class GroupFragmentTest {
             Start.run(1);
         assertEquals("2025-2026学年第二学期", ((TextView) group.findViewById(R.id.choose_term)).getText().toString());
         assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void afterARestartArticleCountsLightTheDots() throws Exception {
+        Activity main = Start.login(server.address(), "2023001", "123456");
+        Intent launcher = main.getPackageManager().getLaunchIntentForPackage(main.getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        Start.run(3);
+        main.findViewById(R.id.nav_group).performClick();
+        Start.run(1);
+        ListView list = (ListView) GroupFragment.current.getView().findViewById(R.id.group_list);
+        // articleCnts: 高等数学讨论组 has others' new article, question and notice; 程序设计小组 nothing new
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.group_red_point).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.group_red_point).getVisibility());
+        list.performItemClick(null, 0, 0);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.more_red_point).getVisibility());
+        chat.findViewById(R.id.more).performClick();
+        View more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(View.VISIBLE, more.findViewById(R.id.art_red_point).getVisibility());
+        assertEquals(View.VISIBLE, more.findViewById(R.id.quiz_red_point).getVisibility());
+        assertEquals(View.VISIBLE, more.findViewById(R.id.not_red_point).getVisibility());
     }
 }

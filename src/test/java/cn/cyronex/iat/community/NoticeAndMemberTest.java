@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
@@ -36,7 +37,7 @@ public class NoticeAndMemberTest {
     public static StandInServer server = new StandInServer();
 
     /** From a started main screen: group tab → 高等数学讨论组 → more → the given entry. */
-    private static Activity openFromChat(Activity main, int entry, Class<? extends Activity> screen) {
+    private static <T extends Activity> ActivityController<T> openFromChat(Activity main, int entry, Class<T> screen) {
         main.findViewById(R.id.nav_group).performClick();
         Start.run(1);
         ((ListView) GroupFragment.current.getView().findViewById(R.id.group_list)).performItemClick(null, 0, 0);
@@ -44,9 +45,25 @@ public class NoticeAndMemberTest {
         chat.findViewById(R.id.more).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(entry).performClick();
-        Activity next = Robolectric.buildActivity(screen, shadowOf(chat).getNextStartedActivity()).setup().get();
-        Start.run(1);
-        return next;
+        return Robolectric.buildActivity(screen, shadowOf(chat).getNextStartedActivity());
+    }
+
+    /** The notice list is shown once its sync has stored the notices (see waitForNotices). */
+    private static NoticeListActivity openNotices(Activity main, int count) throws InterruptedException {
+        ActivityController<NoticeListActivity> notices = openFromChat(main, R.id.notice, NoticeListActivity.class).create();
+        waitForNotices((ListView) notices.get().findViewById(R.id.notice_listview), count);
+        return notices.start().postCreate(null).resume().visible().get();
+    }
+
+    /**
+     * Waits without running the main looper until the list holds count notices: NoticeListActivity
+     * adds them on the network (or executor) thread and only then tells the list, so a layout pass
+     * in between would see a changed adapter.
+     */
+    private static void waitForNotices(ListView list, int count) throws InterruptedException {
+        for (int i = 0; i < 50 && list.getAdapter().getCount() - list.getFooterViewsCount() < count; i++)
+            Thread.sleep(200);
+        assertEquals(count, list.getAdapter().getCount() - list.getFooterViewsCount());
     }
 
     private static String text(View parent, int id) {
@@ -58,11 +75,9 @@ public class NoticeAndMemberTest {
         for (int i = 1; i <= 25; i++)
             server.call("/_control/notice?teamId=G1&title=" + URLEncoder.encode("通知" + i, "UTF-8") + "&data=" + URLEncoder.encode("内容" + i, "UTF-8"));
         Activity main = Start.login(server.address(), "2023001", "123456");
-        NoticeListActivity notices = (NoticeListActivity) openFromChat(main, R.id.notice, NoticeListActivity.class);
+        NoticeListActivity notices = openNotices(main, 26);
         ListView list = (ListView) notices.findViewById(R.id.notice_listview);
-        for (int i = 0; i < 10 && list.getAdapter().getCount() < 26; i++)
-            Start.run(1);
-        assertEquals(26, list.getAdapter().getCount());
+        Start.run(1);
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("通知25", text(first, R.id.notice_title));
 
@@ -77,19 +92,19 @@ public class NoticeAndMemberTest {
         Intent launcher = main.getPackageManager().getLaunchIntentForPackage(main.getPackageName());
         main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         Start.run(2);
-        notices = (NoticeListActivity) openFromChat(main, R.id.notice, NoticeListActivity.class);
+        notices = openNotices(main, 20);
         list = (ListView) notices.findViewById(R.id.notice_listview);
-        assertEquals(20, list.getAdapter().getCount() - list.getFooterViewsCount());
+        Start.run(1);
         notices.findViewById(R.id.question_loading_tv).performClick();
-        for (int i = 0; i < 10 && list.getAdapter().getCount() - list.getFooterViewsCount() == 20; i++)
-            Start.run(1);
-        assertEquals(26, list.getAdapter().getCount() - list.getFooterViewsCount());
+        waitForNotices(list, 26);
+        Start.run(2);
     }
 
     @Test
     public void showsTheTeamsMembersWithDetailsAndHeadPicture() {
         Activity main = Start.login(server.address(), "2023001", "123456");
-        TeamMemberActivity members = (TeamMemberActivity) openFromChat(main, R.id.member, TeamMemberActivity.class);
+        TeamMemberActivity members = openFromChat(main, R.id.member, TeamMemberActivity.class).setup().get();
+        Start.run(1);
         assertEquals("成员信息(3)", ((TextView) members.findViewById(R.id.member_title)).getText().toString());
         GridView grid = (GridView) members.findViewById(R.id.member_gridview);
         int at = -1;
