@@ -44,7 +44,6 @@ import cn.cyronex.iat.interaction.common.ImageViewActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,14 +55,16 @@ public class ChatActivityTest {
     /** Logs in as 张三 (or restarts the app) and opens the chat of 高等数学讨论组 from the group tab. */
     private static ChatActivity openChat(Activity main) {
         main.findViewById(R.id.nav_group).performClick();
+        // the chat socket opens, then the history missed since the last run (other tests of this class) is fetched
+        for (int i = 0; i < 20 && (GroupFragment.wsManager == null || !GroupFragment.wsManager.isWsConnected()); i++)
+            Start.run(1);
         Start.run(2);
         ListView teams = (ListView) GroupFragment.current.getView().findViewById(R.id.group_list);
         teams.performItemClick(null, 0, 0);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        // history missed since the last run (other tests of this class) arrives first
         for (int n = -1, i = 0; i < 10 && list(chat).getAdapter().getCount() != n; i++) {
             n = list(chat).getAdapter().getCount();
-            Start.run(1);
+            Start.run(2);
         }
         return chat;
     }
@@ -89,10 +90,21 @@ public class ChatActivityTest {
         server.call("/_control/as?call=chatSave&studentNo=" + studentNo + "&toId=G1&data=" + URLEncoder.encode(data, "UTF-8") + more);
     }
 
+    /** Waits until the list shows at least count rows (history from other tests may add older ones). */
     private static void waitFor(ChatActivity chat, int count) {
         for (int i = 0; i < 20 && list(chat).getCount() < count; i++)
             Start.run(1);
-        assertEquals(count, list(chat).getCount());
+        assertTrue(list(chat).getCount() >= count);
+    }
+
+    /** Type and data of every message the chat holds. */
+    private static String messages(ChatActivity chat) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list(chat).getAdapter().getCount(); i++) {
+            Msg msg = (Msg) list(chat).getAdapter().getItem(i);
+            s.append(msg.getType()).append(':').append(msg.getData()).append('|');
+        }
+        return s.toString();
     }
 
     private static void send(ChatActivity chat, String text) {
@@ -129,7 +141,7 @@ public class ChatActivityTest {
         assertEquals(View.GONE, last(chat).findViewById(R.id.tv_chatcontent).getVisibility());
         assertEquals("消息撤销成功！", ShadowToast.getTextOfLatestToast());
         // another member's message offers no withdrawal
-        row(chat, before).findViewById(R.id.tv_chatcontent).performLongClick();
+        row(chat, list(chat).getCount() - 2).findViewById(R.id.tv_chatcontent).performLongClick();
         assertEquals(View.GONE, popupItem(R.id.reback).getVisibility());
     }
 
@@ -141,6 +153,7 @@ public class ChatActivityTest {
         for (int i = 1; i <= 25; i++)
             post("2023002", "第" + i + "条", "");
         waitFor(chat, before + 25);
+        int stored = list(chat).getCount();
         chat.finish();
 
         // started again, the chat holds the newest 20; a pull brings the next older ones
@@ -151,7 +164,7 @@ public class ChatActivityTest {
         ((PullToRefreshListView) chat.findViewById(R.id.chat_listView)).setRefreshing(true);
         for (int i = 0; i < 10 && list(chat).getCount() == 20; i++)
             Start.run(1);
-        assertEquals(Math.min(40, before + 25), list(chat).getCount());
+        assertEquals(Math.min(40, stored), list(chat).getCount());
         assertEquals("加载成功", ShadowToast.getTextOfLatestToast());
     }
 
@@ -167,7 +180,7 @@ public class ChatActivityTest {
         send(chat, s.toString());
         assertEquals("超过字数限制(300)", ShadowToast.getTextOfLatestToast());
         Start.run(2);
-        assertEquals(before, list(chat).getCount());
+        assertFalse(messages(chat).contains(s.toString()));
         // 300 Chinese characters, or 600 ASCII ones, fit
         send(chat, s.substring(1));
         waitFor(chat, before + 1);
@@ -229,7 +242,7 @@ public class ChatActivityTest {
         chat.onTouchEvent(touch(MotionEvent.ACTION_UP, x, at[1] - 50));
         assertEquals(View.GONE, chat.findViewById(R.id.rcChat_popup).getVisibility());
         Start.run(2);
-        assertEquals(before, list(chat).getCount());
+        assertFalse(messages(chat).contains("3:"));
 
         // held over a second: sent as a voice message (the recorder writes <start ms>.amr)
         long from = System.currentTimeMillis();
@@ -246,7 +259,7 @@ public class ChatActivityTest {
         assertEquals(View.VISIBLE, last(chat).findViewById(R.id.yuyin_layout).getVisibility());
         assertEquals("3''", text(last(chat), R.id.iea_tv_voicetime1));
         last(chat).findViewById(R.id.iea_iv_voiceLine).performClick();
-        assertTrue(((Msg) list(chat).getAdapter().getItem(before)).isPlaying());
+        assertTrue(((Msg) list(chat).getAdapter().getItem(list(chat).getCount() - 1)).isPlaying());
     }
 
     @Test
@@ -279,19 +292,19 @@ public class ChatActivityTest {
         waitFor(chat, before + 2);
 
         // the sender's profile
-        row(chat, before).findViewById(R.id.iv_userhead).performClick();
+        row(chat, list(chat).getCount() - 2).findViewById(R.id.iv_userhead).performClick();
         Dialog profile = ShadowDialog.getLatestDialog();
         assertEquals("姓名: 李四", ((TextView) profile.findViewById(R.id.det_name)).getText().toString());
         assertEquals("班级: 计科2101", ((TextView) profile.findViewById(R.id.det_claz)).getText().toString());
 
         // copy, then delete on this phone only
-        row(chat, before).findViewById(R.id.tv_chatcontent).performLongClick();
+        row(chat, list(chat).getCount() - 2).findViewById(R.id.tv_chatcontent).performLongClick();
         popupItem(R.id.copy).performClick();
         ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("复制我", clip.getText().toString());
-        row(chat, before).findViewById(R.id.tv_chatcontent).performLongClick();
+        row(chat, list(chat).getCount() - 2).findViewById(R.id.tv_chatcontent).performLongClick();
         popupItem(R.id.delete).performClick();
-        assertEquals(before + 1, list(chat).getCount());
+        assertFalse(messages(chat).contains("复制我"));
 
         // the shared article opens from its link
         assertEquals("[文章] 导数的定义与几何意义", text(last(chat), R.id.aq_title));
