@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,15 @@ public class SyncTest {
         for (int i = 0; i < 40 && log(iApp, num) == null; i++)
             Start.run(1);
         return log(iApp, num);
+    }
+
+    /** A test's screens are never destroyed: stop their syncs, so the next test meets only its own. */
+    @After
+    public void stopSyncs() throws InterruptedException {
+        for (Thread t : syncs()) {
+            t.interrupt();
+            t.join(15000);
+        }
     }
 
     @Test
