@@ -61,13 +61,14 @@ public class MyHttpUtils {
         return instance;
     }
 
+    // 传入界面时回调在主线程
     public void get(String url, IatApplication iApp, Activity act, OnListener l) {
-        request(new Request.Builder().url(url), iApp, l, true);
+        request(new Request.Builder().url(url), iApp, act == null ? l : onMain(l), true);
     }
 
     // File值作为multipart文件上传，否则普通表单
     public void post(String url, IatApplication iApp, Activity act, Map<String, ?> params, OnListener l) {
-        request(new Request.Builder().url(url).post(body(params)), iApp, l, true);
+        request(new Request.Builder().url(url).post(body(params)), iApp, act == null ? l : onMain(l), true);
     }
 
     // 用保存的学号密码重新登录，更新会话：-1网络错误，-2学号或密码错误
@@ -111,7 +112,11 @@ public class MyHttpUtils {
     // 下载资源文件，回调在主线程
     public void downFile(String resId, File file, Content content, IatApplication iApp, ProgressCallBack cb, final OnListener l) {
         String url = String.format("http://%s/control/control/img?dataResourceId=%s", iApp.getSchoolIp(), resId);
-        download(url, file, content, iApp, cb, new OnListener() {
+        download(url, file, content, iApp, cb, onMain(l));
+    }
+
+    private OnListener onMain(final OnListener l) {
+        return new OnListener() {
             @Override
             public void onSuccess(final String s) {
                 mainHandler.post(new Runnable() {
@@ -131,7 +136,7 @@ public class MyHttpUtils {
                     }
                 });
             }
-        });
+        };
     }
 
     public void downChatFile(String chatId, File file, IatApplication iApp, OnListener l) {
