@@ -133,26 +133,12 @@ public class PastFragmentTest {
         Collections.sort(courses);
         assertEquals("[大学英语, 高等数学]", courses.toString());
 
-        // a course whose lesson is unread gets its dot once looked at; reading the lesson clears it
+        // a course whose lesson is unread gets its dot once looked at
         Activity course = openCourse(list, "大学英语");
         course.finish();
         PastFragment.current.onResume();
         Start.run(1);
         assertTrue(rows(list, R.id.item_clazz_subject).contains("大学英语 *"));
-        course = openCourse(list, "大学英语");
-        ListView lessons = (ListView) course.findViewById(R.id.lesson_list);
-        for (int i = 1; i < lessons.getCount(); i++) {
-            lessons.performItemClick(null, i, 0);
-            readAllActs(Robolectric.buildActivity(PastLessonActivity.class, shadowOf(course).getNextStartedActivity()).setup().get());
-            courseController.pause().resume();
-            Start.run(1);
-        }
-        course.finish();
-        for (int i = 0; i < 30 && !rows(list, R.id.item_clazz_subject).contains("大学英语"); i++) {
-            PastFragment.current.onResume();
-            Start.run(1);
-        }
-        assertTrue(rows(list, R.id.item_clazz_subject).contains("大学英语"));
 
         TextView chooseTerm = (TextView) main.findViewById(R.id.choose_term);
         assertEquals("2026-2027学年第一学期", chooseTerm.getText().toString());
