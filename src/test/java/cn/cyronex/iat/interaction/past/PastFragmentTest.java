@@ -79,18 +79,6 @@ public class PastFragmentTest {
         return courseController.get();
     }
 
-    /** Taps every act of each phase, as a student reading the whole lesson. */
-    private static void readAllActs(Activity lesson) {
-        Start.run(1);
-        ListView acts = (ListView) lesson.findViewById(R.id.lesson_act_list);
-        for (int tab : new int[]{R.id.bef_relayout, R.id.cur_relayout, R.id.aft_relayout}) {
-            lesson.findViewById(tab).performClick();
-            Start.run(2);
-            for (int i = acts.getHeaderViewsCount(); i < acts.getCount(); i++)
-                acts.performItemClick(null, i, 0);
-        }
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
