@@ -317,8 +317,6 @@ public class ArticleListActivity extends AppCompatActivity implements View.OnCli
             MyHttpUtils.getInstance().get(url, iApp, this, new MyHttpUtils.OnListener() {
                 @Override
                 public void onSuccess(String result) {
-                    // the shown list changes only on the main thread
-                    runOnUiThread(() -> {
                     try {
                         JSONObject obj = new JSONObject(result);
                         if (obj.has("articles") && obj.optJSONArray("articles").length() > 0) {
@@ -353,7 +351,6 @@ public class ArticleListActivity extends AppCompatActivity implements View.OnCli
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    });
                 }
 
                 @Override

@@ -61,13 +61,14 @@ public class MyHttpUtils {
         return instance;
     }
 
+    // 传入界面时回调在主线程
     public void get(String url, IatApplication iApp, Activity act, OnListener l) {
-        request(new Request.Builder().url(url), iApp, l, true);
+        request(new Request.Builder().url(url), iApp, act == null ? l : onMain(l), true);
     }
 
     // File值作为multipart文件上传，否则普通表单
     public void post(String url, IatApplication iApp, Activity act, Map<String, ?> params, OnListener l) {
-        request(new Request.Builder().url(url).post(body(params)), iApp, l, true);
+        request(new Request.Builder().url(url).post(body(params)), iApp, act == null ? l : onMain(l), true);
     }
 
     // 用保存的学号密码重新登录，更新会话：-1网络错误，-2学号或密码错误

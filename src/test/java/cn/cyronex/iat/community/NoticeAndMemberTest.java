@@ -55,14 +55,10 @@ public class NoticeAndMemberTest {
         return notices.start().postCreate(null).resume().visible().get();
     }
 
-    /**
-     * Waits without running the main looper until the list holds count notices: NoticeListActivity
-     * adds them on the network (or executor) thread and only then tells the list, so a layout pass
-     * in between would see a changed adapter.
-     */
+    /** Lets the main looper run until the list holds count notices. */
     private static void waitForNotices(ListView list, int count) throws InterruptedException {
         for (int i = 0; i < 50 && list.getAdapter().getCount() - list.getFooterViewsCount() < count; i++)
-            Thread.sleep(200);
+            Start.run(1);
         assertEquals(count, list.getAdapter().getCount() - list.getFooterViewsCount());
     }
 

@@ -150,7 +150,12 @@ public class PastFragmentTest {
 
     @Test
     public void courseShowsStartedLessonsCountsNextLessonAndScores() {
-        Activity course = openCourse(pastTab("2023001"), "程序设计");
+        ListView list = pastTab("2023001");
+        // the pie counts the acts that the sync thread has stored with their answers
+        IatApplication iApp = (IatApplication) main.getApplication();
+        for (int i = 0; i < 30 && (acts(iApp, "L021") == 0 || !iApp.getUpdates().isEmpty()); i++)
+            Start.run(1);
+        Activity course = openCourse(list, "程序设计");
         // L022 is two days ahead and has no acts: counted, not listed, and named as the next lesson
         ListView lessons = (ListView) course.findViewById(R.id.lesson_list);
         assertEquals("[1 *]", rows(lessons, R.id.lesson_item_num).toString());
