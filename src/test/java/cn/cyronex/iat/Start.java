@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import cn.cyronex.iat.interaction.utils.SyncThread;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,9 +39,19 @@ public class Start {
     public static Activity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        // activities left by an earlier test of the class belong to another application
-        if (!task.isEmpty() && task.get(0).get().getApplication() != RuntimeEnvironment.getApplication())
+        // activities left by an earlier test of the class belong to another application; so do its
+        // sync threads, which would go on writing into this test's data
+        if (!task.isEmpty() && task.get(0).get().getApplication() != RuntimeEnvironment.getApplication()) {
             task.clear();
+            for (Thread t : syncs()) {
+                t.interrupt();
+                try {
+                    t.join(15000);
+                } catch (InterruptedException e) {
+                    return null;
+                }
+            }
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         task.add(controller);
         Activity activity = controller.get();
@@ -56,6 +68,15 @@ public class Start {
         activity.onRequestPermissionsResult(1, asked, granted);
         run(1);
         return activity;
+    }
+
+    /** The app's sync threads that are running. */
+    public static List<Thread> syncs() {
+        List<Thread> syncs = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof SyncThread && t.isAlive())
+                syncs.add(t);
+        return syncs;
     }
 
     /** Lets the main looper run for the given seconds, so background answers arrive. */

@@ -6,19 +6,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import cn.cyronex.iat.bean.LogBean;
 import cn.cyronex.iat.interaction.past.PastFragment;
-import cn.cyronex.iat.interaction.utils.SyncThread;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,14 +36,6 @@ public class SyncTest {
         return n;
     }
 
-    private static List<Thread> syncs() {
-        List<Thread> syncs = new ArrayList<>();
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t instanceof SyncThread && t.isAlive())
-                syncs.add(t);
-        return syncs;
-    }
-
     private static LogBean log(IatApplication iApp, int num) {
         synchronized (iApp.getLogs()) {
             for (LogBean log : iApp.getLogs())
@@ -63,17 +52,9 @@ public class SyncTest {
     }
 
     /** A test's screens are never destroyed: stop their syncs, so the next test meets only its own. */
-    @After
-    public void stopSyncs() throws InterruptedException {
-        for (Thread t : syncs()) {
-            t.interrupt();
-            t.join(15000);
-        }
-    }
-
     @Test
     public void syncsTheStudentsDataIntoTheUserDatabaseAfterTheRestart() {
-        List<Thread> before = syncs();
+        List<Thread> before = Start.syncs();
         Activity main = Start.login(server.address(), "2023001", "123456");
         IatApplication iApp = (IatApplication) main.getApplication();
         assertTrue(waitLog(iApp, 3).isSuccess());
@@ -89,7 +70,7 @@ public class SyncTest {
         assertEquals(4, count(iApp, "select gotScore from content where content_id = 'A004C'"));
 
         // the restart's old screen, destroyed after the new one started, leaves it one running sync and its tabs
-        List<Thread> started = syncs();
+        List<Thread> started = Start.syncs();
         started.removeAll(before);
         assertEquals(1, started.size());
         assertTrue(started.get(0) == MainActivity.thread);
