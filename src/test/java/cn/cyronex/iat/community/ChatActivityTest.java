@@ -6,7 +6,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 
+import cn.cyronex.iat.DeviceAudioRecord;
 import cn.cyronex.iat.IatApplication;
 import cn.cyronex.iat.R;
 import cn.cyronex.iat.StandInServer;
@@ -194,20 +192,6 @@ public class ChatActivityTest {
     private static MotionEvent touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, action, x, y, 0);
-    }
-
-    /** Robolectric's AudioRecord answers a minimum buffer of 22050 bytes, which no stereo 16-bit frame fits; a device answers whole frames. */
-    @Implements(AudioRecord.class)
-    public static class DeviceAudioRecord {
-        @Implementation
-        protected static int native_get_min_buff_size(int sampleRateInHz, int channelCount, int audioFormat) {
-            return 7104;
-        }
-
-        @Implementation
-        protected int native_start(int syncEvent, int sessionId) {
-            return AudioRecord.SUCCESS;
-        }
     }
 
     @Test

@@ -5,7 +5,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,18 +26,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import cn.cyronex.iat.DeviceAudioRecord;
 import cn.cyronex.iat.IatApplication;
 import cn.cyronex.iat.R;
 import cn.cyronex.iat.StandInServer;
 import cn.cyronex.iat.Start;
 import cn.cyronex.iat.interaction.bean.Act;
+import cn.cyronex.iat.interaction.bean.ClazzMsg;
 import cn.cyronex.iat.interaction.bean.Lesson;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -134,6 +143,53 @@ public class GroupChatActivityTest {
             Start.run(1);
         assertEquals(View.GONE, chat.findViewById(R.id.send_layout).getVisibility());
         assertEquals(6, Act.current.getContent().getGotScore());
+    }
+
+    /** Holds the record button over a second: the clip goes to the PC and comes back as a voice item; a tap plays it. */
+    @Test
+    @Config(shadows = DeviceAudioRecord.class)
+    public void recordsSendsAndPlaysAVoiceClip() throws Exception {
+        GroupChatActivity chat = chat("2023001");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        int before = ((PullToRefreshListView) chat.findViewById(R.id.chat_listView)).getRefreshableView().getAdapter().getCount();
+        chat.findViewById(R.id.yuyinwenben_qiehuan).performClick();
+        int[] at = new int[2];
+        chat.findViewById(R.id.luyin_btn).getLocationInWindow(at);
+        String dataPath = ((IatApplication) chat.getApplication()).getUserDataPath();
+
+        // the recorder writes <start ms>.amr into the data folder; Robolectric's writes nothing
+        long from = System.currentTimeMillis();
+        chat.onTouchEvent(MotionEvent.obtain(from, from, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        for (long t = from; t <= System.currentTimeMillis(); t++)
+            try (FileOutputStream out = new FileOutputStream(new File(dataPath, t + ".amr"))) {
+                out.write("#!AMR\n".getBytes());
+            }
+        Thread.sleep(1100);
+        chat.onTouchEvent(MotionEvent.obtain(from, from + 1100, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+
+        ListView list = rows(chat, before + 1);
+        JSONArray sent = new JSONObject(server.call(cls(), "/_teacher/state")).getJSONArray("chat");
+        JSONObject voice = sent.getJSONObject(sent.length() - 1);
+        assertEquals("3", voice.getString("type"));
+        assertEquals("2023001", voice.getString("creatorId"));
+        View row = row(list, before);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.yuyin_layout).getVisibility());
+        assertEquals("1''", ((TextView) row.findViewById(R.id.iea_tv_voicetime1)).getText().toString());
+        File clip = new File(dataPath + "/C001/L001/chatFile/" + voice.getString("content"));
+        for (int i = 0; i < 20 && !clip.exists(); i++)
+            Start.run(1);
+        assertTrue(clip.exists());
+
+        // a tap plays the downloaded clip and animates the bubble
+        row.findViewById(R.id.iea_iv_voiceLine).performClick();
+        assertTrue(((ClazzMsg) list.getAdapter().getItem(before)).isPlaying());
+        assertTrue(((AnimationDrawable) row.findViewById(R.id.iea_ll_singer).getBackground()).isRunning());
+        assertEquals(DataSource.toDataSource(clip.getAbsolutePath()), played.get(played.size() - 1));
     }
 
     /** From the start: enters the lesson in group 1, opens the discussion act and its chat. */
