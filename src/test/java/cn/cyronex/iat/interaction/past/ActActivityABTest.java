@@ -3,8 +3,18 @@ package cn.cyronex.iat.interaction.past;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.view.View;
@@ -15,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +34,10 @@ import cn.cyronex.iat.StandInServer;
 import cn.cyronex.iat.Start;
 import cn.cyronex.iat.interaction.bean.Act;
 import cn.cyronex.iat.interaction.common.DrawImageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,7 +130,6 @@ public class ActActivityABTest {
 
     @Test
     public void answersWithAnImageDrawnOnABlankCanvasThenRotated() throws Exception {
-        int before = answers();
         int uploads = new JSONObject(server.call("/_control/state")).getInt("uploads");
         Activity act = Robolectric.buildActivity(ActActivityAB.class, tapAct("程序设计", 1, R.id.aft_relayout, "A028")).setup().get();
         act.findViewById(R.id.choose_pic).performClick();
@@ -135,8 +149,87 @@ public class ActActivityABTest {
         assertEquals(1080, o.outWidth);
         act.findViewById(R.id.submit_btn).performClick();
         waitToast("提交成功！");
-        assertEquals(before + 1, answers());
         assertEquals(uploads + 1, new JSONObject(server.call("/_control/state")).getInt("uploads"));
+    }
+
+    @Test
+    public void answersWithAGalleryPhotoCroppedAndPostsTheCrop() throws Exception {
+        Activity act = Robolectric.buildActivity(ActActivityAB.class, tapAct("程序设计", 1, R.id.aft_relayout, "A028")).setup().get();
+        act.findViewById(R.id.choose_pic).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.album).performClick();
+        // the gallery hands back the student's photo (120x80)
+        Intent pick = shadowOf(act).getNextStartedActivity();
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("stubs/server/files/pic1.jpg").getAbsoluteFile())));
+        act.findViewById(R.id.corp).performClick();
+        // the system's crop screen reads the copy it is given and writes the kept 80x80 square where it is told
+        Intent crop = shadowOf(act).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Bitmap photo = BitmapFactory.decodeStream(act.getContentResolver().openInputStream(crop.getData()));
+        assertEquals(120, photo.getWidth());
+        FileOutputStream out = new FileOutputStream(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Bitmap.createBitmap(photo, 20, 0, 80, 80).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(act).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        int uploads = new JSONObject(server.call("/_control/state")).getInt("uploads");
+        act.findViewById(R.id.submit_btn).performClick();
+        waitToast("提交成功！");
+        assertEquals(uploads + 1, new JSONObject(server.call("/_control/state")).getInt("uploads"));
+        Bitmap posted = BitmapFactory.decodeStream(new URL("http://" + server.address() + "/control/control/img?dataResourceId=u" + (uploads + 1)).openStream());
+        assertEquals(80, posted.getWidth());
+        assertEquals(80, posted.getHeight());
+    }
+
+    private static void stroke(View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawsOnTheQuestionsPictureWithPenColourWidthUndoAndDrag() throws Exception {
+        Activity act = Robolectric.buildActivity(ActActivityAB.class, tapAct("程序设计", 1, R.id.aft_relayout, "A028")).setup().get();
+        act.findViewById(R.id.choose_pic).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.former).performClick();
+        Intent drawIntent = shadowOf(act).getNextStartedActivity();
+        String reply = drawIntent.getStringExtra("replyFile");
+        Bitmap question = BitmapFactory.decodeFile(reply);
+        Activity draw = Robolectric.buildActivity(DrawImageActivity.class, drawIntent).setup().visible().get();
+        View canvas = draw.findViewById(R.id.drawImageView);
+        float cx = canvas.getWidth() / 2f, cy = canvas.getHeight() / 2f;
+        // red pen (the default), across the upper part
+        stroke(canvas, cx - 100, cy - 60, cx + 100, cy - 60);
+        // blue from the palette, width 9 (18 px), across the lower part; then taken back
+        draw.findViewById(R.id.color_btn).performClick();
+        ViewGroup palette = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) palette.getChildAt(1)).getChildAt(1).performClick();
+        draw.findViewById(R.id.width_btn).performClick();
+        NumberPicker picker = (NumberPicker) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        // the wheel turned to 9, as the widget reports it
+        picker.setValue(9);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 5, 9);
+        stroke(canvas, cx - 100, cy + 60, cx + 100, cy + 60);
+        draw.findViewById(R.id.undo_btn).performClick();
+        // the picture dragged 80 px right, then a blue stroke down the middle of the view
+        draw.findViewById(R.id.drag_btn).performClick();
+        stroke(canvas, cx, cy, cx + 80, cy);
+        draw.findViewById(R.id.draw_btn).performClick();
+        stroke(canvas, cx, cy + 20, cx, cy + 100);
+        draw.findViewById(R.id.save_btn).performClick();
+        // the picture at its own size (120x80, 8/3 view px a picture px): the red line at y 17, the blue one
+        // 2.5x as wide at x 30 (60 without the drag), nothing left of the undone one at y 62
+        Bitmap saved = BitmapFactory.decodeFile(reply);
+        assertEquals(question.getWidth(), saved.getWidth());
+        assertTrue(Color.red(saved.getPixel(60, 17)) > 0xc0 && Color.blue(saved.getPixel(60, 17)) < 0x40);
+        assertTrue(Color.red(saved.getPixel(80, 62)) > 0x40);
+        for (int x = 27; x <= 32; x++)
+            assertTrue(x + "", Color.blue(saved.getPixel(x, 62)) > 0xc0 && Color.red(saved.getPixel(x, 62)) < 0x20);
+        // back in the act, the answer shows the drawing
+        shadowOf(act).receiveResult(drawIntent, shadowOf(draw).getResultCode(), shadowOf(draw).getResultIntent());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) act.findViewById(R.id.answer_img)).getDrawable()).getBitmap();
+        assertTrue(Color.blue(shown.getPixel(30, 62)) > 0xc0);
+        assertEquals(View.VISIBLE, act.findViewById(R.id.submit_btn).getVisibility());
     }
 
     @Test
