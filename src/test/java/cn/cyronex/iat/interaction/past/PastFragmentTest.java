@@ -79,6 +79,26 @@ public class PastFragmentTest {
         return courseController.get();
     }
 
+    /** Taps every act of each phase, as a student reading the whole lesson. */
+    private static void readAllActs(Activity lesson) {
+        // the opened lesson's acts come with the sync thread's next round, which marks each act
+        // unread: read them after it
+        IatApplication iApp = (IatApplication) lesson.getApplication();
+        for (int i = 0; i < 30 && !iApp.getUpdates().isEmpty(); i++)
+            Start.run(1);
+        ListView acts = (ListView) lesson.findViewById(R.id.lesson_act_list);
+        for (int tab : new int[]{R.id.bef_relayout, R.id.cur_relayout, R.id.aft_relayout}) {
+            Object shown = acts.getAdapter();
+            lesson.findViewById(tab).performClick();
+            // a tab whose acts have come due waits for the server's time before it lists them
+            for (int i = 0; i < 30 && acts.getAdapter() == shown; i++)
+                Start.run(1);
+            Start.run(1);
+            for (int i = acts.getHeaderViewsCount(); i < acts.getCount(); i++)
+                acts.performItemClick(null, i, 0);
+        }
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -121,12 +141,26 @@ public class PastFragmentTest {
         Collections.sort(courses);
         assertEquals("[大学英语, 高等数学]", courses.toString());
 
-        // a course whose lesson is unread gets its dot once looked at
+        // a course whose lesson is unread gets its dot once looked at; reading the lesson clears it
         Activity course = openCourse(list, "大学英语");
         course.finish();
         PastFragment.current.onResume();
         Start.run(1);
         assertTrue(rows(list, R.id.item_clazz_subject).contains("大学英语 *"));
+        course = openCourse(list, "大学英语");
+        ListView lessons = (ListView) course.findViewById(R.id.lesson_list);
+        for (int i = 1; i < lessons.getCount(); i++) {
+            lessons.performItemClick(null, i, 0);
+            readAllActs(Robolectric.buildActivity(PastLessonActivity.class, shadowOf(course).getNextStartedActivity()).setup().get());
+            courseController.pause().resume();
+            Start.run(1);
+        }
+        course.finish();
+        for (int i = 0; i < 30 && !rows(list, R.id.item_clazz_subject).contains("大学英语"); i++) {
+            PastFragment.current.onResume();
+            Start.run(1);
+        }
+        assertTrue(rows(list, R.id.item_clazz_subject).contains("大学英语"));
 
         TextView chooseTerm = (TextView) main.findViewById(R.id.choose_term);
         assertEquals("2026-2027学年第一学期", chooseTerm.getText().toString());
