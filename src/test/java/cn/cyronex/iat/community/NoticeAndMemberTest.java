@@ -16,8 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.net.URLEncoder;
 
 import cn.cyronex.iat.MainActivity;
@@ -28,6 +30,7 @@ import cn.cyronex.iat.community.bean.Member;
 import cn.cyronex.iat.interaction.common.ImageViewActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,5 +119,15 @@ public class NoticeAndMemberTest {
         Intent head = shadowOf(members).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), head.getComponent().getClassName());
         assertTrue(head.getStringExtra("url").endsWith("dataResourceId=head2"));
+        // no copy on the phone yet: the viewer downloads the picture into the file it was given
+        // (a missing file decodes to null, as on a phone, not to Robolectric's stand-in bitmap)
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File file = new File(head.getStringExtra("file"));
+        assertFalse(file.exists());
+        Robolectric.buildActivity(ImageViewActivity.class, head).setup();
+        long served = new File("stubs/server/files/head2.png").length();
+        for (int i = 0; i < 30 && file.length() != served; i++)
+            Start.run(1);
+        assertEquals(served, file.length());
     }
 }
