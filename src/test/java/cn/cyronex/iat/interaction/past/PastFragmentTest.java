@@ -227,7 +227,7 @@ public class PastFragmentTest {
             Start.run(1);
         assertEquals("同步成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getCount());
-        assertEquals(9, acts(iApp, "L021"));
+        assertEquals(10, acts(iApp, "L021"));
     }
 
     private static int acts(IatApplication iApp, String lessonId) {

@@ -129,7 +129,7 @@ public class PastLessonActivityTest {
         Activity lesson = openLesson("程序设计", 1);
         IatApplication iApp = (IatApplication) lesson.getApplication();
         File docx = new File(iApp.getUserDataPath() + "/C003/L021/d1.docx");
-        assertEquals("[A024, A023, A021]", acts(lesson, R.id.bef_relayout).toString());
+        assertEquals("[A020, A024, A023, A021]", acts(lesson, R.id.bef_relayout).toString());
         for (int i = 0; i < 10 && !docx.exists(); i++)
             Start.run(1);
         long whole = docx.length();
@@ -157,6 +157,15 @@ public class PastLessonActivityTest {
         assertEquals("m1.pdf", text(reader, R.id.reader_title));
         // the pdf's pages as images (Robolectric's PdfRenderer has none to give)
         assertTrue(read(html).startsWith("<html>"));
+        // a Word 97 .doc through poi's HWPF
+        File doc = new File(iApp.getUserDataPath() + "/C003/L021/d2.doc");
+        for (int i = 0; i < 10 && doc.length() != new File("stubs/server/files/d2.doc").length(); i++)
+            Start.run(1);
+        intent = tap(lesson, "A020");
+        Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        for (int i = 0; i < 10 && !(html.exists() && read(html).contains("链式法则")); i++)
+            Start.run(1);
+        assertTrue(read(html).contains("<b>链式法则</b>"));
 
         // the sync names an .xlsx ".xls": the reader hands it to another app through FileDisplayActivity
         ComponentName sheets = new ComponentName("com.example.sheets", "com.example.sheets.View");
