@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.wx.wheelview.widget.WheelView;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -51,6 +52,13 @@ public class PastFragmentTest {
 
     private Activity main;
     private ActivityController<CourseActivity> courseController;
+
+    /** A course screen left open would refresh against the next test's course, as no screen does. */
+    @After
+    public void closeCourse() {
+        if (courseController != null)
+            courseController.pause().stop().destroy();
+    }
 
     private ListView pastTab(String student) {
         main = Start.login(server.address(), student, "123456");
