@@ -37,6 +37,8 @@ import cn.cyronex.iat.interaction.common.DrawImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
@@ -177,6 +179,26 @@ public class ActActivityABTest {
         Bitmap posted = BitmapFactory.decodeStream(new URL("http://" + server.address() + "/control/control/img?dataResourceId=u" + (uploads + 1)).openStream());
         assertEquals(80, posted.getWidth());
         assertEquals(80, posted.getHeight());
+    }
+
+    @Test
+    public void answersWithACameraPhotoAndPostsIt() throws Exception {
+        Activity act = Robolectric.buildActivity(ActActivityAB.class, tapAct("程序设计", 1, R.id.aft_relayout, "A028")).setup().get();
+        act.findViewById(R.id.choose_pic).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+        // the camera app writes its photo (120x80) where it is told and reports success
+        Intent shot = shadowOf(act).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        OutputStream out = act.getContentResolver().openOutputStream((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        out.write(Files.readAllBytes(new File("stubs/server/files/pic1.jpg").toPath()));
+        out.close();
+        shadowOf(act).receiveResult(shot, Activity.RESULT_OK, null);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) act.findViewById(R.id.answer_img)).getDrawable()).getBitmap();
+        assertEquals(120, shown.getWidth());
+        int uploads = new JSONObject(server.call("/_control/state")).getInt("uploads");
+        act.findViewById(R.id.submit_btn).performClick();
+        waitToast("提交成功！");
+        assertEquals(uploads + 1, new JSONObject(server.call("/_control/state")).getInt("uploads"));
     }
 
     private static void stroke(View v, float x0, float y0, float x1, float y1) {
