@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.haibuzou.library.PullToRefreshListView;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,21 +39,10 @@ public class ArticleTest {
 
     /** Logs in as 张三 and goes group tab → 高等数学讨论组 → more → 文章. */
     private static ArticleListActivity openList() {
-        Activity main = Start.login(server.address(), "2023001", "123456");
-        main.findViewById(R.id.nav_group).performClick();
-        Start.run(1);
-        ((ListView) GroupFragment.current.getView().findViewById(R.id.group_list)).performItemClick(null, 0, 0);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        chat.findViewById(R.id.more).performClick();
-        popup().findViewById(R.id.article).performClick();
-        ArticleListActivity list = Robolectric.buildActivity(ArticleListActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        ArticleListActivity list = CommunityScreens.openFromChat(Start.login(server.address(), "2023001", "123456"),
+                R.id.article, ArticleListActivity.class).setup().get();
         waitForList(list);
         return list;
-    }
-
-    private static View popup() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup.getContentView();
     }
 
     private static ListView listView(ArticleListActivity list) {
@@ -140,7 +127,7 @@ public class ArticleTest {
 
     private static void comment(ArticleActivity article, View anchor, String text) {
         anchor.performClick();
-        View box = popup();
+        View box = CommunityScreens.popup();
         ((EditText) box.findViewById(R.id.comment_edit)).setText(text);
         box.findViewById(R.id.comment_send).performClick();
         for (int i = 0; i < 10 && !"评论成功".equals(ShadowToast.getTextOfLatestToast()); i++)

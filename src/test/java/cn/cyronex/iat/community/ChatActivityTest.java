@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.haibuzou.library.PullToRefreshListView;
@@ -111,8 +110,7 @@ public class ChatActivityTest {
     }
 
     private static View popupItem(int id) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup.getContentView().findViewById(id);
+        return CommunityScreens.popup().findViewById(id);
     }
 
     @Test

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
@@ -89,7 +88,7 @@ public class GroupFragmentTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.more_red_point).getVisibility());
         chat.findViewById(R.id.more).performClick();
-        View more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View more = CommunityScreens.popup();
         assertEquals(View.VISIBLE, more.findViewById(R.id.art_red_point).getVisibility());
         assertEquals(View.VISIBLE, more.findViewById(R.id.quiz_red_point).getVisibility());
         assertEquals(View.VISIBLE, more.findViewById(R.id.not_red_point).getVisibility());

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.ClassRule;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,21 +37,9 @@ public class NoticeAndMemberTest {
     @ClassRule
     public static StandInServer server = new StandInServer();
 
-    /** From a started main screen: group tab → 高等数学讨论组 → more → the given entry. */
-    private static <T extends Activity> ActivityController<T> openFromChat(Activity main, int entry, Class<T> screen) {
-        main.findViewById(R.id.nav_group).performClick();
-        Start.run(1);
-        ((ListView) GroupFragment.current.getView().findViewById(R.id.group_list)).performItemClick(null, 0, 0);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        chat.findViewById(R.id.more).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(entry).performClick();
-        return Robolectric.buildActivity(screen, shadowOf(chat).getNextStartedActivity());
-    }
-
     /** The notice list is shown once its sync has stored the notices (see waitForNotices). */
     private static NoticeListActivity openNotices(Activity main, int count) throws InterruptedException {
-        ActivityController<NoticeListActivity> notices = openFromChat(main, R.id.notice, NoticeListActivity.class).create();
+        ActivityController<NoticeListActivity> notices = CommunityScreens.openFromChat(main, R.id.notice, NoticeListActivity.class).create();
         waitForNotices((ListView) notices.get().findViewById(R.id.notice_listview), count);
         return notices.start().postCreate(null).resume().visible().get();
     }
@@ -102,7 +88,7 @@ public class NoticeAndMemberTest {
     @Test
     public void showsTheTeamsMembersWithDetailsAndHeadPicture() {
         Activity main = Start.login(server.address(), "2023001", "123456");
-        TeamMemberActivity members = openFromChat(main, R.id.member, TeamMemberActivity.class).setup().get();
+        TeamMemberActivity members = CommunityScreens.openFromChat(main, R.id.member, TeamMemberActivity.class).setup().get();
         Start.run(1);
         assertEquals("成员信息(3)", ((TextView) members.findViewById(R.id.member_title)).getText().toString());
         GridView grid = (GridView) members.findViewById(R.id.member_gridview);

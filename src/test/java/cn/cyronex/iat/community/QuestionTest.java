@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.haibuzou.library.PullToRefreshListView;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,21 +47,10 @@ public class QuestionTest {
 
     /** Logs in as 张三 and goes group tab → 高等数学讨论组 → more → 提问. */
     private static QuestionListActivity openList() {
-        Activity main = Start.login(server.address(), "2023001", "123456");
-        main.findViewById(R.id.nav_group).performClick();
-        Start.run(1);
-        ((ListView) GroupFragment.current.getView().findViewById(R.id.group_list)).performItemClick(null, 0, 0);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        chat.findViewById(R.id.more).performClick();
-        popup().findViewById(R.id.question).performClick();
-        QuestionListActivity list = Robolectric.buildActivity(QuestionListActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        QuestionListActivity list = CommunityScreens.openFromChat(Start.login(server.address(), "2023001", "123456"),
+                R.id.question, QuestionListActivity.class).setup().get();
         waitForList(list);
         return list;
-    }
-
-    private static View popup() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup.getContentView();
     }
 
     private static void waitForList(QuestionListActivity list) {
@@ -106,7 +93,7 @@ public class QuestionTest {
 
     private static void answer(View anchor, String text) {
         anchor.performClick();
-        View box = popup();
+        View box = CommunityScreens.popup();
         ((EditText) box.findViewById(R.id.comment_edit)).setText(text);
         box.findViewById(R.id.comment_send).performClick();
         for (int i = 0; i < 10 && !"回复成功".equals(ShadowToast.getTextOfLatestToast()); i++)

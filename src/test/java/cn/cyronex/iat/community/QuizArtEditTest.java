@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.ClassRule;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,25 +41,14 @@ public class QuizArtEditTest {
 
     /** Logs in as 张三, opens 高等数学讨论组 → more → 文章 → write. */
     private static QuizArtEditActivity openEditor() {
-        Activity main = Start.login(server.address(), "2023001", "123456");
-        main.findViewById(R.id.nav_group).performClick();
-        Start.run(1);
-        ((ListView) GroupFragment.current.getView().findViewById(R.id.group_list)).performItemClick(null, 0, 0);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        chat.findViewById(R.id.more).performClick();
-        popup().findViewById(R.id.article).performClick();
-        listController = Robolectric.buildActivity(ArticleListActivity.class, shadowOf(chat).getNextStartedActivity()).setup();
+        listController = CommunityScreens.openFromChat(Start.login(server.address(), "2023001", "123456"),
+                R.id.article, ArticleListActivity.class).setup();
         Start.run(1);
         ArticleListActivity list = listController.get();
         list.findViewById(R.id.add_article).performClick();
         QuizArtEditActivity edit = Robolectric.buildActivity(QuizArtEditActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         Start.run(1);
         return edit;
-    }
-
-    private static View popup() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup.getContentView();
     }
 
     private static String chips(QuizArtEditActivity edit) {
@@ -97,7 +83,7 @@ public class QuizArtEditTest {
 
         // the label tree from syncLabels; a group lower down is picked right after one above is expanded
         edit.findViewById(R.id.add_label).performClick();
-        ExpandableListView tree = (ExpandableListView) popup().findViewById(R.id.label_listview);
+        ExpandableListView tree = (ExpandableListView) CommunityScreens.popup().findViewById(R.id.label_listview);
         assertEquals(3, tree.getExpandableListAdapter().getGroupCount());
         tree.expandGroup(1);
         pick(tree, ExpandableListView.getPackedPositionForGroup(2));
@@ -158,7 +144,7 @@ public class QuizArtEditTest {
         ((EditText) edit.findViewById(R.id.question_title)).setText(repeat("长", 50));
         assertEquals("请选择所属知识点", submit(edit));
         edit.findViewById(R.id.add_label).performClick();
-        pick((ExpandableListView) popup().findViewById(R.id.label_listview), ExpandableListView.getPackedPositionForGroup(0));
+        pick((ExpandableListView) CommunityScreens.popup().findViewById(R.id.label_listview), ExpandableListView.getPackedPositionForGroup(0));
         assertEquals("摘要不能为空", submit(edit));
         ((EditText) edit.findViewById(R.id.article_abstract)).setText(repeat("摘", 301));
         assertEquals("摘要不能超过300字", submit(edit));

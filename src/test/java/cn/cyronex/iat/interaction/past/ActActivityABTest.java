@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.view.View;
 
@@ -55,34 +54,9 @@ public class ActActivityABTest {
 
     /** From the start: past tab, the course, its lesson, a phase tab; then taps the act. */
     private Intent tapAct(String course, int lessonSeq, int tab, String actId) {
-        if (lesson == null) {
-            Activity main = Start.login(server.address(), "2023001", "123456");
-            main.findViewById(R.id.nav_past).performClick();
-            Start.run(1);
-            ListView courses = (ListView) main.findViewById(R.id.past_list);
-            for (int i = 0; i < courses.getCount(); i++)
-                if (((cn.cyronex.iat.interaction.bean.Course) courses.getItemAtPosition(i)).getCourseName().equals(course))
-                    courses.performItemClick(null, i, 0);
-            Activity c = Robolectric.buildActivity(CourseActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-            Start.run(2);
-            ListView lessons = (ListView) c.findViewById(R.id.lesson_list);
-            for (int i = 1; i < lessons.getCount(); i++)
-                if (((cn.cyronex.iat.interaction.bean.Lesson) lessons.getItemAtPosition(i)).getSeqNum() == lessonSeq)
-                    lessons.performItemClick(null, i, 0);
-            lesson = Robolectric.buildActivity(PastLessonActivity.class, shadowOf(c).getNextStartedActivity()).setup().get();
-            Start.run(1);
-        }
-        lesson.findViewById(tab).performClick();
-        Start.run(2);
-        ListView acts = (ListView) lesson.findViewById(R.id.lesson_act_list);
-        for (int i = acts.getHeaderViewsCount(); i < acts.getCount(); i++)
-            if (((Act) acts.getItemAtPosition(i)).getActId().equals(actId)) {
-                // scrolled to, as the student does: a row shows its act before it can be opened
-                acts.setSelection(i);
-                Start.run(1);
-                acts.performItemClick(null, i, 0);
-            }
-        return shadowOf(lesson).getNextStartedActivity();
+        if (lesson == null)
+            lesson = PastScreens.openLesson(PastScreens.openCourse(server.address(), course), lessonSeq);
+        return PastScreens.tapAct(lesson, tab, actId);
     }
 
     private static int answers() throws Exception {

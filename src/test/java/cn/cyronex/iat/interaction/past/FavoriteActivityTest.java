@@ -26,14 +26,11 @@ import cn.cyronex.iat.R;
 import cn.cyronex.iat.StandInServer;
 import cn.cyronex.iat.Start;
 import cn.cyronex.iat.interaction.bean.Act;
-import cn.cyronex.iat.interaction.bean.Course;
-import cn.cyronex.iat.interaction.bean.Lesson;
 import cn.cyronex.iat.interaction.common.ImageViewActivity;
 import cn.cyronex.iat.interaction.common.TestActivity;
 import cn.cyronex.iat.interaction.present.ActActivityCur;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,25 +42,13 @@ public class FavoriteActivityTest {
     private Activity course;
 
     private Activity openCourse(String courseName) {
-        Activity main = Start.login(server.address(), "2023001", "123456");
-        main.findViewById(R.id.nav_past).performClick();
-        Start.run(1);
-        ListView courses = (ListView) main.findViewById(R.id.past_list);
-        for (int i = 0; i < courses.getCount(); i++)
-            if (((Course) courses.getItemAtPosition(i)).getCourseName().equals(courseName))
-                courses.performItemClick(null, i, 0);
-        course = Robolectric.buildActivity(CourseActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Start.run(2);
+        course = PastScreens.openCourse(server.address(), courseName);
         return course;
     }
 
     /** Opens the lesson of that number and waits until its acts are synced again (as opening does). */
     private Activity openLesson(int lessonSeq) {
-        ListView lessons = (ListView) course.findViewById(R.id.lesson_list);
-        for (int i = 1; i < lessons.getCount(); i++)
-            if (((Lesson) lessons.getItemAtPosition(i)).getSeqNum() == lessonSeq)
-                lessons.performItemClick(null, i, 0);
-        Activity lesson = Robolectric.buildActivity(PastLessonActivity.class, shadowOf(course).getNextStartedActivity()).setup().get();
+        Activity lesson = PastScreens.openLesson(course, lessonSeq);
         for (int i = 0; i < 25 && !((IatApplication) course.getApplication()).getUpdates().isEmpty(); i++)
             Start.run(1);
         return lesson;
@@ -71,16 +56,7 @@ public class FavoriteActivityTest {
 
     /** Shows the phase tab and taps the act (scrolled to first); returns the screen it opened. */
     private static Activity tapAct(Activity lesson, int tab, String actId) throws Exception {
-        lesson.findViewById(tab).performClick();
-        Start.run(2);
-        ListView acts = (ListView) lesson.findViewById(R.id.lesson_act_list);
-        for (int i = acts.getHeaderViewsCount(); i < acts.getCount(); i++)
-            if (((Act) acts.getItemAtPosition(i)).getActId().equals(actId)) {
-                acts.setSelection(i);
-                Start.run(1);
-                acts.performItemClick(null, i, 0);
-            }
-        Intent intent = shadowOf(lesson).getNextStartedActivity();
+        Intent intent = PastScreens.tapAct(lesson, tab, actId);
         Activity act = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
         Start.run(1);
         return act;

@@ -29,8 +29,6 @@ import cn.cyronex.iat.R;
 import cn.cyronex.iat.StandInServer;
 import cn.cyronex.iat.Start;
 import cn.cyronex.iat.interaction.bean.Act;
-import cn.cyronex.iat.interaction.bean.Course;
-import cn.cyronex.iat.interaction.bean.Lesson;
 import cn.cyronex.iat.interaction.common.FileDisplayActivity;
 import cn.cyronex.iat.interaction.common.ReaderActivity;
 
@@ -50,22 +48,8 @@ public class PastLessonActivityTest {
 
     /** From the start: past tab, the course, then the lesson of that number. */
     private Activity openLesson(String courseName, int lessonSeq) {
-        Activity main = Start.login(server.address(), "2023001", "123456");
-        main.findViewById(R.id.nav_past).performClick();
-        Start.run(1);
-        ListView courses = (ListView) main.findViewById(R.id.past_list);
-        for (int i = 0; i < courses.getCount(); i++)
-            if (((Course) courses.getItemAtPosition(i)).getCourseName().equals(courseName))
-                courses.performItemClick(null, i, 0);
-        course = Robolectric.buildActivity(CourseActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Start.run(2);
-        ListView lessons = (ListView) course.findViewById(R.id.lesson_list);
-        for (int i = 1; i < lessons.getCount(); i++)
-            if (((Lesson) lessons.getItemAtPosition(i)).getSeqNum() == lessonSeq)
-                lessons.performItemClick(null, i, 0);
-        Activity lesson = Robolectric.buildActivity(PastLessonActivity.class, shadowOf(course).getNextStartedActivity()).setup().get();
-        Start.run(1);
-        return lesson;
+        course = PastScreens.openCourse(server.address(), courseName);
+        return PastScreens.openLesson(course, lessonSeq);
     }
 
     private static List<String> acts(Activity lesson, int tab) {
@@ -80,19 +64,6 @@ public class PastLessonActivityTest {
         for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++)
             ids.add(((Act) list.getItemAtPosition(i)).getActId());
         return ids;
-    }
-
-    /** Taps the act's row (scrolled to first) and returns what it started. */
-    private static Intent tap(Activity lesson, String actId) {
-        ListView list = (ListView) lesson.findViewById(R.id.lesson_act_list);
-        shadowOf(lesson).clearNextStartedActivities();
-        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++)
-            if (((Act) list.getItemAtPosition(i)).getActId().equals(actId)) {
-                list.setSelection(i);
-                Start.run(1);
-                list.performItemClick(null, i, 0);
-            }
-        return shadowOf(lesson).getNextStartedActivity();
     }
 
     private static String read(File file) throws Exception {
@@ -110,7 +81,7 @@ public class PastLessonActivityTest {
         assertEquals("[A001]", acts(lesson, R.id.bef_relayout).toString());
         assertEquals("[A004, A003]", acts(lesson, R.id.aft_relayout).toString());
         // after-class acts past their cutoff: the list waited for the server's time, which the act screen gets
-        Intent act = tap(lesson, "A004");
+        Intent act = PastScreens.tap(lesson, "A004");
         assertEquals(ActActivityAB.class.getName(), act.getComponent().getClassName());
         assertTrue(Math.abs(act.getLongExtra("time", 0) - System.currentTimeMillis()) < 60000);
 
@@ -137,11 +108,11 @@ public class PastLessonActivityTest {
         try (RandomAccessFile f = new RandomAccessFile(docx, "rw")) {
             f.setLength(whole / 2);
         }
-        assertEquals(null, tap(lesson, "A023"));
+        assertEquals(null, PastScreens.tap(lesson, "A023"));
         assertEquals("资料未下载，请检查网络连接,或稍后重试！", ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 10 && docx.length() != whole; i++)
             Start.run(1);
-        Intent intent = tap(lesson, "A023");
+        Intent intent = PastScreens.tap(lesson, "A023");
         assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         File html = new File(iApp.getUserDataPath() + "/tmp/tmp0.html");
@@ -149,7 +120,7 @@ public class PastLessonActivityTest {
             Start.run(1);
         assertTrue(read(html).contains("<b>求导法则</b>"));
 
-        intent = tap(lesson, "A021");
+        intent = PastScreens.tap(lesson, "A021");
         assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
         Activity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
         for (int i = 0; i < 10 && read(html).contains("求导法则"); i++)
@@ -161,7 +132,7 @@ public class PastLessonActivityTest {
         File doc = new File(iApp.getUserDataPath() + "/C003/L021/d2.doc");
         for (int i = 0; i < 10 && doc.length() != new File("stubs/server/files/d2.doc").length(); i++)
             Start.run(1);
-        intent = tap(lesson, "A020");
+        intent = PastScreens.tap(lesson, "A020");
         Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         for (int i = 0; i < 10 && !(html.exists() && read(html).contains("链式法则")); i++)
             Start.run(1);
@@ -174,7 +145,7 @@ public class PastLessonActivityTest {
         filter.addDataType("application/vnd.ms-excel");
         shadowOf(iApp.getPackageManager()).addActivityIfNotPresent(sheets);
         shadowOf(iApp.getPackageManager()).addIntentFilterForActivity(sheets, filter);
-        intent = tap(lesson, "A024");
+        intent = PastScreens.tap(lesson, "A024");
         reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
         intent = shadowOf(reader).getNextStartedActivity();
         assertEquals(FileDisplayActivity.class.getName(), intent.getComponent().getClassName());
@@ -189,7 +160,7 @@ public class PastLessonActivityTest {
     public void readMaterialIsReportedToTheServer() throws Exception {
         Activity lesson = openLesson("程序设计", 1);
         acts(lesson, R.id.bef_relayout);
-        tap(lesson, "A021");
+        PastScreens.tap(lesson, "A021");
         // the course screen reports read materials when it opens
         Robolectric.buildActivity(CourseActivity.class).setup();
         for (int i = 0; i < 10 && !server.call("/_control/state").contains("A021"); i++)

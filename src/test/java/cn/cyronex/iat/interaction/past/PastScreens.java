@@ -1,0 +1,67 @@
+package cn.cyronex.iat.interaction.past;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+
+import cn.cyronex.iat.R;
+import cn.cyronex.iat.Start;
+import cn.cyronex.iat.interaction.bean.Act;
+import cn.cyronex.iat.interaction.bean.Course;
+import cn.cyronex.iat.interaction.bean.Lesson;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The way the past tab's tests reach a course, a lesson and an act, as a student taps them. */
+final class PastScreens {
+    private PastScreens() {
+    }
+
+    /** From the start as 张三: past tab, then the course of that name. */
+    static Activity openCourse(String school, String courseName) {
+        Activity main = Start.login(school, "2023001", "123456");
+        main.findViewById(R.id.nav_past).performClick();
+        Start.run(1);
+        ListView courses = (ListView) main.findViewById(R.id.past_list);
+        for (int i = 0; i < courses.getCount(); i++)
+            if (((Course) courses.getItemAtPosition(i)).getCourseName().equals(courseName))
+                courses.performItemClick(null, i, 0);
+        Activity course = Robolectric.buildActivity(CourseActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Start.run(2);
+        return course;
+    }
+
+    /** Opens the course's lesson of that number. */
+    static Activity openLesson(Activity course, int lessonSeq) {
+        ListView lessons = (ListView) course.findViewById(R.id.lesson_list);
+        for (int i = 1; i < lessons.getCount(); i++)
+            if (((Lesson) lessons.getItemAtPosition(i)).getSeqNum() == lessonSeq)
+                lessons.performItemClick(null, i, 0);
+        Activity lesson = Robolectric.buildActivity(PastLessonActivity.class, shadowOf(course).getNextStartedActivity()).setup().get();
+        Start.run(1);
+        return lesson;
+    }
+
+    /** Shows the phase tab and taps the act's row; returns what it started. */
+    static Intent tapAct(Activity lesson, int tab, String actId) {
+        lesson.findViewById(tab).performClick();
+        Start.run(2);
+        return tap(lesson, actId);
+    }
+
+    /** Taps the act's row in the shown tab; returns what it started. */
+    static Intent tap(Activity lesson, String actId) {
+        ListView acts = (ListView) lesson.findViewById(R.id.lesson_act_list);
+        shadowOf(lesson).clearNextStartedActivities();
+        for (int i = acts.getHeaderViewsCount(); i < acts.getCount(); i++)
+            if (((Act) acts.getItemAtPosition(i)).getActId().equals(actId)) {
+                // scrolled to, as the student does: a row shows its act before it can be opened
+                acts.setSelection(i);
+                Start.run(1);
+                acts.performItemClick(null, i, 0);
+            }
+        return shadowOf(lesson).getNextStartedActivity();
+    }
+}
