@@ -59,6 +59,8 @@ public class ActActivityCurTest {
         ListView list = (ListView) lesson.findViewById(R.id.lesson_act_list);
         for (int i = 0; i < 10 && !hasAct(list, seq); i++)
             Start.run(1);
+        assertTrue("act " + seq + " is not in the live list; connected: " + (PersentLessonActivity.client != null)
+                + ", last toast: " + ShadowToast.getTextOfLatestToast(), hasAct(list, seq));
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((Act) list.getAdapter().getItem(i)).getSeqNum() == seq)
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
