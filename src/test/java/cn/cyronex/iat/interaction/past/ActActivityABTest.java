@@ -69,6 +69,24 @@ public class ActActivityABTest {
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
+    /** The image answer act A028, its picture source dialog shown. */
+    private Activity pictureSources() {
+        Activity act = Robolectric.buildActivity(ActActivityAB.class, tapAct("程序设计", 1, R.id.aft_relayout, "A028")).setup().get();
+        act.findViewById(R.id.choose_pic).performClick();
+        return act;
+    }
+
+    private static int uploads() throws Exception {
+        return new JSONObject(server.call("/_control/state")).getInt("uploads");
+    }
+
+    /** Submits; exactly one picture has been uploaded since uploads was read. */
+    private static void submitUploaded(Activity act, int uploads) throws Exception {
+        act.findViewById(R.id.submit_btn).performClick();
+        waitToast("提交成功！");
+        assertEquals(uploads + 1, uploads());
+    }
+
     @Test
     public void answersAChoiceAndPostsItToTheServer() throws Exception {
         int before = answers();
@@ -106,9 +124,8 @@ public class ActActivityABTest {
 
     @Test
     public void answersWithAnImageDrawnOnABlankCanvasThenRotated() throws Exception {
-        int uploads = new JSONObject(server.call("/_control/state")).getInt("uploads");
-        Activity act = Robolectric.buildActivity(ActActivityAB.class, tapAct("程序设计", 1, R.id.aft_relayout, "A028")).setup().get();
-        act.findViewById(R.id.choose_pic).performClick();
+        int uploads = uploads();
+        Activity act = pictureSources();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.former).getVisibility());
         dialog.findViewById(R.id.blank).performClick();
@@ -123,15 +140,12 @@ public class ActActivityABTest {
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(reply, o);
         assertEquals(1080, o.outWidth);
-        act.findViewById(R.id.submit_btn).performClick();
-        waitToast("提交成功！");
-        assertEquals(uploads + 1, new JSONObject(server.call("/_control/state")).getInt("uploads"));
+        submitUploaded(act, uploads);
     }
 
     @Test
     public void answersWithAGalleryPhotoCroppedAndPostsTheCrop() throws Exception {
-        Activity act = Robolectric.buildActivity(ActActivityAB.class, tapAct("程序设计", 1, R.id.aft_relayout, "A028")).setup().get();
-        act.findViewById(R.id.choose_pic).performClick();
+        Activity act = pictureSources();
         ShadowDialog.getLatestDialog().findViewById(R.id.album).performClick();
         // the gallery hands back the student's photo (120x80)
         Intent pick = shadowOf(act).getNextStartedActivity();
@@ -146,10 +160,8 @@ public class ActActivityABTest {
         Bitmap.createBitmap(photo, 20, 0, 80, 80).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         shadowOf(act).receiveResult(crop, Activity.RESULT_OK, new Intent());
-        int uploads = new JSONObject(server.call("/_control/state")).getInt("uploads");
-        act.findViewById(R.id.submit_btn).performClick();
-        waitToast("提交成功！");
-        assertEquals(uploads + 1, new JSONObject(server.call("/_control/state")).getInt("uploads"));
+        int uploads = uploads();
+        submitUploaded(act, uploads);
         Bitmap posted = BitmapFactory.decodeStream(new URL("http://" + server.address() + "/control/control/img?dataResourceId=u" + (uploads + 1)).openStream());
         assertEquals(80, posted.getWidth());
         assertEquals(80, posted.getHeight());
@@ -157,8 +169,7 @@ public class ActActivityABTest {
 
     @Test
     public void answersWithACameraPhotoAndPostsIt() throws Exception {
-        Activity act = Robolectric.buildActivity(ActActivityAB.class, tapAct("程序设计", 1, R.id.aft_relayout, "A028")).setup().get();
-        act.findViewById(R.id.choose_pic).performClick();
+        Activity act = pictureSources();
         ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
         // the camera app writes its photo (120x80) where it is told and reports success
         Intent shot = shadowOf(act).getNextStartedActivity();
@@ -169,10 +180,7 @@ public class ActActivityABTest {
         shadowOf(act).receiveResult(shot, Activity.RESULT_OK, null);
         Bitmap shown = ((BitmapDrawable) ((ImageView) act.findViewById(R.id.answer_img)).getDrawable()).getBitmap();
         assertEquals(120, shown.getWidth());
-        int uploads = new JSONObject(server.call("/_control/state")).getInt("uploads");
-        act.findViewById(R.id.submit_btn).performClick();
-        waitToast("提交成功！");
-        assertEquals(uploads + 1, new JSONObject(server.call("/_control/state")).getInt("uploads"));
+        submitUploaded(act, uploads());
     }
 
     private static void stroke(View v, float x0, float y0, float x1, float y1) {
@@ -185,8 +193,7 @@ public class ActActivityABTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void drawsOnTheQuestionsPictureWithPenColourWidthUndoAndDrag() throws Exception {
-        Activity act = Robolectric.buildActivity(ActActivityAB.class, tapAct("程序设计", 1, R.id.aft_relayout, "A028")).setup().get();
-        act.findViewById(R.id.choose_pic).performClick();
+        Activity act = pictureSources();
         ShadowDialog.getLatestDialog().findViewById(R.id.former).performClick();
         Intent drawIntent = shadowOf(act).getNextStartedActivity();
         String reply = drawIntent.getStringExtra("replyFile");
