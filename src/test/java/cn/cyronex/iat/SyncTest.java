@@ -51,7 +51,6 @@ public class SyncTest {
         return log(iApp, num);
     }
 
-    /** A test's screens are never destroyed: stop their syncs, so the next test meets only its own. */
     @Test
     public void syncsTheStudentsDataIntoTheUserDatabaseAfterTheRestart() {
         List<Thread> before = Start.syncs();
