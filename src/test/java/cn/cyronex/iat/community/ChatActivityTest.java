@@ -41,6 +41,7 @@ import cn.cyronex.iat.interaction.common.ImageViewActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,6 +237,8 @@ public class ChatActivityTest {
             }
         Thread.sleep(1100);
         chat.onTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+        // the popup stays with its hints hidden: nothing of it may darken the chat
+        assertNull(chat.findViewById(R.id.rcChat_popup).getBackground());
         // it is shown once its length is read from the downloaded file; a tap plays it
         waitFor(chat, before + 1);
         for (int i = 0; i < 20 && text(last(chat), R.id.iea_tv_voicetime1).isEmpty(); i++)

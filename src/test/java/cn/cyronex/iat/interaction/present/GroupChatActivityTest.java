@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,8 @@ public class GroupChatActivityTest {
             }
         Thread.sleep(1100);
         chat.onTouchEvent(MotionEvent.obtain(from, from + 1100, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        // the popup stays with its hints hidden: nothing of it may darken the chat
+        assertNull(chat.findViewById(R.id.rcChat_popup).getBackground());
 
         ListView list = rows(chat, before + 1);
         JSONArray sent = new JSONObject(server.call(cls(), "/_teacher/state")).getJSONArray("chat");
