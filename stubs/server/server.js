@@ -582,7 +582,8 @@ const student_ = {
             if (!part) return fail(res, '缺少文件');
             m.file = newId('u');
             data.uploads[m.file] = {name: part.filename || m.data, buf: part.data};
-            if (!m.data) m.data = part.filename;
+            // stored under a name of its own: the upload id with the sent extension
+            m.data = m.file + path.extname(part.filename || m.data);
         } else if (type === '1' && !m.data) return fail(res, '消息不能为空');
         if (f.articleId) m.articleId = f.articleId;
         data.chats.push(m);
