@@ -1109,7 +1109,7 @@ public class ActActivityCur extends AppCompatActivity implements
                                         // the user is not logged into the course. Any other code
                                         // carries a score. Below 0 means it is waiting for the
                                         // teacher, 0 means wrong, and above 0 is the points
-                                        // gained. Only the waiting case stores the answer locally.
+                                        // gained. Every accepted answer is stored locally.
                                         if (code == -3) {
                                             s = "服务器上已经有您的答案，不能重复作答！";
                                         } else if (code == -2) {
@@ -1118,9 +1118,9 @@ public class ActActivityCur extends AppCompatActivity implements
                                             s = "您还没有登录课程！";
                                         } else {
                                             int score = jResult.getInt("score");
+                                            Act.current.setAnswer(iApp.getEachDBManager(),answerStr);
                                             if (score < 0) {
                                                 s = "提交成功，等待老师给出评分！";
-                                                Act.current.setAnswer(iApp.getEachDBManager(),answerStr);
                                             } else if (score == 0) {
                                                 s = "提交成功，但答案错误！";
                                             } else {

@@ -108,6 +108,7 @@ public class ActActivityCurTest {
             Start.run(1);
         assertEquals(2, act.getContent().getGotScore());
         assertEquals("010000", act.getContent().getCorrect().getData());
+        assertEquals("010000", act.getContent().getAnswer().getData());
     }
 
     @Test
