@@ -71,7 +71,7 @@ public class GroupFragment extends Fragment {
     private ListView groupListView;
     private TextView chooseTerm;
     /**
-     * Static so the selected term outlives this instance; onDestroy resets it to null, and init
+     * Static so the selected term outlives this instance; the current fragment's onDestroy resets it to null, and init
      * then falls back to the application's current term.
      */
     public static String chatTermId = null;
@@ -240,10 +240,10 @@ public class GroupFragment extends Fragment {
             isRun = false;
             aqthread = null;
         }
-        if (wsManager != null) {
+        if (wsManager != null && GroupFragment.current == this) {
             wsManager = null;
         }
-        if (chatTermId != null)
+        if (chatTermId != null && GroupFragment.current == this)
             chatTermId = null;
         if (GroupFragment.current == this) GroupFragment.current = null;
         handler.removeCallbacksAndMessages(null);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.wx.wheelview.widget.WheelView;
 
+import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,9 @@ public class GroupFragmentTest {
         for (int i = 0; i < 20 && !text(row(list, 0), R.id.group_msg_tv).contains("第二条"); i++)
             Start.run(1);
         assertEquals("[2条] 李四: 第二条", text(row(list, 0), R.id.group_msg_tv));
+        // one chat socket, and the app holds it (for its heartbeat)
+        assertTrue(GroupFragment.wsManager.isWsConnected());
+        assertEquals(1, new JSONObject(server.call("/_control/state")).getInt("sockets"));
         assertTrue(text(row(list, 0), R.id.group_time_tv).matches("\\d\\d:\\d\\d"));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.group_red_point).getVisibility());
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.group_red_point).getVisibility());
