@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import cn.cyronex.iat.interaction.utils.SyncThread;
 
@@ -81,13 +84,28 @@ public class Start {
 
     /** Lets the main looper run for the given seconds, so background answers arrive. */
     public static void run(int seconds) {
-        for (int i = 0; i < seconds * 10; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                return;
-            }
+        for (int i = 0; i < seconds * 10 && step(); i++) ;
+    }
+
+    /** Lets the main looper run until what a background answer brings holds, for at most 20 seconds. */
+    public static void until(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean() && step(); i++) ;
+    }
+
+    /** Waits (bounded) for what a background answer brings, then asserts it. */
+    public static <T> void expect(T expected, Supplier<T> actual) {
+        until(() -> expected.equals(actual.get()));
+        Assert.assertEquals(expected, actual.get());
+    }
+
+    /** A tenth of a second of the main looper and of real time; false once interrupted. */
+    private static boolean step() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        try {
+            Thread.sleep(100);
+            return true;
+        } catch (InterruptedException e) {
+            return false;
         }
     }
 

@@ -93,8 +93,7 @@ public class ArticleTest {
         TextView more = (TextView) list.findViewById(R.id.question_loading_tv);
         assertEquals("点击加载更多", more.getText().toString());
         more.performClick();
-        Start.run(2);
-        assertEquals(23, ArticleListActivity.articles.size());
+        Start.expect(23, () -> ArticleListActivity.articles.size());
         assertEquals(View.GONE, more.getVisibility());
 
         // most liked first: 导数的定义与几何意义 has the only like
@@ -148,19 +147,16 @@ public class ArticleTest {
         assertTrue(copy.exists());
 
         article.findViewById(R.id.favorite_img).performClick();
-        Start.run(1);
-        assertEquals(String.valueOf(Integer.parseInt(favourites) + 1), text(article, R.id.favorite_num));
+        Start.expect(String.valueOf(Integer.parseInt(favourites) + 1), () -> text(article, R.id.favorite_num));
         article.findViewById(R.id.favorite_img).performClick();
-        Start.run(1);
-        assertEquals(favourites, text(article, R.id.favorite_num));
+        Start.expect(favourites, () -> text(article, R.id.favorite_num));
         // a like counts once
         article.findViewById(R.id.fabulou_img).performClick();
         Start.run(1);
         String liked = String.valueOf(Integer.parseInt(likes) + 1);
         assertEquals(liked, text(article, R.id.fabulou_num));
         article.findViewById(R.id.fabulou_img).performClick();
-        Start.run(1);
-        assertEquals("你已经赞过", ShadowToast.getTextOfLatestToast());
+        Start.expect("你已经赞过", () -> ShadowToast.getTextOfLatestToast());
         assertEquals(liked, text(article, R.id.fabulou_num));
 
         // comments, and the replies under one
@@ -169,13 +165,11 @@ public class ArticleTest {
         assertEquals("评论列表(1)", text(article, R.id.comment_list));
         assertEquals("讲得很清楚，谢谢！", text(group(comments, 0), R.id.content));
         group(comments, 0).findViewById(R.id.more).performClick();
-        Start.run(1);
-        assertEquals(1, adapter.getChildrenCount(0));
+        Start.expect(1, () -> adapter.getChildrenCount(0));
         assertEquals("不客气", text(adapter.getChildView(0, 0, true, null, comments), R.id.content));
         // up-vote once; a second vote is refused
         group(comments, 0).findViewById(R.id.top).performClick();
-        Start.run(1);
-        assertEquals("(2)", text(group(comments, 0), R.id.top));
+        Start.expect("(2)", () -> text(group(comments, 0), R.id.top));
         group(comments, 0).findViewById(R.id.low).performClick();
         assertEquals("你已经顶过", ShadowToast.getTextOfLatestToast());
 
@@ -187,8 +181,7 @@ public class ArticleTest {
         assertEquals(2, adapter.getChildrenCount(0));
         group(comments, 1).findViewById(R.id.del_accept).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
-        Start.run(1);
-        assertEquals("评论列表(1)", text(article, R.id.comment_list));
+        Start.expect("评论列表(1)", () -> text(article, R.id.comment_list));
         assertEquals(1, adapter.getGroupCount());
 
         // share into 程序设计小组: its row in the group tab shows the link
@@ -197,8 +190,7 @@ public class ArticleTest {
         Start.run(1);
         ((ListView) quote.findViewById(R.id.team_list)).performItemClick(null, 1, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.send).performClick();
-        Start.run(2);
-        assertEquals("引用成功！", ShadowToast.getTextOfLatestToast());
+        Start.expect("引用成功！", () -> ShadowToast.getTextOfLatestToast());
         ListView teams = (ListView) GroupFragment.current.getView().findViewById(R.id.group_list);
         View row = teams.getAdapter().getView(1, null, teams);
         assertTrue(text(row, R.id.group_msg_tv).endsWith("[文章链接] 导数的定义与几何意义"));
@@ -232,8 +224,7 @@ public class ArticleTest {
         article = open(list, "draft");
         article.findViewById(R.id.article_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
-        Start.run(1);
-        assertEquals("文章删除成功！", ShadowToast.getTextOfLatestToast());
+        Start.expect("文章删除成功！", () -> ShadowToast.getTextOfLatestToast());
         assertFalse(titles(list).contains("draft|"));
         list.findViewById(R.id.all_layout).performClick();
         waitForList(list);

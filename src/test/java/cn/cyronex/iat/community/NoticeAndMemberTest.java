@@ -89,8 +89,7 @@ public class NoticeAndMemberTest {
     public void showsTheTeamsMembersWithDetailsAndHeadPicture() {
         Activity main = Start.login(server.address(), "2023001", "123456");
         TeamMemberActivity members = CommunityScreens.openFromChat(main, R.id.member, TeamMemberActivity.class).setup().get();
-        Start.run(1);
-        assertEquals("成员信息(3)", ((TextView) members.findViewById(R.id.member_title)).getText().toString());
+        Start.expect("成员信息(3)", () -> ((TextView) members.findViewById(R.id.member_title)).getText().toString());
         GridView grid = (GridView) members.findViewById(R.id.member_gridview);
         int at = -1;
         for (int i = 0; i < grid.getAdapter().getCount(); i++)

@@ -124,16 +124,14 @@ public class QuestionTest {
         ExpandableListAdapter adapter = answers.getExpandableListAdapter();
         assertEquals(20, adapter.getGroupCount());
         question.findViewById(R.id.question_loading_tv).performClick();
-        Start.run(1);
-        assertEquals(21, adapter.getGroupCount());
+        Start.expect(21, () -> adapter.getGroupCount());
         assertEquals("答21", text(group(answers, 20), R.id.content));
 
         // the asker accepts one: it moves to the top and the question closes
         assertEquals("未关闭", text(question, R.id.close_state));
         group(answers, 4).findViewById(R.id.caina).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
-        Start.run(1);
-        assertEquals("采纳回复成功！", ShadowToast.getTextOfLatestToast());
+        Start.expect("采纳回复成功！", () -> ShadowToast.getTextOfLatestToast());
         assertEquals("已关闭", text(question, R.id.close_state));
         assertEquals("答5", text(group(answers, 0), R.id.content));
         assertEquals("已采纳", text(group(answers, 0), R.id.caina));
@@ -154,31 +152,26 @@ public class QuestionTest {
         // 张三 has it among his favourites: unfavourite, then favourite again
         assertEquals("1", text(question, R.id.favorite_num));
         question.findViewById(R.id.favorite_img).performClick();
-        Start.run(1);
-        assertEquals("0", text(question, R.id.favorite_num));
+        Start.expect("0", () -> text(question, R.id.favorite_num));
         question.findViewById(R.id.favorite_img).performClick();
-        Start.run(1);
-        assertEquals("1", text(question, R.id.favorite_num));
+        Start.expect("1", () -> text(question, R.id.favorite_num));
 
         answer(question.findViewById(R.id.reply), "用于复合函数");
         assertEquals(before + 1, adapter.getGroupCount());
         // a reply under the first answer, shown when its replies are expanded
         answer(group(answers, 0).findViewById(R.id.content), "补充一下");
         group(answers, 0).findViewById(R.id.more).performClick();
-        Start.run(1);
-        assertEquals("补充一下", text(adapter.getChildView(0, adapter.getChildrenCount(0) - 1, true, null, answers), R.id.content));
+        Start.expect("补充一下", () -> text(adapter.getChildView(0, adapter.getChildrenCount(0) - 1, true, null, answers), R.id.content));
         // votes: one per answer
         String low = text(group(answers, 0), R.id.low);
         group(answers, 0).findViewById(R.id.low).performClick();
-        Start.run(1);
-        assertEquals("(" + (Integer.parseInt(low.replaceAll("\\D", "")) + 1) + ")", text(group(answers, 0), R.id.low));
+        Start.expect("(" + (Integer.parseInt(low.replaceAll("\\D", "")) + 1) + ")", () -> text(group(answers, 0), R.id.low));
         group(answers, 0).findViewById(R.id.top).performClick();
         assertEquals("你已经踩过", ShadowToast.getTextOfLatestToast());
         // delete the own answer
         group(answers, before).findViewById(R.id.del_accept).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
-        Start.run(1);
-        assertEquals(before, adapter.getGroupCount());
+        Start.expect(before, () -> adapter.getGroupCount());
 
         // share into a team chat
         question.findViewById(R.id.quote).performClick();
@@ -188,11 +181,10 @@ public class QuestionTest {
 
         // an own question can be deleted
         question.finish();
-        question = open(list, "draft");
-        question.findViewById(R.id.question_delete).performClick();
+        QuestionActivity draft = open(list, "draft");
+        draft.findViewById(R.id.question_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
-        Start.run(1);
-        assertEquals("提问删除成功！", ShadowToast.getTextOfLatestToast());
+        Start.expect("提问删除成功！", () -> ShadowToast.getTextOfLatestToast());
         assertFalse(titles().contains("draft|"));
     }
 }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -198,11 +199,15 @@ public class UpdateInfoActivityTest {
         return 0;
     }
 
+    private static int sessions() throws Exception {
+        return new JSONObject(server.call("/_control/state")).getInt("sessions");
+    }
+
     @Test
     public void logOutTellsTheServerClearsTheLoginAndOpensTheLogin() throws Exception {
         Activity settings = settings("2023002", "123456");
         IatApplication iApp = (IatApplication) settings.getApplication();
-        String sessions = server.call("/_control/state").replaceAll(".*\"sessions\":(\\d+).*", "$1");
+        int sessions = sessions();
         settings.findViewById(R.id.exit).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
         Intent login = shadowOf(settings).getNextStartedActivity();
@@ -213,7 +218,8 @@ public class UpdateInfoActivityTest {
         assertTrue(c.moveToNext());
         assertEquals(0, c.getInt(0));
         c.close();
-        Start.run(1);
-        assertEquals(Integer.parseInt(sessions) - 1, Integer.parseInt(server.call("/_control/state").replaceAll(".*\"sessions\":(\\d+).*", "$1")));
+        for (int i = 0; i < 20 && sessions() != sessions - 1; i++)
+            Start.run(1);
+        assertEquals(sessions - 1, sessions());
     }
 }

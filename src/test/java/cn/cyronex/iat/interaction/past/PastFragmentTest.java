@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import cn.cyronex.iat.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +85,7 @@ public class PastFragmentTest {
             if (rows(list, R.id.item_clazz_subject).get(i).startsWith(name))
                 list.performItemClick(null, i, 0);
         courseController = Robolectric.buildActivity(CourseActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        Start.run(2);
+        PastScreens.waitForPie(courseController.get());
         return courseController.get();
     }
 
@@ -133,7 +135,9 @@ public class PastFragmentTest {
         course.findViewById(R.id.subject_header_icon).performClick();
         Activity icons = Robolectric.buildActivity(CourseIconActivity.class, shadowOf(course).getNextStartedActivity()).setup().get();
         android.widget.GridView grid = (android.widget.GridView) icons.findViewById(R.id.subject_icon_grid);
-        assertEquals(View.VISIBLE, grid.getAdapter().getView(2, null, grid).findViewById(R.id.subject_icon_cell_checked).getVisibility());
+        View cell = grid.getAdapter().getView(2, null, grid);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.subject_icon_cell_checked).getVisibility());
+        assertNotNull(((ImageView) cell.findViewById(R.id.subject_icon_cell_img)).getDrawable());
         grid.performItemClick(null, 5, 5);
         assertTrue(icons.isFinishing());
         Cursor c = ((IatApplication) course.getApplication()).getEachDBManager().rawQuery("course", new String[]{"iconIdx"}, "term_id = ?", new String[]{"history"}, null, null);
@@ -153,8 +157,7 @@ public class PastFragmentTest {
         Activity course = openCourse(list, "大学英语");
         course.finish();
         PastFragment.current.onResume();
-        Start.run(1);
-        assertTrue(rows(list, R.id.item_clazz_subject).contains("大学英语 *"));
+        Start.expect(true, () -> rows(list, R.id.item_clazz_subject).contains("大学英语 *"));
         course = openCourse(list, "大学英语");
         ListView lessons = (ListView) course.findViewById(R.id.lesson_list);
         for (int i = 1; i < lessons.getCount(); i++) {
@@ -172,6 +175,7 @@ public class PastFragmentTest {
 
         TextView chooseTerm = (TextView) main.findViewById(R.id.choose_term);
         assertEquals("2026-2027学年第一学期", chooseTerm.getText().toString());
+        assertTrue(chooseTerm.getLeft() >= main.findViewById(R.id.past_title).getRight());
         // the wheel opens once the opened lessons' acts are synced
         Dialog dialog = null;
         for (int i = 0; i < 30 && dialog == null; i++) {
@@ -218,8 +222,7 @@ public class PastFragmentTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("删除操作将删除当前课时及相关文件，删除后单击可恢复！", ((TextView) dialog.findViewById(R.id.class_room)).getText().toString());
         dialog.findViewById(R.id.close).performClick();
-        Start.run(2);
-        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        Start.expect("删除成功", () -> ShadowToast.getTextOfLatestToast());
         assertFalse(folder.exists());
         assertEquals(0, acts(iApp, "L021"));
 

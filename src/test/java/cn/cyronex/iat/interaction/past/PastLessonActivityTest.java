@@ -53,8 +53,7 @@ public class PastLessonActivityTest {
     }
 
     private static List<String> acts(Activity lesson, int tab) {
-        lesson.findViewById(tab).performClick();
-        Start.run(2);
+        PastScreens.showTab(lesson, tab);
         return shownActs(lesson);
     }
 
@@ -88,8 +87,7 @@ public class PastLessonActivityTest {
         // a notification of an after-class act opens the lesson on that phase
         Activity fromNotice = Robolectric.buildActivity(PastLessonActivity.class,
                 new Intent(course, PastLessonActivity.class).putExtra("actType", "3")).setup().get();
-        Start.run(2);
-        assertEquals("[A004, A003]", shownActs(fromNotice).toString());
+        Start.expect("[A004, A003]", () -> shownActs(fromNotice).toString());
         // scores count once their results are visible: A002's 2 and A004's marked 4 of 11
         assertEquals("总分(11)", text(fromNotice, R.id.lesson_header_score_sum));
         assertEquals("已得分: 6", text(fromNotice, R.id.lesson_header_score_got));

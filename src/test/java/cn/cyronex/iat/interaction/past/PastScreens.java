@@ -2,6 +2,7 @@ package cn.cyronex.iat.interaction.past;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -29,8 +30,16 @@ final class PastScreens {
             if (((Course) courses.getItemAtPosition(i)).getCourseName().equals(courseName))
                 courses.performItemClick(null, i, 0);
         Activity course = Robolectric.buildActivity(CourseActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Start.run(2);
+        waitForPie(course);
         return course;
+    }
+
+    /** The course screen's lessons, header and pie come from a worker thread, the pie last. */
+    static void waitForPie(Activity course) {
+        Start.until(() -> {
+            ImageView pie = (ImageView) course.findViewById(R.id.subject_header_pie);
+            return pie != null && pie.getDrawable() != null;
+        });
     }
 
     /** Opens the course's lesson of that number. */
@@ -46,9 +55,16 @@ final class PastScreens {
 
     /** Shows the phase tab and taps the act's row; returns what it started. */
     static Intent tapAct(Activity lesson, int tab, String actId) {
-        lesson.findViewById(tab).performClick();
-        Start.run(2);
+        showTab(lesson, tab);
         return tap(lesson, actId);
+    }
+
+    /** Shows the phase tab: a tab whose acts have come due lists them once the server's time has come. */
+    static void showTab(Activity lesson, int tab) {
+        ListView acts = (ListView) lesson.findViewById(R.id.lesson_act_list);
+        Object shown = acts.getAdapter();
+        lesson.findViewById(tab).performClick();
+        Start.until(() -> acts.getAdapter() != shown);
     }
 
     /** Taps the act's row in the shown tab; returns what it started. */

@@ -142,8 +142,7 @@ public class PersentLessonActivityTest {
         assertEquals("010000", choice.getContent().getCorrect().getData());
 
         server.call(cls, "/_teacher/open?act=2");
-        Start.run(2);
-        assertEquals(1, choice.getIsActive());
+        Start.expect(1, () -> choice.getIsActive());
         server.call(cls, "/_teacher/close?act=2");
         for (int i = 0; i < 5 && choice.getIsActive() == 1; i++)
             Start.run(1);
@@ -236,8 +235,7 @@ public class PersentLessonActivityTest {
             Start.run(1);
         assertEquals(View.GONE, lesson.findViewById(R.id.touping_red).getVisibility());
         lesson.findViewById(R.id.video).performClick();
-        Start.run(1);
-        assertEquals("老师没有投屏", ShadowToast.getTextOfLatestToast());
+        Start.expect("老师没有投屏", () -> ShadowToast.getTextOfLatestToast());
     }
 
     /** Dialogs showing in this test's application (main screens of earlier tests stay subscribed). */

@@ -53,13 +53,11 @@ public class SelectGroupActivityTest {
         for (int i = 0; i < 5 && !"该组人已满不可加入！".equals(ShadowToast.getTextOfLatestToast()); i++)
             Start.run(1);
         assertEquals("该组人已满不可加入！", ShadowToast.getTextOfLatestToast());
-        Start.run(2);
-        assertEquals("李四、王五", ((TextView) list.getChildAt(0).findViewById(R.id.names)).getText().toString());
+        Start.expect("李四、王五", () -> ((TextView) list.getChildAt(0).findViewById(R.id.names)).getText().toString());
         assertFalse(list.getChildAt(0).findViewById(R.id.join).isEnabled());
         // the teacher raises the maximum: the refreshed list lets the student in again
         server.call(cls, "/_teacher/groups?max=3");
-        Start.run(2);
-        assertTrue(list.getChildAt(0).findViewById(R.id.join).isEnabled());
+        Start.expect(true, () -> list.getChildAt(0).findViewById(R.id.join).isEnabled());
 
         list.getChildAt(1).findViewById(R.id.join).performClick();
         for (int i = 0; i < 5 && !"成功加入到2组".equals(ShadowToast.getTextOfLatestToast()); i++)
