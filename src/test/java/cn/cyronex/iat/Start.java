@@ -92,9 +92,15 @@ public class Start {
         for (int i = 0; i < 200 && !done.getAsBoolean() && step(); i++) ;
     }
 
-    /** Waits (bounded) for what a background answer brings, then asserts it. */
+    /** Waits (bounded) for what a background answer brings, then asserts it; until then it may not be readable. */
     public static <T> void expect(T expected, Supplier<T> actual) {
-        until(() -> expected.equals(actual.get()));
+        until(() -> {
+            try {
+                return expected.equals(actual.get());
+            } catch (RuntimeException notYet) {
+                return false;
+            }
+        });
         Assert.assertEquals(expected, actual.get());
     }
 
