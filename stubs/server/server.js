@@ -581,9 +581,10 @@ const student_ = {
             const part = files.file || Object.values(files)[0];
             if (!part) return fail(res, '缺少文件');
             m.file = newId('u');
-            data.uploads[m.file] = {name: part.filename || m.data, buf: part.data};
+            const sent = part.filename || m.data;
+            data.uploads[m.file] = {name: sent, buf: part.data};
             // stored under a name of its own: the upload id with the sent extension
-            m.data = m.file + path.extname(part.filename || m.data);
+            m.data = m.file + path.extname(sent);
         } else if (type === '1' && !m.data) return fail(res, '消息不能为空');
         if (f.articleId) m.articleId = f.articleId;
         data.chats.push(m);

@@ -71,8 +71,8 @@ public class GroupFragment extends Fragment {
     private ListView groupListView;
     private TextView chooseTerm;
     /**
-     * Static so the selected term outlives this instance; the current fragment's onDestroy resets it to null, and init
-     * then falls back to the application's current term.
+     * Static so the selected term outlives this instance; the current fragment's onDestroy resets
+     * it to null, and init then falls back to the application's current term.
      */
     public static String chatTermId = null;
     private GroupListAdapter adapter;
@@ -240,12 +240,11 @@ public class GroupFragment extends Fragment {
             isRun = false;
             aqthread = null;
         }
-        if (wsManager != null && GroupFragment.current == this) {
+        if (GroupFragment.current == this) {
             wsManager = null;
-        }
-        if (chatTermId != null && GroupFragment.current == this)
             chatTermId = null;
-        if (GroupFragment.current == this) GroupFragment.current = null;
+            GroupFragment.current = null;
+        }
         handler.removeCallbacksAndMessages(null);
     }
 

@@ -241,8 +241,7 @@ public class ChatActivityTest {
         assertNull(chat.findViewById(R.id.rcChat_popup).getBackground());
         // it is shown once its length is read from the downloaded file; a tap plays it
         waitFor(chat, before + 1);
-        for (int i = 0; i < 20 && text(last(chat), R.id.iea_tv_voicetime1).isEmpty(); i++)
-            Start.run(1);
+        Start.until(() -> !text(last(chat), R.id.iea_tv_voicetime1).isEmpty());
         assertEquals(View.VISIBLE, last(chat).findViewById(R.id.yuyin_layout).getVisibility());
         assertEquals("3''", text(last(chat), R.id.iea_tv_voicetime1));
         last(chat).findViewById(R.id.iea_iv_voiceLine).performClick();

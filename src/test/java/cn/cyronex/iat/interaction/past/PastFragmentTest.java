@@ -98,11 +98,7 @@ public class PastFragmentTest {
             Start.run(1);
         ListView acts = (ListView) lesson.findViewById(R.id.lesson_act_list);
         for (int tab : new int[]{R.id.bef_relayout, R.id.cur_relayout, R.id.aft_relayout}) {
-            Object shown = acts.getAdapter();
-            lesson.findViewById(tab).performClick();
-            // a tab whose acts have come due waits for the server's time before it lists them
-            for (int i = 0; i < 30 && acts.getAdapter() == shown; i++)
-                Start.run(1);
+            PastScreens.showTab(lesson, tab);
             Start.run(1);
             for (int i = acts.getHeaderViewsCount(); i < acts.getCount(); i++)
                 acts.performItemClick(null, i, 0);
