@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import cn.cyronex.iat.community.GroupFragment;
 import cn.cyronex.iat.interaction.utils.SyncThread;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,10 @@ public class Start {
         // sync threads, which would go on writing into this test's data
         if (!task.isEmpty() && task.get(0).get().getApplication() != RuntimeEnvironment.getApplication()) {
             task.clear();
+            // and its chat socket, which would pass for this test's until this app opens its own
+            if (GroupFragment.wsManager != null)
+                GroupFragment.wsManager.stopConnect();
+            GroupFragment.wsManager = null;
             for (Thread t : syncs()) {
                 t.interrupt();
                 try {

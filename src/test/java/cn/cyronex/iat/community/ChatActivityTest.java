@@ -118,15 +118,12 @@ public class ChatActivityTest {
     public void readsAMembersMessageSendsTextAndWithdrawsIt() throws Exception {
         ChatActivity chat = openChat(Start.login(server.address(), "2023001", "123456"));
         assertEquals("高等数学讨论组", ((TextView) chat.findViewById(R.id.team_name)).getText().toString());
-        int before = list(chat).getCount();
         post("2023002", "有人在吗", "");
-        waitFor(chat, before + 1);
-        assertEquals("有人在吗", text(last(chat), R.id.tv_chatcontent));
+        Start.expect("有人在吗", () -> text(last(chat), R.id.tv_chatcontent));
         assertEquals("李四", text(last(chat), R.id.chat_name));
 
         send(chat, "在的");
-        waitFor(chat, before + 2);
-        assertEquals("在的", text(last(chat), R.id.tv_chatcontent));
+        Start.expect("在的", () -> text(last(chat), R.id.tv_chatcontent));
         assertEquals("", ((EditText) chat.findViewById(R.id.msg_edittext)).getText().toString());
 
         // an own message under two minutes old can be withdrawn; everyone then sees the notice
