@@ -1161,6 +1161,7 @@ public class ChatActivity extends AppCompatActivity {
                             }
                         });
                         comViewHolder.headImage.setVisibility(View.VISIBLE);
+                        comViewHolder.nameText.setVisibility(View.VISIBLE);
                         comViewHolder.revokedText.setVisibility(View.GONE);
                         // Type codes shared with submitMsg: "1" text, "2" image (data is a file
                         // name in the team folder), "3" voice (data is a file name), "4" article,
@@ -1427,6 +1428,7 @@ public class ChatActivity extends AppCompatActivity {
                             }
                         });
                         toViewHolder.headImage.setVisibility(View.VISIBLE);
+                        toViewHolder.nameText.setVisibility(View.VISIBLE);
                         toViewHolder.revokedText.setVisibility(View.GONE);
                         String type = msg.getType();
                         if (type.equals("1")) {

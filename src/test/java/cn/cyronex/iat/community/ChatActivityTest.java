@@ -137,6 +137,11 @@ public class ChatActivityTest {
         // another member's message offers no withdrawal
         row(chat, list(chat).getCount() - 2).findViewById(R.id.tv_chatcontent).performLongClick();
         assertEquals(View.GONE, popupItem(R.id.reback).getVisibility());
+        // the next own message, drawn in the withdrawn row's view, shows its sender's name again
+        send(chat, "好的");
+        Start.expect("好的", () -> text(last(chat), R.id.tv_chatcontent));
+        View reused = list(chat).getAdapter().getView(list(chat).getCount() - 1, row(chat, list(chat).getCount() - 2), list(chat));
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.chat_name).getVisibility());
     }
 
     @Test

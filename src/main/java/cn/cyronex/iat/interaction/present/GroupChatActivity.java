@@ -1338,7 +1338,7 @@ public class GroupChatActivity extends AppCompatActivity {
 
         /**
          * Rows are recycled, so every branch sets the visibility of each part it uses. That is why
-         * the normal path re-shows the head image and hides the revoke text.
+         * the normal path re-shows the head image and name and hides the revoke text.
          */
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
@@ -1406,6 +1406,7 @@ public class GroupChatActivity extends AppCompatActivity {
                             }
                         });
                         comViewHolder.headImage.setVisibility(View.VISIBLE);
+                        comViewHolder.nameText.setVisibility(View.VISIBLE);
                         comViewHolder.revokeText.setVisibility(View.GONE);
                         String msgType = msg.getType();
                         final File imageFile;
@@ -1611,6 +1612,7 @@ public class GroupChatActivity extends AppCompatActivity {
                             }
                         });
                         toViewHolder.headImage.setVisibility(View.VISIBLE);
+                        toViewHolder.nameText.setVisibility(View.VISIBLE);
                         toViewHolder.revokeText.setVisibility(View.GONE);
                         String msgType = msg.getType();
                         if (msgType.equals("1")) {

@@ -130,13 +130,22 @@ public class GroupChatActivityTest {
         View revoked = row(list, 0).findViewById(R.id.chexiao);
         assertEquals(View.VISIBLE, revoked.getVisibility());
         assertEquals("你撤回了一条消息", ((TextView) revoked).getText().toString());
+        // a row that reuses the withdrawn one's view shows its sender's name again
+        assertEquals(View.VISIBLE, list.getAdapter().getView(2, row(list, 0), list).findViewById(R.id.chat_name).getVisibility());
         menu(list, 1, R.id.delete);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(2, Act.current.getMsgs(iApp.getEachDBManager()).size());
 
-        for (int i = 1; i <= 20; i++)
+        String first = server.call(cls(), "/_teacher/chat?group=1&text=m1");
+        for (int i = 2; i <= 20; i++)
             server.call(cls(), "/_teacher/chat?group=1&text=m" + i);
         rows(chat, 22);
+        // the teacher withdraws m1; m2's row, drawn in m1's view, still names the teacher
+        server.call(cls(), "/_teacher/quash?num=" + new JSONObject(first).getInt("num"));
+        Start.until(() -> Act.current.getMsgs(iApp.getEachDBManager()).get(2).getState().equals("CHEXIAO"));
+        View m2 = list.getAdapter().getView(3, row(list, 2), list);
+        assertEquals(View.VISIBLE, m2.findViewById(R.id.chat_name).getVisibility());
+        assertEquals("王老师", ((TextView) m2.findViewById(R.id.chat_name)).getText().toString());
 
         // the teacher closes the discussion with the group's mark: the input hides
         server.call(cls(), "/_teacher/close?act=7&score=6&group=1");
