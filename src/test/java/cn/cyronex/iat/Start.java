@@ -59,6 +59,7 @@ public class Start {
                     return null;
                 }
             }
+            Assert.assertTrue("an earlier test's sync thread still runs", syncs().isEmpty());
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         task.add(controller);

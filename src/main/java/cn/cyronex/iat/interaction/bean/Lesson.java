@@ -317,9 +317,10 @@ public class Lesson implements Serializable {
     /**
      * acts is loaded from the database once, on the first call to any getter. Each act gets only
      * the first content row whose p_id is "-1". Rows written to the database later are not picked
-     * up while acts is non-null.
+     * up while acts is non-null. The getters that load it hold the lesson's lock, so a thread never
+     * reads it half-filled while another loads it (the course screen's pie and its worker).
      */
-    public List<Act> getActs(EachDBManager manager) {
+    public synchronized List<Act> getActs(EachDBManager manager) {
         if (acts == null) {
             acts = new ArrayList<>();
             Cursor cursor = manager.rawQuery("act", null, "lesson_id = ?", new String[]{lessonId}, null, null);
@@ -356,7 +357,7 @@ public class Lesson implements Serializable {
      * Collects type "1" acts into bActs, which only grows. Acts already present are skipped
      * through contains.
      */
-    public List<Act> getBActs(EachDBManager manager) {
+    public synchronized List<Act> getBActs(EachDBManager manager) {
         if (bActs == null) bActs = new ArrayList<>();
         if (acts == null) {
             acts = new ArrayList<>();
@@ -398,7 +399,7 @@ public class Lesson implements Serializable {
      * curLessonActSeq. Duplicates are skipped through contains, which relies on Act.equals. For
      * example, a bound of 3 over seqs 1, 3, 5 and -1 keeps 1 and 3.
      */
-    public List<Act> getCActs(EachDBManager manager, int curLessonActSeq) {
+    public synchronized List<Act> getCActs(EachDBManager manager, int curLessonActSeq) {
         if (cActs == null) cActs = new ArrayList<>();
         if (acts == null) {
             acts = new ArrayList<>();
@@ -444,7 +445,7 @@ public class Lesson implements Serializable {
      * Collects type "3" acts into aActs, which only grows. Acts already present are skipped
      * through contains.
      */
-    public List<Act> getAActs(EachDBManager manager) {
+    public synchronized List<Act> getAActs(EachDBManager manager) {
         if (aActs == null) {
             aActs = new ArrayList<>();
         }
@@ -486,7 +487,7 @@ public class Lesson implements Serializable {
     /**
      * Returns the last act with a matching actId, or null if none matches.
      */
-    public Act getAct(EachDBManager manager, String actId) {
+    public synchronized Act getAct(EachDBManager manager, String actId) {
         if (acts == null) {
             acts = new ArrayList<>();
             Cursor cursor = manager.rawQuery("act", null, "lesson_id = ?", new String[]{lessonId}, null, null);
@@ -514,7 +515,7 @@ public class Lesson implements Serializable {
      * Returns the last act whose seqNum equals seq, or null if none matches. Numbers may have been
      * rewritten by getFavoriteActs.
      */
-    public Act getAct(EachDBManager manager, int seq) {
+    public synchronized Act getAct(EachDBManager manager, int seq) {
         if (acts == null) {
             acts = new ArrayList<>();
             Cursor cursor = manager.rawQuery("act", null, "lesson_id = ?", new String[]{lessonId}, null, null);
@@ -538,7 +539,7 @@ public class Lesson implements Serializable {
         return curAct;
     }
 
-    public List<Act> getFavoriteActs(EachDBManager manager) {
+    public synchronized List<Act> getFavoriteActs(EachDBManager manager) {
         if (acts == null) {
             acts = new ArrayList<>();
             Cursor cursor = manager.rawQuery("act", null, "lesson_id = ?", new String[]{lessonId}, null, null);
@@ -624,7 +625,7 @@ public class Lesson implements Serializable {
      * maxActNum only rises and is reset to 0 only by delAct and delCurAct. For example, type "2"
      * seqs 2 and 5 give 5. With no type "2" acts, the previous value is returned.
      */
-    public int getMaxActNum(EachDBManager manager) {
+    public synchronized int getMaxActNum(EachDBManager manager) {
         if (acts == null) {
             acts = new ArrayList<>();
             Cursor cursor = manager.rawQuery("act", null, "lesson_id = ?", new String[]{lessonId}, null, null);
@@ -652,7 +653,7 @@ public class Lesson implements Serializable {
      * Returns 1 only when no act has readed 0, so a lesson with no acts gives 1. The result
      * updates the field only, not the database.
      */
-    public int getFlag(EachDBManager manager) {
+    public synchronized int getFlag(EachDBManager manager) {
         int flag = 1;
         if (acts == null) {
             acts = new ArrayList<>();

@@ -193,9 +193,9 @@ public class PastFragmentTest {
     @Test
     public void courseShowsStartedLessonsCountsNextLessonAndScores() {
         ListView list = pastTab("2023001");
-        // the pie counts the acts that the sync thread has stored with their answers
+        // the pie counts the acts that the sync thread has stored with their answers: all ten of L021
         IatApplication iApp = (IatApplication) main.getApplication();
-        for (int i = 0; i < 30 && (acts(iApp, "L021") == 0 || !iApp.getUpdates().isEmpty()); i++)
+        for (int i = 0; i < 30 && (acts(iApp, "L021") < 10 || !iApp.getUpdates().isEmpty()); i++)
             Start.run(1);
         Activity course = openCourse(list, "程序设计");
         // L022 is two days ahead and has no acts: counted, not listed, and named as the next lesson
