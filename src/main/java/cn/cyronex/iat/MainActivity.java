@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
@@ -731,7 +732,9 @@ public class MainActivity extends AppCompatActivity {
                     edialog.dismiss();
                 }
             });
-            edialog.getWindow().setType((WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
+            if (Build.VERSION.SDK_INT < 26 && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this))) {
+                edialog.getWindow().setType((WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
+            }
             edialog.setContentView(view);
             edialog.setCanceledOnTouchOutside(true);
             edialog.setCancelable(true);
@@ -802,7 +805,8 @@ public class MainActivity extends AppCompatActivity {
         // Request code 1 is the four-permission request from onCreate. All four must be granted,
         // in the requested order, or the activity finishes.
         if (requestCode == 1) {
-            if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED
+            if (permissions.length >= 4 && grantResults.length >= 4
+                    && permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && permissions[1].equals(Manifest.permission.CAMERA) && grantResults[1] == PackageManager.PERMISSION_GRANTED
                     && permissions[2].equals(Manifest.permission.RECORD_AUDIO) && grantResults[2] == PackageManager.PERMISSION_GRANTED
                     && permissions[3].equals(Manifest.permission.READ_PHONE_STATE) && grantResults[3] == PackageManager.PERMISSION_GRANTED) {
