@@ -67,7 +67,7 @@ public class MyReceiver extends BroadcastReceiver {
                 try {
                     // The extra is a JSON object whose "type" selects NOTICE, PUSH, REMIND or
                     // MARK. optString returns "" for a missing key, so a missing or unknown type
-                    // matches no branch.
+                    // matches no branch, and the tap opens the main screen.
                     JSONObject jsonObject = new JSONObject(data);
                     String type = jsonObject.optString("type");
                     if (type.equals("NOTICE")) {
@@ -76,14 +76,16 @@ public class MyReceiver extends BroadcastReceiver {
                         bui.setContentText(message);
 
                         String teamId = jsonObject.optString("teamId");
-                        // The team is only looked up when none is current; an already current team
-                        // is kept even if teamId differs.
+                        // The team is only looked up when none is current; a current team (its
+                        // screens may be open) is kept.
                         if (Team.current == null && DataModule.instance != null) {
                             Team.current = DataModule.instance.getTeam(teamId);
                         }
-                        // The notice list opens only when the team, the school address and a live
-                        // GroupFragment are all present; otherwise the main screen opens.
-                        if (Team.current != null && Utils.isNoEmpty(iApp.getSchoolIp()) && GroupFragment.current != null) {
+                        // The notice list opens only when the current team is the notice's, the
+                        // school address is set and a GroupFragment is live; otherwise the main
+                        // screen opens.
+                        if (Team.current != null && Team.current.getTeamId().equals(teamId)
+                                && Utils.isNoEmpty(iApp.getSchoolIp()) && GroupFragment.current != null) {
                             intent = new Intent(context, NoticeListActivity.class);
                         } else {
                             intent = new Intent(context, MainActivity.class);
@@ -105,10 +107,11 @@ public class MyReceiver extends BroadcastReceiver {
                             Course.current = DataModule.instance.getCourse(courseId);
                         }
 
-                        // Without a course, Lesson.current keeps whatever it held before this
-                        // message.
+                        // Without a course, Lesson.current is cleared.
                         if (Course.current != null && iApp != null) {
                             Lesson.current = Course.current.getLesson(lessonId, iApp.getEachDBManager());
+                        } else {
+                            Lesson.current = null;
                         }
                         if (Lesson.current == null || PastFragment.current == null) {
                             intent = new Intent(context, MainActivity.class);
@@ -136,6 +139,8 @@ public class MyReceiver extends BroadcastReceiver {
 
                         if (Course.current != null && iApp != null) {
                             Lesson.current = Course.current.getLesson(lessonId, iApp.getEachDBManager());
+                        } else {
+                            Lesson.current = null;
                         }
                         if (Lesson.current == null || PastFragment.current == null) {
                             intent = new Intent(context, MainActivity.class);
@@ -162,6 +167,8 @@ public class MyReceiver extends BroadcastReceiver {
 
                         if (Course.current != null && iApp != null) {
                             Lesson.current = Course.current.getLesson(lessonId, iApp.getEachDBManager());
+                        } else {
+                            Lesson.current = null;
                         }
 
                         // 课时已缓存且学校地址已设置时才进入课时页面
@@ -177,6 +184,9 @@ public class MyReceiver extends BroadcastReceiver {
                 }
                 // Fixed request code 1 with FLAG_CANCEL_CURRENT. Each message cancels the earlier
                 // PendingIntent, so only the newest target and extras stay live.
+                if (intent == null) {
+                    intent = new Intent(context, MainActivity.class);
+                }
                 PendingIntent pi = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 bui.setContentIntent(pi);
                 bui.setAutoCancel(true);
