@@ -435,8 +435,8 @@ public class DataModule {
     /**
      * Sorts the cached list in place, so every holder of the list sees the new order.
      * Collections.sort is stable. The first pass moves "history" courses after all others. The
-     * second compares only courses of the same term, newest lastUpdateTime first, and reports
-     * courses of different terms as equal.
+     * second keeps "history" courses last, groups other terms by term id, and orders courses of
+     * the same term newest lastUpdateTime first.
      */
     public List<Course> getCourses() {
         Collections.sort(courses, new Comparator<Course>() {
@@ -445,8 +445,10 @@ public class DataModule {
                 if (!lhs.getTermId().equals(rhs.getTermId()))
                     if (lhs.getTermId().equals("history"))
                         return 1;
-                    else
+                    else if (rhs.getTermId().equals("history"))
                         return -1;
+                    else
+                        return 0;
                 else
                     return 0;
             }
@@ -457,10 +459,16 @@ public class DataModule {
                 if (lhs.getTermId().equals(rhs.getTermId()))
                     if (rhs.getLastUpdateTime() > lhs.getLastUpdateTime())
                         return 1;
-                    else
+                    else if (rhs.getLastUpdateTime() < lhs.getLastUpdateTime())
                         return -1;
+                    else
+                        return 0;
+                else if (lhs.getTermId().equals("history"))
+                    return 1;
+                else if (rhs.getTermId().equals("history"))
+                    return -1;
                 else
-                    return 0;
+                    return lhs.getTermId().compareTo(rhs.getTermId());
             }
         });
 
@@ -839,6 +847,8 @@ public class DataModule {
             classRooms.clear();
         } else
             classRooms = new ArrayList<>();
+        if (classRoomMap != null)
+            classRoomMap.clear();
 
         if (classinfo.optJSONArray("classrooms").length() > 0) {
             iApp.getEachDBManager().deleteTable("classroom", null, null);
@@ -953,12 +963,12 @@ public class DataModule {
         JSONArray lUpdates = lessonList.optJSONArray("updates");
         for (int i = 0; lUpdates.length() > 0 && i < lUpdates.length(); i++) {
             JSONObject lucObject = lUpdates.optJSONObject(i);
-            // A lesson found in the table is expected to belong to a cached course. Lessons that
-            // are not deleted are queued once in the application's update list, then marked
-            // unread. Unknown lessons are marked unread by id only.
+            // For a lesson found in the table whose course is cached, lessons that are not
+            // deleted are queued once in the application's update list, then marked unread.
+            // Other lessons are marked unread by id only.
             Cursor lCursor = iApp.getEachDBManager().rawQuery("lesson", new String[]{"course_id"}, "lesson_id = ?", new String[]{lucObject.optString("lessonId")}, null, null);
-            if (lCursor.moveToNext()) {
-                Course course = getCourse(lCursor.getString(0));
+            Course course = lCursor.moveToNext() ? getCourse(lCursor.getString(0)) : null;
+            if (course != null) {
                 Lesson lesson = course.getLesson(lucObject.optString("lessonId"), iApp.getEachDBManager());
                 if (lesson.getIsDel() == 0 && !iApp.getUpdates().contains(lesson))
                     iApp.getUpdates().add(lesson);
