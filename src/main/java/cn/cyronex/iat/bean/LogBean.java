@@ -18,6 +18,11 @@ public class LogBean {
 	public boolean equals(Object o) {
 		return num == ((LogBean) o).getNum();
 	}
+
+	@Override
+	public int hashCode() {
+		return num;
+	}
 	
 	public int getNum() {
 		return num;
