@@ -66,8 +66,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -172,6 +170,14 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -669,7 +675,7 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        new Timer().schedule(new TimerTask() {
+        comment_edit.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showKeyboard(comment_edit);
@@ -761,6 +767,7 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(-what);
                 }
             }
 
@@ -853,6 +860,7 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
                     handler.sendEmptyMessage(1);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(-1);
                 }
             }
 
@@ -1148,7 +1156,7 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
                                 activity.adapter.notifyDataSetChanged();
                             }
 
-                            if (json.optJSONArray("comments").length() < 20)
+                            if (json.optJSONArray("comments") == null || json.optJSONArray("comments").length() < 20)
                                 activity.load.setVisibility(View.GONE);
                             else {
                                 activity.load.setVisibility(View.VISIBLE);
@@ -1236,12 +1244,15 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
                             activity.comment_send.setEnabled(true);
                             activity.adapter.notifyDataSetChanged();
                         } catch (Exception e) {
+                            activity.comment_send.setEnabled(true);
+                            activity.adapter.notifyDataSetChanged();
                             if (activity.iApp.isApkInDebug())
                                 System.out.println("***Article评论json问题");
                         }
                         break;
                     case -40:
-                        activity.comment_send.setEnabled(true);
+                        if (activity.comment_send != null)
+                            activity.comment_send.setEnabled(true);
                         txt = "评论失败，请稍后重试！";
                         Toast.makeText(activity, txt, Toast.LENGTH_SHORT).show();
                         break;
