@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -75,8 +76,8 @@ public class ArticleListActivity extends AppCompatActivity implements View.OnCli
     LinearLayout chooseTitleLayout;
     /**
      * Holds the text of whichever search box changed last, since both watchers write here. It
-     * starts as "" in onCreate and goes into the request URL as the keyword value exactly as
-     * typed.
+     * starts as "" in onCreate and goes into the request URL as the keyword value, percent
+     * encoded.
      */
     private String search;
     //上拉选择标题动态添加的headView
@@ -268,6 +269,9 @@ public class ArticleListActivity extends AppCompatActivity implements View.OnCli
             if (activity != null) {
                 switch (msg.what) {
                     case -1:
+                        if (page > 1) {
+                            page = page - 1;
+                        }
                         Toast.makeText(ArticleListActivity.this, "文章列表加载失败，请检查网络连接！", Toast.LENGTH_SHORT).show();
                         progressBar.setVisibility(View.GONE);
                         load.setText("点击加载更多");
@@ -282,7 +286,7 @@ public class ArticleListActivity extends AppCompatActivity implements View.OnCli
                             // Pages hold at most 20 articles. A full page of 20 keeps "load more"
                             // visible because more may follow. A short page, e.g. 7, is taken as
                             // the last one and the footer is hidden.
-                            if (!(obj.optJSONArray("articles").length() < 20)) {
+                            if (obj.optJSONArray("articles") != null && !(obj.optJSONArray("articles").length() < 20)) {
                                 load.setVisibility(View.VISIBLE);
                                 load.setText("点击加载更多");
                             } else {
@@ -313,7 +317,7 @@ public class ArticleListActivity extends AppCompatActivity implements View.OnCli
         if (Utils.isNoEmpty(iApp.getSchoolIp()) && Team.current != null) {
             // The fixed "ARTICLE" value and the type/own value are distinct parameters. type fills
             // own, not the type query key.
-            String url = String.format("http://%s/student/articleList?teamId=%s&page=%s&type=%s&keyword=%s&own=%s&orderKey=%s", iApp.getSchoolIp(), Team.current.getTeamId(), page, "ARTICLE", search, type, order);
+            String url = String.format("http://%s/student/articleList?teamId=%s&page=%s&type=%s&keyword=%s&own=%s&orderKey=%s", iApp.getSchoolIp(), Team.current.getTeamId(), page, "ARTICLE", Uri.encode(search), type, order);
             MyHttpUtils.getInstance().get(url, iApp, this, new MyHttpUtils.OnListener() {
                 @Override
                 public void onSuccess(String result) {
@@ -350,6 +354,7 @@ public class ArticleListActivity extends AppCompatActivity implements View.OnCli
                         handler.sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(-1);
                     }
                 }
 
@@ -519,6 +524,7 @@ public class ArticleListActivity extends AppCompatActivity implements View.OnCli
                         articles.addAll(as);
                         adapter.notifyDataSetChanged();
                     } else {
+                        articles.clear();
                         progressBar.setVisibility(View.VISIBLE);
                         page = 1;
                         syncArticleList();
@@ -551,6 +557,7 @@ public class ArticleListActivity extends AppCompatActivity implements View.OnCli
                         articles.addAll(as);
                         adapter.notifyDataSetChanged();
                     } else {
+                        articles.clear();
                         progressBar.setVisibility(View.VISIBLE);
                         page = 1;
                         syncArticleList();
