@@ -160,11 +160,6 @@ public class ChatActivity extends AppCompatActivity {
     private boolean isbottom;
     private MsgAdapter adapter;
     private ListView refreshableView;
-    /**
-     * Page index for loading older messages, 20 rows per page. It starts at 1 in onCreate and only
-     * goes up after a pull returns new rows.
-     */
-    private int msgPage;
     private Dialog edialog;
     private ImagePicker imagePicker;
     /**
@@ -339,7 +334,8 @@ public class ChatActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        chatImage.setLocalImageBitmap(bm != null ? bm : defecyPic, resId);
+                        if (msgId.equals(chatImage.getTag()))
+                            chatImage.setLocalImageBitmap(bm != null ? bm : defecyPic, resId);
                     }
                 });
             }
@@ -375,6 +371,8 @@ public class ChatActivity extends AppCompatActivity {
                     mediaPlayer.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    return;
                 }
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
@@ -494,36 +492,48 @@ public class ChatActivity extends AppCompatActivity {
                 @Override
                 public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                     chatListView.setRefreshing(true);
+                    final int offset = Team.current.getMsgs(iApp.getEachDBManager()).size();
                     Runnable getHomeMsgTast = new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 Thread.sleep(500);
-                                int nowCount = 0;
-                                // Newest first, 20 rows starting at msgPage * 20, leaving out
-                                // deleted rows. With msgPage 1 the first pull reads rows 20 to 39.
+                                final List<Msg> pastMsgs = new ArrayList<>();
+                                // Newest first, 20 rows starting after the messages already listed,
+                                // leaving out deleted rows. With 20 listed the pull reads rows 20 to 39.
                                 Cursor c = iApp.getEachDBManager().rawQuery("message", null, "team_id = ? and state != ?",
                                         new String[]{Team.current.getTeamId(), "DEL"},
-                                        "time desc", msgPage * 20 + ",20");
+                                        "time desc", offset + ",20");
                                 while (c.moveToNext()) {
-                                    Msg msg = new Msg(c);
-                                    // Only messages that addPastMsg accepts are counted, so a page
-                                    // that is already in the list counts as "no more".
-                                    if (Team.current.addPastMsg(msg))
-                                        nowCount++;
+                                    pastMsgs.add(new Msg(c));
                                 }
                                 c.close();
-                                if (nowCount > 0) {
-                                    Message message = new Message();
-                                    message.arg1 = nowCount;
-                                    message.what = 0;
-                                    // arg1 carries how many rows were added. Case 0 uses it to
-                                    // keep the former first message in view after the rows are
-                                    // inserted above it.
-                                    handler.sendMessageDelayed(message, 1500);
-                                } else {
-                                    handler.sendEmptyMessageDelayed(1, 1000);
-                                }
+                                // The adapter shows Team.current's list, so rows are added to it
+                                // on the UI thread, when the handler shows the result.
+                                handler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        int nowCount = 0;
+                                        for (Msg msg : pastMsgs) {
+                                            // Only messages that addPastMsg accepts are counted, so a page
+                                            // that is already in the list counts as "no more".
+                                            if (Team.current.addPastMsg(msg))
+                                                nowCount++;
+                                        }
+                                        if (nowCount > 0) {
+                                            adapter.notifyDataSetChanged();
+                                            Message message = new Message();
+                                            message.arg1 = nowCount;
+                                            message.what = 0;
+                                            // arg1 carries how many rows were added. Case 0 uses it to
+                                            // keep the former first message in view after the rows are
+                                            // inserted above it.
+                                            handler.sendMessage(message);
+                                        } else {
+                                            handler.sendEmptyMessage(1);
+                                        }
+                                    }
+                                }, 1500);
                             } catch (Exception e) {
                                 if (iApp.isApkInDebug()) System.out.println("***Chat加载更多消息");
                             }
@@ -1100,21 +1110,21 @@ public class ChatActivity extends AppCompatActivity {
                     } else {
                         comViewHolder.sendTimeText.setVisibility(View.GONE);
                     }
-                    // Incoming rows are only filled in when the creator is found among the team's
-                    // members.
+                    // The creator is looked up among the team's members and may be null.
                     final Member finalMember = Team.current.getMember(msg.getCreaterId(), iApp.getEachDBManager());
                     // "CHEXIAO" marks a retracted message. Content, name and head are hidden, and
                     // one line names the sender.
-                    if (msg != null && finalMember != null && msg.getState().equals("CHEXIAO")) {
+                    if (msg != null && msg.getState().equals("CHEXIAO")) {
                         comViewHolder.voiceLayout.setVisibility(View.GONE);
+                        comViewHolder.artQuizLayout.setVisibility(View.GONE);
                         comViewHolder.contentText.setVisibility(View.GONE);
                         comViewHolder.chatImage.setVisibility(View.GONE);
                         comViewHolder.nameText.setVisibility(View.GONE);
                         comViewHolder.headImage.setVisibility(View.GONE);
                         comViewHolder.revokedText.setVisibility(View.VISIBLE);
-                        comViewHolder.revokedText.setText("“" + finalMember.getTruename() + "” 撤回了一条消息");
+                        comViewHolder.revokedText.setText("“" + (finalMember != null ? finalMember.getTruename() : "") + "” 撤回了一条消息");
 
-                    } else if (msg != null && finalMember != null) {
+                    } else if (msg != null) {
                         comViewHolder.contentText.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View view) {
@@ -1178,6 +1188,7 @@ public class ChatActivity extends AppCompatActivity {
                             comViewHolder.contentText.setVisibility(View.GONE);
                             comViewHolder.artQuizLayout.setVisibility(View.GONE);
                             comViewHolder.chatImage.setVisibility(View.VISIBLE);
+                            comViewHolder.chatImage.setTag(msg.getMsgId());
                             // The image is decoded on the UI thread if it is on disk. Otherwise it
                             // is downloaded, and the bubble is filled in later.
                             final File picFile = new File(file, msg.getData());
@@ -1378,6 +1389,7 @@ public class ChatActivity extends AppCompatActivity {
                     // layout.
                     if (msg != null && msg.getState().equals("CHEXIAO")) {
                         toViewHolder.voiceLayout.setVisibility(View.GONE);
+                        toViewHolder.artQuizLayout.setVisibility(View.GONE);
                         toViewHolder.contentText.setVisibility(View.GONE);
                         toViewHolder.chatImage.setVisibility(View.GONE);
                         toViewHolder.nameText.setVisibility(View.GONE);
@@ -1442,6 +1454,7 @@ public class ChatActivity extends AppCompatActivity {
                             toViewHolder.contentText.setVisibility(View.GONE);
                             toViewHolder.artQuizLayout.setVisibility(View.GONE);
                             toViewHolder.chatImage.setVisibility(View.VISIBLE);
+                            toViewHolder.chatImage.setTag(msg.getMsgId());
                             final File picFile = new File(file, msg.getData());
                             if (picFile.exists()) {
                                 Bitmap bm = BitmapFactory.decodeFile(picFile
@@ -1641,7 +1654,6 @@ public class ChatActivity extends AppCompatActivity {
                     // currDate for the time headers. Selecting arg1 puts the former first message
                     // at the top.
                     case 0:
-                        msgPage++;
                         chatListView.onRefreshComplete();
                         adapter = new MsgAdapter(ChatActivity.this, Team.current.getMsgs(iApp.getEachDBManager()));
                         chatListView.setAdapter(adapter);
@@ -1799,7 +1811,6 @@ public class ChatActivity extends AppCompatActivity {
                 if (MainActivity.executorService != null) MainActivity.executorService.execute(checkMsgTast);
             }
         };
-        msgPage = 1;
         // Recordings are written into the user data root, not the team folder. Their full path is
         // user data + "/" + voiceName.
         mSensor = new SoundMeter(iApp.getUserDataPath());
@@ -1816,6 +1827,11 @@ public class ChatActivity extends AppCompatActivity {
         // so they cannot touch this screen after it is destroyed.
         handler.removeCallbacksAndMessages(null);
         MediaManager.release();
+        switchTimer.cancel();
+        if (flag == 2) {
+            flag = 1;
+            stop();
+        }
     }
 
     /**
