@@ -3,6 +3,7 @@ package cn.cyronex.iat.community;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -241,6 +242,8 @@ public class GroupFragment extends Fragment {
             aqthread = null;
         }
         if (GroupFragment.current == this) {
+            if (wsManager != null)
+                wsManager.stopConnect();
             wsManager = null;
             chatTermId = null;
             GroupFragment.current = null;
@@ -491,8 +494,8 @@ public class GroupFragment extends Fragment {
     }
 
     private void syncTeam() {
-        // Data id 7 under the "common" plan is the team sync cursor. It is cleared before the
-        // request, and a parse failure leaves it cleared until another path resets it.
+        // Data id 7 under the "common" plan is the team sync cursor. teamSyncEnd is cleared before
+        // the request; any failure, a parse failure included, sets it again through message -1.
         String url = String.format("http://%s/student/syncTeam?last_sync_time=%s", iApp.getSchoolIp(), getLastSyncTime(7, "common"));
         teamSyncEnd = false;
         MyHttpUtils.getInstance().get(url, iApp, getActivity(), new MyHttpUtils.OnListener() {
@@ -511,6 +514,7 @@ public class GroupFragment extends Fragment {
                     DataModule.instance.updateTeam(obj, getActivity());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(-1);
                 }
             }
         });
@@ -788,14 +792,15 @@ public class GroupFragment extends Fragment {
                     mediaPlayer1.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mediaPlayer1.release();
+                    return;
                 }
                 mediaPlayer1.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                     }
                 });
-                // Rounded up to whole seconds: 2300 ms gives 3. If prepare failed, the value
-                // depends on what getDuration returns for an unprepared player.
+                // Rounded up to whole seconds: 2300 ms gives 3.
                 int duration = (int) Math.ceil(mediaPlayer1.getDuration() / 1000.0);
                 mediaPlayer1.stop();
                 mediaPlayer1.release();
@@ -895,8 +900,11 @@ public class GroupFragment extends Fragment {
                 member = team.getMember(lastMsg.getCreaterId(), iApp.getEachDBManager());
             }
             // Head pictures are cached as <user data>/<teamId>/<headUrl>.jpg. A missing file
-            // starts a single download; the default picture is used when the team has no head URL.
-            if (team != null && Utils.isNoEmpty(team.getHeadUrl())) {
+            // starts a single download; the default picture is used when the team has no head URL
+            // or the cached path would fall outside the user data folder.
+            if (team != null && Utils.isNoEmpty(team.getHeadUrl())
+                    && isInUserDataPath(new File(iApp.getUserDataPath() + "/" + team.getTeamId()))
+                    && isInUserDataPath(new File(iApp.getUserDataPath() + "/" + team.getTeamId() + "/" + team.getHeadUrl() + ".jpg"))) {
                 File file = new File(iApp.getUserDataPath() + "/" + team.getTeamId() + "/" + team.getHeadUrl() + ".jpg");
                 Utils.makeDir(iApp.getUserDataPath() + "/" + team.getTeamId());
                 if (!file.exists()) {
@@ -931,10 +939,11 @@ public class GroupFragment extends Fragment {
                 viewHolder.msgTv.setVisibility(View.VISIBLE);
                 viewHolder.timeTv.setVisibility(View.VISIBLE);
                 // Unread means stored messages of this team newer than the last read time.
-                unRead = iApp.getEachDBManager()
+                Cursor unReadCursor = iApp.getEachDBManager()
                         .rawQuery("message", null, "team_id = ? and time > ?",
-                                new String[]{team.getTeamId(), team.getLastReadedMsgTime() + ""}, null, null)
-                        .getCount();
+                                new String[]{team.getTeamId(), team.getLastReadedMsgTime() + ""}, null, null);
+                unRead = unReadCursor.getCount();
+                unReadCursor.close();
                 String unReadNum = (unRead > 0 ? "[" + unRead + "条] " : "");
                 // The sender name is left out for the user's own messages.
                 String name = lastMsg.getCreaterId().equals(iApp.getLastStuId()) ? "" : member.getTruename() + ": ";
