@@ -32,6 +32,7 @@ import cn.cyronex.iat.utils.MyHttpUtils;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -51,7 +52,6 @@ public class NoticeListActivity extends AppCompatActivity {
 
     private IatApplication iApp;
     private Handler handler;
-    private int page;
     private TextView load;
     private NoticeListAdapter adapter;
     private SimpleDateFormat ymdhm;
@@ -112,6 +112,8 @@ public class NoticeListActivity extends AppCompatActivity {
                     if (iApp.isApkInDebug()) {
                         System.out.println("***" + "NoticeList通知列表json");
                     }
+                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(-1);
                 }
             }
 
@@ -150,8 +152,6 @@ public class NoticeListActivity extends AppCompatActivity {
             }
         });
 
-        // Counts 20-row blocks already shown. The next load reads from offset 20 * page.
-        page = 1;
         // The footer exists only when at least 20 notices were present at creation. Otherwise load
         // stays null, and messages 2 and 3 are only sent from this footer's click handler.
         if (Team.current.getNotices(iApp.getEachDBManager()).size() >= 20) {// 如果通知不少于20条要添加加载更多功能
@@ -161,32 +161,44 @@ public class NoticeListActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     load.setText("加载中...");
+                    final int offset = Team.current.getNotices(iApp.getEachDBManager()).size();
                     Runnable r = new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 Thread.sleep(500);
-                                // Uses the SQL LIMIT "offset,count" form. Page 1 reads rows 20–39,
-                                // which are the rows past the first 20, and page 2 gives "40,20".
-                                Cursor cursor = iApp.getEachDBManager().rawQuery("notice", null, "team_id = ?", new String[]{Team.current.getTeamId()}, "time desc", 20 * page + ",20");
-                                int i = 0;
+                                // Uses the SQL LIMIT "offset,count" form, starting after the
+                                // notices already in the list.
+                                Cursor cursor = iApp.getEachDBManager().rawQuery("notice", null, "team_id = ?", new String[]{Team.current.getTeamId()}, "time desc", offset + ",20");
+                                final List<Notice> past = new ArrayList<>();
                                 while (cursor.moveToNext()) {
-                                    // Counts only notices that addPastNotice accepted, so rows it
-                                    // rejects don't add to the loaded total.
-                                    if (Team.current.addPastNotice(new Notice(cursor))) {
-                                        i++;
-                                    }
+                                    past.add(new Notice(cursor));
                                 }
                                 cursor.close();
-                                // A load that added nothing hides the footer through message 3.
-                                if (i > 0) {
-                                    Message msg = new Message();
-                                    msg.arg1 = i;
-                                    msg.what = 2;
-                                    handler.sendMessageDelayed(msg, 1500);
-                                } else {
-                                    handler.sendEmptyMessageDelayed(3, 1000);
-                                }
+                                // The list is changed on the UI thread, where the adapter reads it.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        int i = 0;
+                                        for (Notice n : past) {
+                                            // Counts only notices that addPastNotice accepted, so rows it
+                                            // rejects don't add to the loaded total.
+                                            if (Team.current.addPastNotice(n)) {
+                                                i++;
+                                            }
+                                        }
+                                        // A load that added nothing hides the footer through message 3.
+                                        if (i > 0) {
+                                            adapter.notifyDataSetChanged();
+                                            Message msg = new Message();
+                                            msg.arg1 = i;
+                                            msg.what = 2;
+                                            handler.sendMessageDelayed(msg, 1500);
+                                        } else {
+                                            handler.sendEmptyMessageDelayed(3, 1000);
+                                        }
+                                    }
+                                });
                             } catch (Exception e) {
                                 if (iApp.isApkInDebug()) {
                                     System.out.println("***" + "NoticeList加载更多notice");
@@ -253,8 +265,6 @@ public class NoticeListActivity extends AppCompatActivity {
                         adapter.notifyDataSetChanged();
                         break;
                     case 2: {
-                        // The page advances only after rows were actually added.
-                        page++;
                         adapter.notifyDataSetChanged();
                         // Fewer than 20 new rows means the last block was partial, so the footer
                         // is removed.
