@@ -65,8 +65,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -168,7 +166,7 @@ public class QuestionActivity extends AppCompatActivity implements View.OnClickL
                             }
                         }
                         adapter.notifyDataSetChanged();
-                        if (data.optJSONArray("comments").length() < 20){
+                        if (data.optJSONArray("comments") == null || data.optJSONArray("comments").length() < 20){
                             load.setVisibility(View.GONE);
                             return;
                         }
@@ -242,6 +240,7 @@ public class QuestionActivity extends AppCompatActivity implements View.OnClickL
                         comment_send.setEnabled(true);
                         adapter.notifyDataSetChanged();
                     } catch (Exception e) {
+                        comment_send.setEnabled(true);
                         if (iApp.isApkInDebug()) {
                             System.out.println("***question评论json问题");
                         }
@@ -297,7 +296,8 @@ public class QuestionActivity extends AppCompatActivity implements View.OnClickL
                     adapter.notifyDataSetChanged();
                     break;
                 case -40://回复失败
-                    comment_send.setEnabled(true);
+                    if (comment_send != null)
+                        comment_send.setEnabled(true);
                     Toast.makeText(QuestionActivity.this, "回复失败，请稍后重试！", Toast.LENGTH_SHORT).show();
                     break;
                 case 80://踩成功
@@ -985,6 +985,7 @@ public class QuestionActivity extends AppCompatActivity implements View.OnClickL
      */
     @SuppressLint("WrongConstant")
     private void liveCommentEdit(Activity activity, View v, final int type, final Comment parent) {
+        boolean firstShow = commentView == null;
         if (commentView == null) {
             commentView = activity.getLayoutInflater().inflate(R.layout.reply, null);
         }
@@ -1001,7 +1002,7 @@ public class QuestionActivity extends AppCompatActivity implements View.OnClickL
         comment_send = (TextView) commentView.findViewById(R.id.comment_send);
         if (parent != null)
             comment_edit.setHint("回复" + parent.getCreaterNickname() + ":");
-        comment_edit.addTextChangedListener(new TextWatcher() {
+        if (firstShow) comment_edit.addTextChangedListener(new TextWatcher() {
             String lastText;
 
             @Override
@@ -1047,7 +1048,7 @@ public class QuestionActivity extends AppCompatActivity implements View.OnClickL
                 comment_edit.setText("");
             }
         });
-        new Timer().schedule(new TimerTask() {//弹出键盘
+        comment_edit.postDelayed(new Runnable() {//弹出键盘
             @Override
             public void run() {
                 showKeyboard(comment_edit);
