@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -189,7 +190,7 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
 	 */
 	private void syncQuestionList() {
 		String url = String.format("http://%s/student/articleList?teamId=%s&page=%s&type=%s&keyword=%s&own=%s&orderKey=%s",
-				iApp.getSchoolIp(), Team.current.getTeamId(), Integer.valueOf(page), "QUESTION", search, type, order);
+				iApp.getSchoolIp(), Team.current.getTeamId(), Integer.valueOf(page), "QUESTION", Uri.encode(search), type, order);
 		MyHttpUtils.getInstance().get(url, iApp, this, new MyHttpUtils.OnListener() {
 			/**
 			 * 加载问题列表成功，更新数据
@@ -229,10 +230,11 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
 					msg.what = 0;
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
-					// On a parse error no message is sent, so the progress bar and footer text
-					// keep their current state.
+					// On a parse error the failure message is sent, so the progress bar and footer
+					// text are reset.
 					if (iApp.isApkInDebug())
 						System.out.println("***questionList文章列表json问题");
+					handler.sendEmptyMessage(-1);
 				}
 			}
 
@@ -460,7 +462,7 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
 			@Override
 			public void onClick(View v) {
 				load.setText("加载中...");
-				// The page advances before the request, and a failed load does not step it back.
+				// The page advances before the request, and a failed load steps it back.
 				page++;
 				syncQuestionList();// 加载下一页
 			}
@@ -560,6 +562,9 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
 						Toast.makeText(QuestionListActivity.this, "问题列表加载失败，请检查网络连接！", android.widget.Toast.LENGTH_SHORT).show();
 						questionProgressBar.setVisibility(View.GONE);
 						load.setText("点击加载更多");
+						if (page > 1) {
+							page--;
+						}
 						break;
 					case 0:
 						try {
@@ -569,7 +574,7 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
 							// return 20, 20 and 5, and the footer hides after the third. A page of
 							// exactly 20 keeps the footer, and the next tap may return an empty
 							// page that hides it.
-							if (json.optJSONArray("articles").length() < 20) { // 返回的列表数量少于20则说明一次加载完毕
+							if (json.optJSONArray("articles") == null || json.optJSONArray("articles").length() < 20) { // 返回的列表数量少于20则说明一次加载完毕
 								load.setVisibility(View.GONE);
 							} else {
 								load.setVisibility(View.VISIBLE);
