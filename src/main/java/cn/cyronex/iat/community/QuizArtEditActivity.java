@@ -316,10 +316,10 @@ public class QuizArtEditActivity extends AppCompatActivity {
                             child.setLabels(child_labels);
                             chapters.add(child);
                         }
-                        // The adapter refresh (message 10) is sent only when the root has subs. A
-                        // root-only tree is added to chapters without a refresh.
-                        handler.sendEmptyMessage(10);
                     }
+                    // The adapter refresh (message 10) is sent for every loaded tree, including a
+                    // root-only one.
+                    handler.sendEmptyMessage(10);
                 } catch (JSONException e) {
                     if (iApp.isApkInDebug()) {
                         System.out.println("***AQedit同步标签json");
@@ -697,6 +697,7 @@ public class QuizArtEditActivity extends AppCompatActivity {
                         BufferedWriter out = new BufferedWriter(new FileWriter(file, false));
                         out.write(text);
                         out.flush();
+                        out.close();
                         // 10 * 1024 * 1024 = 10485760 bytes. A larger file is not uploaded, and
                         // message 30 re-enables submit.
                         if (file.length() > 10 * 1024 * 1024) {
@@ -706,6 +707,7 @@ public class QuizArtEditActivity extends AppCompatActivity {
                         submitQuestion(file, ids, title, questionAbstract);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(-20);
                     }
                     return;
                 }
