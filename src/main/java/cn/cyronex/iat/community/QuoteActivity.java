@@ -255,6 +255,7 @@ public class QuoteActivity extends AppCompatActivity implements View.OnClickList
             if (team != null) {
                 holder.nameText.setText(team.getName());
             }
+            holder.headImage.setTag(R.id.group_head_img, team != null ? team.getTeamId() : null);
             DrawableRequestBuilder requestBuilder = null;
             if (team != null && team.getHeadUrl() != null && !TextUtils.isEmpty(team.getHeadUrl())) {
                 // The cached head lives at <userDataPath>/<teamId>/<headUrl>.jpg. For example,
@@ -274,8 +275,9 @@ public class QuoteActivity extends AppCompatActivity implements View.OnClickList
                         team.setHeadIsDown(true);
                         downImg(holder.headImage, headFile, team.getHeadUrl(), team);
                     }
-                    // Returns without binding an image. The finished download loads the picture
-                    // into this holder's ImageView.
+                    // Shows the default image meanwhile. The finished download loads the picture
+                    // into this holder's ImageView if it still shows this team.
+                    Glide.with(QuoteActivity.this).load(R.drawable.team_def_img).into(holder.headImage);
                     return convertView;
                 }
             } else {
@@ -297,7 +299,7 @@ public class QuoteActivity extends AppCompatActivity implements View.OnClickList
 
 
     /**
-     * headUrl is passed to downFile as given, not wrapped in the control/img URL. On failure the
+     * headUrl is the resource id; downFile builds the control/img URL from it. On failure the
      * file is deleted, so getView's exists() check does not treat a partial file as cached.
      * Clearing the flag lets the next getView try again.
      */
@@ -312,11 +314,13 @@ public class QuoteActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onSuccess(String result) {
                 team.setHeadIsDown(false);
-                Glide.with(QuoteActivity.this).load(file)
-                        .error(R.drawable.team_def_img)
-                        .placeholder(R.drawable.team_def_img)
-                        .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .into(imgView);
+                if (team.getTeamId().equals(imgView.getTag(R.id.group_head_img))) {
+                    Glide.with(QuoteActivity.this).load(file)
+                            .error(R.drawable.team_def_img)
+                            .placeholder(R.drawable.team_def_img)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .into(imgView);
+                }
             }
         });
     }
@@ -393,6 +397,7 @@ public class QuoteActivity extends AppCompatActivity implements View.OnClickList
                     handler.sendEmptyMessage(10);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(-1);
                 }
             }
         });
