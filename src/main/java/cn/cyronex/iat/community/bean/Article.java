@@ -85,6 +85,11 @@ public class Article {
 		return false;
 	}
 	
+	@Override
+	public int hashCode() {
+		return articleId == null ? 0 : articleId.hashCode();
+	}
+	
 	public void setState(String state) {
 		this.state = state;
 	}
