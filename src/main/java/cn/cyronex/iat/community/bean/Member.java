@@ -30,11 +30,10 @@ public class Member {
 		String clazzData = "";
 		if(json.has("clazz")) {
 			clazzData = json.optString("clazz");
-			// The last '>' splits the value: "A>B>C" gives department "A>B" and clazz "C". The
-			// value must contain a '>'. With none, lastIndexOf gives -1 and substring(0, -1)
-			// throws.
+			// The last '>' splits the value: "A>B>C" gives department "A>B" and clazz "C". With
+			// no '>', department is "" and clazz is the whole value.
 			int judge = clazzData.lastIndexOf(">");
-			this.department = clazzData.substring(0,judge);
+			this.department = judge >= 0 ? clazzData.substring(0,judge) : "";
 			this.clazz = clazzData.substring(judge+1);
 		}else {
 			this.department = "";
@@ -107,8 +106,7 @@ public class Member {
 	}
 	
 	public void delete(EachDBManager dbManager) {
-		// Deletes by member_id alone, so the member's rows go for every team, although save keys
-		// by team as well.
-		dbManager.deleteTable("member", "member_id = ?", new String[]{this.memberId});
+		// Deletes by member_id and team_id, the same key that save uses.
+		dbManager.deleteTable("member", "member_id = ? and team_id = ?", new String[]{this.memberId,this.teamId});
 	}
 }
