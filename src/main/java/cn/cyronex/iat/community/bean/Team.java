@@ -258,6 +258,8 @@ public class Team {
             public int compare(Article lhs, Article rhs) {
                 if (lhs.getTime() > rhs.getTime()) {
                     return -1;
+                } else if (lhs.getTime() == rhs.getTime()) {
+                    return 0;
                 } else {
                     return 1;
                 }
@@ -435,11 +437,12 @@ public class Team {
     public void setLastReadedMagTime(EachDBManager einDb) {
         if (msgs == null) {
             msgs = new ArrayList<>();
-            Cursor cursor = einDb.rawQuery("message", null, "team_id = ?", new String[]{teamId}, "time desc", "0,20");
+            Cursor cursor = einDb.rawQuery("message", null, "team_id=? and state != ?", new String[]{teamId, "DEL"}, "time desc", "0,20");
             while (cursor.moveToNext()) {
                 msgs.add(new Msg(cursor));
             }
             cursor.close();
+            Collections.reverse(msgs);
         }
         // Takes the time of the last element in the list's current order, which after getMsgs is
         // the newest message. Gives 0 when there are no messages.
