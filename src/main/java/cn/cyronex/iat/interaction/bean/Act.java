@@ -384,9 +384,9 @@ public class Act implements Serializable {
             if (content.getType().equals("3") || content.getType().equals("2")) {
                 content.updateGroupMax(dbManager, actObject, actId);
                 if (actObject.optInt("gotScore") > 0) {
-                    // Only the in-memory flag changes here; the act row was already written above
-                    // without it.
-                    isFavorite = 0;
+                    // The act row was already written above without it, so the flag is written
+                    // separately here.
+                    setFavorite(0, dbManager);
                 }
                 if (actObject.optString("answer_data_type").equals("2")) {
                     File file = new File(AnswerPath + "/" + actId + "_reply.jpg");
