@@ -88,6 +88,11 @@ public class ClazzMsg implements Serializable {
         return actId.equals(msg.getActId()) && num == msg.getNum();
     }
 
+    @Override
+    public int hashCode() {
+        return (actId == null ? 0 : actId.hashCode()) * 31 + (int) (num ^ (num >>> 32));
+    }
+
     public String getActId() {
         return actId;
     }
