@@ -196,7 +196,7 @@ public class Content {
     public Content getContent(EachDBManager dbManager, String contentId) {
         if (contents == null) {
             contents = new ArrayList<>();
-            Cursor cursor = dbManager.rawQuery("content", null, "content_id = ? and act_id = ?", new String[]{contentId, actId}, null, null);
+            Cursor cursor = dbManager.rawQuery("content", null, "p_id = ? and act_id = ?", new String[]{this.contentId, actId}, null, null);
             while (cursor.moveToNext()) {
                 contents.add(new Content(cursor));
             }
@@ -573,7 +573,8 @@ public class Content {
                 for (int i = 0; i < option_array.length(); i++) {
                     JSONObject jsonObject = option_array.getJSONObject(i);
                     Option option = getOption(jsonObject.optInt("seq"), dbManager);
-                    option.update(jsonObject, dbManager);
+                    if (option != null)
+                        option.update(jsonObject, dbManager);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
