@@ -124,7 +124,7 @@ public class Course {
      * The lesson is saved before the list check, so a duplicate is still written. Lessons must
      * already be loaded here, or the list is null.
      */
-    public void addLesson(Lesson lesson, EachDBManager dbManager) {
+    public synchronized void addLesson(Lesson lesson, EachDBManager dbManager) {
         lesson.save(dbManager, 0, 0);
         if (!lessons.contains(lesson)) {
             lessons.add(lesson);
@@ -158,7 +158,7 @@ public class Course {
      * Returns 1 only when every lesson has readed != 0, and 0 when any is unread. An empty list
      * gives 1. Loading with desc 1 also renumbers seqNum. The result is cached in readed.
      */
-    public int getFlag(EachDBManager dbManager) {
+    public synchronized int getFlag(EachDBManager dbManager) {
         if (lessons == null) {
             getLessons(dbManager, 1, DataModule.instance.getPeriodStaMap());
         }
@@ -190,7 +190,7 @@ public class Course {
      * Loads lessons by date ascending if not yet loaded. Returns the last lesson whose id matches,
      * or null when none does.
      */
-    public Lesson getLesson(String lessonId, EachDBManager dbManager) {
+    public synchronized Lesson getLesson(String lessonId, EachDBManager dbManager) {
         if (lessons == null) {
             lessons = new ArrayList();
             Cursor cursor = dbManager.rawQuery("lesson", null, "course_id = ?", new String[]{courseId}, "date asc", null);
