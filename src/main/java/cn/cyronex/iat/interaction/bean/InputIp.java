@@ -19,6 +19,10 @@ public class InputIp {
         return ip.equals(((InputIp) object).getIp()) && roomName.equals(((InputIp) object).getRoomName());
     }
 
+    public int hashCode() {
+        return (ip == null ? 0 : ip.hashCode()) * 31 + (roomName == null ? 0 : roomName.hashCode());
+    }
+
     public long getConTime() {
         return conTime;
     }
