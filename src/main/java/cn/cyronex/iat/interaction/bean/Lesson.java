@@ -229,7 +229,7 @@ public class Lesson implements Serializable {
      * check. When answer_data_type is "2", answer_data names a file on the server, saved as
      * <optionIdPath>/<actId>_reply.jpg.
      */
-    public void addAct(Act act, EachDBManager manager, JSONObject o, String optionIdPath) {
+    public synchronized void addAct(Act act, EachDBManager manager, JSONObject o, String optionIdPath) {
         act.save(o, manager);
         if (optionIdPath != null && o.has("answer_data_type") && o.optString("answer_data_type").equals("2"))
             downClazzImg(new File(optionIdPath + "/" + act.getActId() + "_reply.jpg"), o.optString("answer_data"));
@@ -240,14 +240,14 @@ public class Lesson implements Serializable {
      * The lists are cleared, not set to null, so the lazy getters will not reload them from the
      * database afterwards. bActs, cActs and aActs keep their entries.
      */
-    public void delAct() {
+    public synchronized void delAct() {
         if (acts != null) acts.clear();
         if (favoriteActs != null) favoriteActs.clear();
         maxActNum = 0;
     }
 
-    public void delCurAct() {
-        for (int i = 0; i < acts.size(); i++) {
+    public synchronized void delCurAct() {
+        for (int i = 0; acts != null && i < acts.size(); i++) {
             if (acts.get(i).getActType().equals("2")) {
                 acts.remove(i);
                 // Stepping back after a removal re-checks the element that shifted into slot i.
