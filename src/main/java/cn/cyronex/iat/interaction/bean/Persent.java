@@ -28,7 +28,11 @@ public class Persent {
      * are ignored. Being plain concatenation, "ab"+"c" and "a"+"bc" compare equal.
      */
     public boolean equals(Object object){
+        if (!(object instanceof Persent)) return false;
         return (subject + teacher + host).equals(((Persent) object).getKey());
+    }
+    public int hashCode(){
+        return getKey().hashCode();
     }
     public String getCenterIp() {
         return centerIp;
