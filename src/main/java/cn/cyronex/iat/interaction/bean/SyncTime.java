@@ -20,7 +20,13 @@ public class SyncTime {
     @Override
     public boolean equals(Object o) {
         // Two records are equal when dataId and termId match; lastSyncTime is ignored.
-        return dataId== ((SyncTime)o).getDataId()&&termId.equals(((SyncTime)o).getTermId());
+        if (!(o instanceof SyncTime)) return false;
+        SyncTime other = (SyncTime) o;
+        return dataId== other.getDataId()&&(termId == null ? other.getTermId() == null : termId.equals(other.getTermId()));
+    }
+    @Override
+    public int hashCode() {
+        return 31 * dataId + (termId == null ? 0 : termId.hashCode());
     }
     public int getDataId() {
         return dataId;
