@@ -204,7 +204,7 @@ public class ActListAdapter extends BaseAdapter
                     // Files are only written under lessonPath: isInLessonDir rejects a data name
                     // that resolves elsewhere. With a current Persent the file is fetched from its
                     // host.
-                    if(!clazzFile.exists() && (!(Persent.current == null)) && isInLessonDir(clazzFile))
+                    if(!clazzFile.exists() && !content.isDown() && (!(Persent.current == null)) && isInLessonDir(clazzFile))
                     {
                         // The flag is set before the request starts, so a rebind during the
                         // download sees it. The download callbacks clear it.
@@ -400,6 +400,7 @@ public class ActListAdapter extends BaseAdapter
                             }
                         }
                         else{
+                            holdler2.content2img.setTag(R.id.content2img, null);
                             // The bar also shows while a download for this content runs, because
                             // the file can exist while it is still being written.
                             if (!contentFile.exists() || content.isDown()) {
@@ -422,6 +423,7 @@ public class ActListAdapter extends BaseAdapter
                                     downImg(contentFile,fname,content,pcd);
                                 }
                             } else {
+                                holdler2.progressBar.setVisibility(View.GONE);
                                 Utils.setImgHight(holdler2.content2img,iApp,contentFile.getAbsolutePath());
                                 DrawableRequestBuilder<File> builder2 = Glide.with(context).load(contentFile).error(R.drawable.pic_loading);
                                 builder2.placeholder(R.drawable.pic_loading).diskCacheStrategy(DiskCacheStrategy.ALL).into(holdler2.content2img);
@@ -429,6 +431,7 @@ public class ActListAdapter extends BaseAdapter
                         }
                     }
                     else{
+                        holdler2.content2img.setTag(R.id.content2img, null);
                         if (!contentFile.exists() || content.isDown()) {
                             holdler2.progressBar.setVisibility(View.VISIBLE);
                             Utils.makeDir(lessonPath);
@@ -446,6 +449,7 @@ public class ActListAdapter extends BaseAdapter
                                 downImg(contentFile,fname,content,pcd);
                             }
                         } else {
+                            holdler2.progressBar.setVisibility(View.GONE);
                             Utils.setImgHight(holdler2.content2img,iApp,contentFile.getAbsolutePath());
                             DrawableRequestBuilder<File> builder2 = Glide.with(context).load(contentFile).error(R.drawable.pic_loading);
                             builder2.placeholder(R.drawable.pic_loading).diskCacheStrategy(DiskCacheStrategy.ALL).into(holdler2.content2img);
@@ -454,6 +458,7 @@ public class ActListAdapter extends BaseAdapter
                 }
                 else
                 {
+                    holdler2.content2img.setTag(R.id.content2img, null);
                     holdler2.content2img.setImageResource(R.drawable.lock_pic);
                 }
                 // The star shows only for inactive acts marked as favorite.
@@ -571,7 +576,7 @@ public class ActListAdapter extends BaseAdapter
             public void onFailed()
             {
                 if(fileId.split("\\.").length>0){
-                    downFile(file, fileId.split("\\.")[0], null,cb);
+                    downFile(file, fileId.split("\\.")[0], content,cb);
                 }else{
                     content.setDown(false);
                 }
