@@ -213,6 +213,7 @@ public class DrawImageActivity extends AppCompatActivity implements
         }
 
         public BitmapDrawable get(int level) {
+            bitmap.eraseColor(0);
             paint.setARGB(127, 0xff, 0xff, 0xff);
             canvas.drawRect(rect, paint);
 
@@ -234,7 +235,7 @@ public class DrawImageActivity extends AppCompatActivity implements
             }
 
             BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-            drawable.setBounds(1, 1, SIDE_LENGTH, SIDE_LENGTH);
+            drawable.setBounds(1, 1, size, size);
             return drawable;
         }
     }
@@ -268,6 +269,7 @@ public class DrawImageActivity extends AppCompatActivity implements
         }
 
         public BitmapDrawable get(int color) {
+            bitmap.eraseColor(0);
             paint.setColor(color);
             // setColor takes alpha from the int, so alpha is set afterwards. Top-left and
             // bottom-right quadrants are opaque; the other two are half transparent.
@@ -279,7 +281,7 @@ public class DrawImageActivity extends AppCompatActivity implements
             canvas.drawArc(arcRect, 270, 90, false, paint);
 
             BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-            drawable.setBounds(1, 1, SIDE_LENGTH, SIDE_LENGTH);
+            drawable.setBounds(1, 1, bitmap.getWidth(), bitmap.getHeight());
             return drawable;
         }
     }
