@@ -151,22 +151,28 @@ public class FileDisplayActivity extends AppCompatActivity {
                     ResponseBody body = response.body();
                     long total = body.contentLength();
                     InputStream in = body.byteStream();
-                    FileOutputStream out = new FileOutputStream(tmp);
-                    byte[] buf = new byte[8192];
-                    long done = 0;
-                    int last = -1;
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
-                        out.write(buf, 0, n);
-                        done += n;
-                        // 百分比变化时才通知
-                        if (total > 0 && (int) (done * 100 / total) != last) {
-                            last = (int) (done * 100 / total);
-                            callBack.onProgress(last);
+                    try {
+                        FileOutputStream out = new FileOutputStream(tmp);
+                        try {
+                            byte[] buf = new byte[8192];
+                            long done = 0;
+                            int last = -1;
+                            int n;
+                            while ((n = in.read(buf)) != -1) {
+                                out.write(buf, 0, n);
+                                done += n;
+                                // 百分比变化时才通知
+                                if (total > 0 && (int) (done * 100 / total) != last) {
+                                    last = (int) (done * 100 / total);
+                                    callBack.onProgress(last);
+                                }
+                            }
+                        } finally {
+                            out.close();
                         }
+                    } finally {
+                        in.close();
                     }
-                    out.close();
-                    in.close();
                     if (tmp.renameTo(file)) {
                         handler.sendEmptyMessage(2);
                     } else {
