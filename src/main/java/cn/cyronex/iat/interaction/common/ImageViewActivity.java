@@ -123,7 +123,7 @@ public class ImageViewActivity extends AppCompatActivity {
 						}
 						// A body shorter or longer than the stated length removes the file, so the
 						// decode below gets nothing and the loading image stays.
-						if (real_byte_length != file.length()) {
+						if (real_byte_length != -1 && real_byte_length != file.length()) {
 							file.delete();
 						}
 
@@ -139,12 +139,15 @@ public class ImageViewActivity extends AppCompatActivity {
 							}
 						});
 					}
-					conn.disconnect();
 				} catch (IOException e) {
+					file.delete();
 					if (iApp.isApkInDebug()) {
 						System.out.println("***imagevviewact下载图片错误");
 					}
 				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 					try {
 						if (output != null) {
 							output.close();
