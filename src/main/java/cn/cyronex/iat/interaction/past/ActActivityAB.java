@@ -881,7 +881,7 @@ public class ActActivityAB extends AppCompatActivity implements View.OnClickList
 
     /**
      * Compresses the picked bitmap off the UI thread with comp(). The view and draft cache are
-     * updated through runOnUiThread, which can happen before the file write below completes. With
+     * updated through runOnUiThread once the file write below completes. With
      * no executorService the runnable never runs and nothing is saved.
      */
     private void doFile(final Bitmap tmpImg, final File file) {
@@ -889,6 +889,11 @@ public class ActActivityAB extends AppCompatActivity implements View.OnClickList
             public void run() {
                 try {
                     Bitmap bitmap = comp(tmpImg);
+                    file.createNewFile();
+                    FileOutputStream fos = new FileOutputStream(file);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                    fos.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -898,11 +903,6 @@ public class ActActivityAB extends AppCompatActivity implements View.OnClickList
                             hasReplyFile = true;
                         }
                     });
-                    file.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1273,6 +1273,10 @@ public class ActActivityAB extends AppCompatActivity implements View.OnClickList
                         // Starts from the question image at previewFile. This option is shown only
                         // when the question data type is "2".
                         Bitmap bmp = BitmapFactory.decodeFile(previewFile);
+                        if (bmp == null) {
+                            Toast.makeText(ActActivityAB.this, "原图未加载成功，稍后重试！", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         File temp = new File(replyFile2);
                         temp.createNewFile();
                         FileOutputStream fos = new FileOutputStream(temp);
