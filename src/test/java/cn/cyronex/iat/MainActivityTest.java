@@ -52,6 +52,11 @@ public class MainActivityTest {
         main.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(main.isFinishing());
+
+        // a request the user cancels answers with empty arrays: the app closes too
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(main.isFinishing());
     }
 
     @Test

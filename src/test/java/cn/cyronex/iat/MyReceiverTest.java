@@ -14,11 +14,13 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import cn.cyronex.iat.bean.DataModule;
 import cn.cyronex.iat.community.NoticeListActivity;
+import cn.cyronex.iat.community.bean.Team;
 import cn.cyronex.iat.interaction.bean.Lesson;
 import cn.cyronex.iat.interaction.past.PastLessonActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,5 +106,28 @@ public class MyReceiverTest {
         // JPush's registration broadcast posts nothing
         assertTrue(deliver(message("cn.jpush.android.intent.REGISTRATION", null)) == null);
         assertEquals(1, shown());
+    }
+
+    @Test
+    public void whatTheOpenScreensDoNotHoldOpensTheMainScreen() {
+        main = Start.login(server.address(), "2023001", "123456");
+        assertEquals(PastLessonActivity.class.getName(), tap(deliver("{\"type\":\"PUSH\",\"courseId\":\"C001\",\"lessonId\":\"L002\",\"actTypeId\":\"1\",\"num\":1}")).getComponent().getClassName());
+        // a course the student does not have, after a lesson was opened: not that lesson
+        Notification n = deliver("{\"type\":\"REMIND\",\"courseId\":\"C999\",\"lessonId\":\"L999\",\"actTypeId\":\"1\"}");
+        assertEquals(MainActivity.class.getName(), tap(n).getComponent().getClassName());
+        assertNull(Lesson.current);
+
+        // a notice of the other team while G1's screens are open: G1 stays current
+        for (int i = 0; i < 20 && DataModule.instance.getTeam("G2") == null; i++)
+            Start.run(1);
+        Team.current = DataModule.instance.getTeam("G1");
+        n = deliver("{\"type\":\"NOTICE\",\"teamId\":\"G2\"}");
+        assertEquals(MainActivity.class.getName(), tap(n).getComponent().getClassName());
+        assertEquals("G1", Team.current.getTeamId());
+
+        // a type this app does not know still notifies
+        n = deliver("{\"type\":\"SURVEY\"}");
+        assertNotNull(n);
+        assertEquals(MainActivity.class.getName(), tap(n).getComponent().getClassName());
     }
 }

@@ -76,6 +76,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
     private int allPeriod;
     private Dialog ddialog;
     private ListView lessonListView;
+    private Course course;
 
 
     @Override
@@ -89,6 +90,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
         refreshStat = 0;
 
         iApp = (IatApplication) getApplication();
+        course = Course.current;
 
         // Lessons are synced only for a current term and only when an earlier sync time is
         // recorded. History terms never contact the server here.
@@ -183,7 +185,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
                                         lesson.setCurLastSyncTime(iApp.getEachDBManager(), 0);
                                         lesson.setAbLastSyncTime(iApp.getEachDBManager(), 0);
                                         String lessonpath = iApp.getUserDataPath()
-                                                + "/" + Course.current.getCourseId()
+                                                + "/" + course.getCourseId()
                                                 + "/" + lesson.getLessonId();
                                         lesson.delete(iApp.getEachDBManager(), lessonpath);
                                         CourseActivity.this.runOnUiThread(new Runnable() {
@@ -236,7 +238,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void run() {
                 final List<Act> readActs = new ArrayList<>();
-                List<Lesson> lessons = Course.current.getLessons(iApp.getEachDBManager(), 1, DataModule.instance.getPeriodStaMap());
+                List<Lesson> lessons = course.getLessons(iApp.getEachDBManager(), 1, DataModule.instance.getPeriodStaMap());
                 for (int i = 0; i < lessons.size(); i++){
                     Lesson lesson = lessons.get(i);
                     List<Act> bActs = lesson.getBActs(iApp.getEachDBManager());
@@ -336,25 +338,21 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * For history terms the list is built synchronously on the calling thread. For current terms
-     * it is built on the executor, and the adapter is created only once.
+     * it is built on the executor from this.lessons. The adapter copies its list, so it is rebuilt
+     * each time.
      */
     public void refresh() {
         try {
             if(Course.current.getTermId().equals("history")) {
                 initHistoryHeader();
                 Map<Integer, String> map = DataModule.instance.getPeriodStaMap();
-                if (adapter == null) {
-                    adapter = new CourseListAdapter(Course.current.getLessons(iApp.getEachDBManager(), 2, map), this);
-                    lessonListView.setAdapter(adapter);
-                } else {
-
-                    adapter.notifyDataSetChanged();
-                }
+                adapter = new CourseListAdapter(Course.current.getLessons(iApp.getEachDBManager(), 2, map), this);
+                lessonListView.setAdapter(adapter);
             }
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    if (Course.current.getTermId().equals("history")) {
+                    if (course.getTermId().equals("history")) {
                         try {
                             initHistoryPie();
                         } catch (Exception e) {
@@ -368,12 +366,8 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
                             CourseActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (adapter == null) {
-                                        adapter = new CourseListAdapter(lessons, CourseActivity.this);
-                                        lessonListView.setAdapter(adapter);
-                                    } else {
-                                        adapter.notifyDataSetChanged();
-                                    }
+                                    adapter = new CourseListAdapter(lessons, CourseActivity.this);
+                                    lessonListView.setAdapter(adapter);
                                     initNewHeader(lesson);
                                     try {
                                         initNewPie();
@@ -524,7 +518,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
      */
     public void initHistoryPie() {
         Map<Integer, String> map = DataModule.instance.getPeriodStaMap();
-        List<Lesson> lessons = Course.current.getLessons(iApp.getEachDBManager(), 2, map);
+        List<Lesson> lessons = course.getLessons(iApp.getEachDBManager(), 2, map);
         int sumScore = 0;
         int gotScore = 0;
         for (int i = 0; i < lessons.size(); i++) {
@@ -594,7 +588,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
         Lesson currentLesson = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Map<Integer, String> map = DataModule.instance.getPeriodStaMap();
-        List<Lesson> lessons = Course.current.getLessons(iApp.getEachDBManager(), 1, map);
+        List<Lesson> lessons = course.getLessons(iApp.getEachDBManager(), 1, map);
         allPeriod = lessons.size();
         if(lessons.size() > 0) {
             if (map.size() > 0) {
@@ -622,6 +616,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
                                     this.lessons.add(lesson);
                                 }
                             }
+                            c.close();
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
