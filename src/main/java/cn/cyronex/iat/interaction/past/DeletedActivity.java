@@ -144,13 +144,15 @@ public class DeletedActivity extends AppCompatActivity {
             public void onSuccess(String responseStr) {
                 try {
                     // Order matters: the acts are stored first, then the deleted flag is cleared,
-                    // then the list is refreshed. If anything here throws, no message is sent, so
-                    // the lesson stays deleted and no toast appears.
+                    // then the list is refreshed. If anything here throws, the failure toast is
+                    // shown and the lesson stays deleted.
                     DataModule.instance.updateLessonAct(responseStr, lesson, DeletedActivity.this, iApp.getUserDataPath());
                     lesson.setDel(0,iApp.getEachDBManager());
+                    CourseActivity.refreshStat=1;
                     handler.sendEmptyMessage(0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(-2);
                 }
             }
 
@@ -173,7 +175,7 @@ public class DeletedActivity extends AppCompatActivity {
      * Message 0 rebuilds the list after a restore; -2 reports a failed request. Other values are
      * ignored.
      */
-    private class MyHandler extends Handler {
+    private static class MyHandler extends Handler {
         private WeakReference<DeletedActivity> activityWeakReference;
 
         public MyHandler(DeletedActivity activity) {
@@ -183,21 +185,20 @@ public class DeletedActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             DeletedActivity parent = activityWeakReference.get();
-            if(parent==null)
+            if(parent==null||parent.isFinishing())
                 return;
             if(msg.what==0){
                 Map<Integer, String> periodStaMap = DataModule.instance.getPeriodStaMap();
                 // A new adapter is needed because CourseListAdapter copies only the lessons
                 // flagged deleted when it is built; the restored lesson then drops out of the
                 // list.
-                adapter = new CourseListAdapter(Course.current.getLessons(iApp.getEachDBManager(),1, periodStaMap), DeletedActivity.this);
-                lessonList.setAdapter(adapter);
-                adapter.notifyDataSetChanged();
-                Toast.makeText(DeletedActivity.this, "同步成功！", Toast.LENGTH_SHORT).show();
-                CourseActivity.refreshStat=1;
+                parent.adapter = parent.new CourseListAdapter(Course.current.getLessons(parent.iApp.getEachDBManager(),1, periodStaMap), parent);
+                parent.lessonList.setAdapter(parent.adapter);
+                parent.adapter.notifyDataSetChanged();
+                Toast.makeText(parent, "同步成功！", Toast.LENGTH_SHORT).show();
             }
             else if(msg.what==-2){
-                Toast.makeText(DeletedActivity.this, "同步该课时下的资料失败，请检查网络连接！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(parent, "同步该课时下的资料失败，请检查网络连接！", Toast.LENGTH_SHORT).show();
             }
         }
     }
