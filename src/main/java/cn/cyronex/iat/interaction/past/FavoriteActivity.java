@@ -508,7 +508,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
                     }
                     String data = Act.current.getContent().getData().getData();
                     Intent intent = null;
-                    if (data.endsWith(".doc") || data.endsWith(".docx") || data.endsWith(".xls") || data.endsWith(".xlsx") || data.endsWith(".ppt") || data.endsWith(".pdf")) {
+                    if (data.endsWith(".doc") || data.endsWith(".docx") || data.endsWith(".xls") || data.endsWith(".xlsx") || data.endsWith(".ppt") || data.endsWith(".pptx") || data.endsWith(".pdf")) {
                         File file = new File(iApp.getUserDataPath() + "/" + Course.current.getCourseId() + "/" + Act.current.getLessonId() + "/" + data);
                         // The file can exist while its download is still writing it, so after the
                         // existence check the downloading flag is checked too.
@@ -560,6 +560,8 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        actAdapter.notifyDataSetChanged();
+        if (actAdapter != null) {
+            actAdapter.notifyDataSetChanged();
+        }
     }
 }
