@@ -112,16 +112,23 @@ public class PastFragment extends Fragment {
                                 public void onClick(View v) {
                                     // The wheel position maps straight into terms (same order as
                                     // termNames).
+                                    String previousTermId = iApp.getTermId();
+                                    DataModule previous = DataModule.instance;
                                     chooseTerm.setText(terms.get(wheelView.getCurrentPosition()).getTermName());
                                     iApp.setTermId(terms.get(wheelView.getCurrentPosition()).getTermId());
 
                                     try {
                                         // DataModule is reloaded for the newly chosen term before
-                                        // refresh(), so the list reads that term's courses. A
-                                        // failure is only printed, and refresh() still runs.
+                                        // refresh(), so the list reads that term's courses. On
+                                        // failure the error is printed, the previous term id is
+                                        // restored, and refresh() still runs.
                                         DataModule.init(Utils.getDataPath(getContext()), iApp, getContext(),0);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                    }
+                                    // init keeps the old instance when the new one fails to load.
+                                    if (DataModule.instance == previous) {
+                                        iApp.setTermId(previousTermId);
                                     }
 
                                     refresh();
