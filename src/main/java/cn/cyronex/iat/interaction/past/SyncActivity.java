@@ -108,13 +108,14 @@ public class SyncActivity extends AppCompatActivity implements View.OnClickListe
 
                             @Override
                             public void onSuccess(String result) {
-                                // If the update throws, no message is sent, so this button stays
-                                // disabled until the activity is reopened.
+                                // If the update throws, the failure message is sent, which
+                                // re-enables all four buttons.
                                 try {
                                     DataModule.instance.updateClassroom(result, SyncActivity.this);
                                     handler.sendEmptyMessage(7);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    handler.sendEmptyMessage(0);
                                 }
                             }
                         });
@@ -137,6 +138,7 @@ public class SyncActivity extends AppCompatActivity implements View.OnClickListe
                                     handler.sendEmptyMessage(5);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    handler.sendEmptyMessage(0);
                                 }
                             }
                         });
@@ -159,6 +161,7 @@ public class SyncActivity extends AppCompatActivity implements View.OnClickListe
                                     handler.sendEmptyMessage(3);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    handler.sendEmptyMessage(0);
                                 }
                             }
                         });
@@ -183,6 +186,7 @@ public class SyncActivity extends AppCompatActivity implements View.OnClickListe
                                     handler.sendEmptyMessage(9);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    handler.sendEmptyMessage(0);
                                 }
                             }
                         });
