@@ -1037,10 +1037,10 @@ public class ActActivityCur extends AppCompatActivity implements
                 }
             }
 
-            // Here a deadline of 0 still counts as timed, unlike the subjective branch, which
-            // needs time > 0. An already passed deadline hides submit and disables all six options
+            // As in the subjective branch, only a deadline above 0 counts as timed. An already
+            // passed deadline hides submit and disables all six options
             // at load.
-            if (time >= 0 && iApp.isBgLesson()) {
+            if (time > 0 && iApp.isBgLesson()) {
                 clockIcon.setVisibility(Act.current.getIsActive() == 1 ? View.VISIBLE
                         : View.GONE);
                 surplusTime.setVisibility(Act.current.getIsActive() == 1 ? View.VISIBLE
@@ -1555,10 +1555,10 @@ public class ActActivityCur extends AppCompatActivity implements
                                                         } else {
                                                             int score = jResult
                                                                     .getInt("score");
+                                                            Act.current.setAnswer(iApp.getEachDBManager(),answerText.getText().toString());
+                                                            Act.current.getContent().setCache(iApp.getEachDBManager(),answerText.getText().toString(),Act.current.getActId());
                                                             if (score < 0) {
                                                                 s = "提交成功，等待老师给出评分！";
-                                                                Act.current.setAnswer(iApp.getEachDBManager(),answerText.getText().toString());
-                                                                Act.current.getContent().setCache(iApp.getEachDBManager(),answerText.getText().toString(),Act.current.getActId());
                                                             } else if (score == 0) {
                                                                 s = "提交成功，但答案错误！";
                                                             } else {
