@@ -292,6 +292,7 @@ public class GroupChatActivity extends AppCompatActivity {
                     postData.put("content", content);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 } finally {
                     try {
                         if (fc != null) {
@@ -342,6 +343,7 @@ public class GroupChatActivity extends AppCompatActivity {
         File file = new File(mFilePath);
         if (file.exists()) {
             doFile(file);
+            return;
         }
         // If the file is missing, opening it throws and the method returns before anything is
         // emitted.
@@ -744,6 +746,7 @@ public class GroupChatActivity extends AppCompatActivity {
         }
         // 根据开始录音判断是否有录音权限
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            audioRecord.release();
             return false;
         }
         audioRecord.stop();
@@ -866,6 +869,7 @@ public class GroupChatActivity extends AppCompatActivity {
                         postData.put("content", content);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return false;
                     } finally {
                         try {
                             if (fc != null) {
@@ -1504,10 +1508,16 @@ public class GroupChatActivity extends AppCompatActivity {
                                     String path;
                                     if (audioFile.exists()) {
                                         path = audioFile.getAbsolutePath();
-                                    } else {
+                                    } else if (Persent.current != null) {
                                         path = String.format(Locale.getDefault(), "%s/%s",
                                                 "http://" + Persent.current.getHost() + ":" + Persent.current.getPort(),
                                                 msg.getData());
+                                    } else {
+                                        msg.setPlaying(false);
+                                        animationDrawable.stop();
+                                        animationDrawable.selectDrawable(0);
+                                        pos = -1;
+                                        return;
                                     }
                                     MediaManager.playSound(path, new MediaPlayer.OnCompletionListener() {
                                         @Override
@@ -1532,6 +1542,7 @@ public class GroupChatActivity extends AppCompatActivity {
                             fh = new File(iApp.getUserDataPath() + "/" + Lesson.current.getCourseId()
                                     + "/" + Lesson.current.getLessonId() + "/chatFile/" + msg.getHeadImg() + ".jpg");
                             if (!fh.exists()) {
+                                Glide.with(context).load(R.drawable.default_head).into(comViewHolder.headImage);
                                 if (!msg.isDown()) {
                                     msg.setDown(true);
                                     downCenterImg(fh, msg.getHeadImg(), msg);
@@ -1689,10 +1700,16 @@ public class GroupChatActivity extends AppCompatActivity {
                                     String path;
                                     if (audioFile.exists()) {
                                         path = audioFile.getAbsolutePath();
-                                    } else {
+                                    } else if (Persent.current != null) {
                                         path = String.format(Locale.getDefault(), "%s/%s",
                                                 "http://" + Persent.current.getHost() + ":" + Persent.current.getPort(),
                                                 msg.getData());
+                                    } else {
+                                        msg.setPlaying(false);
+                                        animationDrawable.stop();
+                                        animationDrawable.selectDrawable(0);
+                                        pos = -1;
+                                        return;
                                     }
                                     MediaManager.playSound(path, new MediaPlayer.OnCompletionListener() {
                                         @Override
@@ -1711,6 +1728,7 @@ public class GroupChatActivity extends AppCompatActivity {
                             fh = new File(iApp.getUserDataPath() + "/" + Lesson.current.getCourseId()
                                     + "/" + Lesson.current.getLessonId() + "/chatFile/" + msg.getHeadImg() + ".jpg");
                             if (!fh.exists()) {
+                                Glide.with(context).load(R.drawable.default_head).into(toViewHolder.headImage);
                                 if (!msg.isDown()) {
                                     msg.setDown(true);
                                     downCenterImg(fh, msg.getHeadImg(), msg);
