@@ -138,7 +138,8 @@ public class GroupMarkActivity extends AppCompatActivity {
 
                         }
 
-                        // This clears any typed value outside [min, max]. With min 0 and max 10,
+                        // This clears any typed value above max; values below min are left for
+                        // groupMark to reject. With min 0 and max 10,
                         // typing "1" stays but "12" is cleared. Clearing fires this watcher again,
                         // but empty text skips the parse, so the callback does not repeat.
                         @Override
@@ -146,7 +147,7 @@ public class GroupMarkActivity extends AppCompatActivity {
                             String score = marks[position].getText().toString();
                             if (Utils.isNoEmpty(score)){
                                 int f = Integer.parseInt(score);
-                                if(f<min||f>max){
+                                if(f>max){
                                     marks[position].setText("");
                                 }
                             }
@@ -196,7 +197,7 @@ public class GroupMarkActivity extends AppCompatActivity {
                             String score = marks[position].getText().toString();
                             if (Utils.isNoEmpty(score)){
                                 int f = Integer.parseInt(score);
-                                if(f<min||f>max){
+                                if(f>max){
                                     marks[position].setText("");
                                 }
                             }
