@@ -56,6 +56,7 @@ public class SelectGroupActivity extends AppCompatActivity {
 	private SelectGroupAdapter adapter;
 	private Dialog edialog;
 	private Handler handler;
+	private boolean destroyed;
 
 	/**
 	 * Adding 0.5 before the int cast rounds to the nearest pixel. For example, 122dp at density
@@ -181,6 +182,7 @@ public class SelectGroupActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		instance = null;
+		destroyed = true;
 		// Drops the pending delayed poll so the getGroup loop stops once the activity is
 		// destroyed.
 		handler.removeCallbacksAndMessages(null);
@@ -410,7 +412,7 @@ public class SelectGroupActivity extends AppCompatActivity {
 
 
 		/**
-		 * Messages are acted on only while the referenced activity is still reachable.
+		 * Messages are acted on only while the referenced activity is still reachable and not destroyed.
 		 */
 		private WeakReference<SelectGroupActivity> activityWebReference;
 
@@ -421,7 +423,7 @@ public class SelectGroupActivity extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			SelectGroupActivity selectGroupActivity = activityWebReference.get();
-			if (selectGroupActivity != null) {
+			if (selectGroupActivity != null && !destroyed) {
 				switch (msg.what) {
 					case 1:
 						// A poll trigger only re-requests. It does not reschedule, because the
@@ -457,6 +459,7 @@ public class SelectGroupActivity extends AppCompatActivity {
 							adapter.notifyDataSetChanged();
 						} catch (Exception e1) {
 							e1.printStackTrace();
+							adapter.notifyDataSetChanged();
 						}
 						// poll the group list again after a delay
 						Message m2 = new Message();
