@@ -309,10 +309,15 @@ public class SyncThread extends Thread {
                                 }
                                 continue syncLoop;
                             } else {
+                                if (result != 0) {
+                                    iApp.getUpdates().remove(lesson);
+                                }
                                 synchronized (this) {
                                     sleep(500);
                                 }
                             }
+                        } else {
+                            iApp.getUpdates().remove(lesson);
                         }
                     }
                 }
@@ -339,7 +344,14 @@ public class SyncThread extends Thread {
             } catch (InterruptedException e) {
                 break;
             } catch (Exception e) {
-                break;
+                e.printStackTrace();
+                try {
+                    synchronized (this) {
+                        sleep(10 * 1000);
+                    }
+                } catch (InterruptedException ie) {
+                    break;
+                }
             }
         }
     }
