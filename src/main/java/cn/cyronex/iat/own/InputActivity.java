@@ -149,12 +149,12 @@ public class InputActivity extends AppCompatActivity implements View.OnClickList
         state = this.getIntent().getStringExtra("state");
 
         if (state.equals("nickname")) {
-            nickorpwd.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            nickorpwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             nickorpwd.setHint("请输入昵称");
             pwdlayout.setVisibility(View.GONE);
             inputName.setText("修改昵称");
         }else if (state.equals("turename")){
-            nickorpwd.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            nickorpwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             nickorpwd.setHint("请输入姓名");
             pwdlayout.setVisibility(View.GONE);
             inputName.setText("修改姓名");
