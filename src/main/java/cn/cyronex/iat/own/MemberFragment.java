@@ -146,7 +146,7 @@ public class MemberFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         iApp = (IatApplication) getContext().getApplicationContext();
-        handler = new MyHandler(MemberFragment.this.current);
+        handler = new MyHandler(MemberFragment.this);
         imagePicker = new ImagePicker();
         imagePicker.setCropImage(false);
         // On recreation, an existing head2.jpg is re-encoded and the crop screen is launched again
@@ -263,7 +263,7 @@ public class MemberFragment extends Fragment {
                         public void onClick(View v) {
                             // The gallery result returns through onActivityResult, which forwards
                             // it to imagePicker.
-                            imagePicker.startGallery(current, new ImagePicker.Callback() {
+                            imagePicker.startGallery(MemberFragment.this, new ImagePicker.Callback() {
                                 @Override
                                 public void onPickImage(final Uri imageUri) {
                                     // An older head2.jpg is removed first so the crop screen never
