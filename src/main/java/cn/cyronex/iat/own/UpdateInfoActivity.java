@@ -340,6 +340,7 @@ public class UpdateInfoActivity extends AppCompatActivity implements View.OnClic
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                handler.sendEmptyMessage(1);
                             }
                         }
 
