@@ -67,14 +67,15 @@ public class Doc {
         this.htmlStream = new FileOutputStream(htmlFile);
 
         HWPFDocument hwpfDocument = null;
-        // If the input cannot be opened or read as a .doc, the constructor returns here. tmp0.html
-        // then exists but is empty, and no exception reaches convert.
+        // If the input cannot be opened or read as a .doc, tmp0.html is closed while still empty
+        // and the exception is passed on to the caller.
         try {
             fileInputStream = new FileInputStream(docFile);
             fileSystem = new POIFSFileSystem(fileInputStream);
             hwpfDocument = new HWPFDocument(fileSystem);
-        } catch (IOException e) {
-            return;
+        } catch (IOException | RuntimeException e) {
+            htmlStream.close();
+            throw e;
         }
         range = hwpfDocument.getRange();
 
@@ -143,6 +144,8 @@ public class Doc {
                         htmlStream.write("</tr>".getBytes());
                     }
                     htmlStream.write("</table>".getBytes());
+                    // i already points at the first paragraph after the table
+                    i--;
                 }
             } else {
                 // Both 1 and 3 are written as centred, and 2 as right-aligned.
@@ -298,13 +301,12 @@ public class Doc {
                         // tags.
                         htmlStream.write(TextUtils.htmlEncode(text).getBytes());
                     }
-                    if (run.isBold()) {
-                        htmlStream.write("</b>".getBytes());
-                    }
                     if (run.isItalic()) {
                         htmlStream.write("</i>".getBytes());
                     }
-                    htmlStream.write("</font>".getBytes());
+                    if (run.isBold()) {
+                        htmlStream.write("</b>".getBytes());
+                    }
                     htmlStream.write("</font>".getBytes());
                 } catch (Exception e) {
                     System.out.println("Write File Exception");
@@ -328,13 +330,21 @@ public class Doc {
         File myCaptureImage = new File(tempFile);
         // If the bytes cannot be decoded, the failure inside this try is caught. The img tag below
         // is still written.
+        FileOutputStream mFileOutputStream = null;
         try {
-            FileOutputStream mFileOutputStream = new FileOutputStream(myCaptureImage);
+            mFileOutputStream = new FileOutputStream(myCaptureImage);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, mFileOutputStream);
             mFileOutputStream.flush();
-            mFileOutputStream.close();
         } catch (Exception e) {
             System.out.println("outputPicture Exception");
+        } finally {
+            if (mFileOutputStream != null) {
+                try {
+                    mFileOutputStream.close();
+                } catch (IOException e) {
+                    System.out.println("outputPicture Exception");
+                }
+            }
         }
         StringBuffer sBuffer = new StringBuffer();
         // src holds the path built from outputPath, not a name relative to tmp0.html.
