@@ -52,6 +52,7 @@ public class Docx {
         this.tmpPath = tmpPath;
         // Output is always tmp0.html inside tmpPath.
         String outPathStr = tmpPath + "/tmp" + 0 + ".html";
+        ZipFile xlsxFile = null;
 
         try {
             File htmlFile = new File(outPathStr);
@@ -60,7 +61,7 @@ public class Docx {
             htmlStream.write(htmlHead.getBytes());
 
             // 构建Xml解析
-            ZipFile xlsxFile = new ZipFile(new File(docxPath));
+            xlsxFile = new ZipFile(new File(docxPath));
             ZipEntry sharedStringXML = xlsxFile.getEntry("word/document.xml");
             InputStream inputStream = xlsxFile.getInputStream(sharedStringXML);
 
@@ -219,7 +220,7 @@ public class Docx {
                             // so the END_TAG case never sees it.
                             s = xmlPullParser.nextText();
                             htmlStream.write(TextUtils.htmlEncode(s).getBytes());
-                            // Closed innermost first, then the run-level tags, then alignment.
+                            // Closed innermost first, then the run-level tags.
                             // Each flag is cleared once its tag is closed.
                             if (isItalic) {
                                 htmlStream.write("</i>".getBytes());
@@ -241,14 +242,6 @@ public class Docx {
                                 htmlStream.write("</span>".getBytes());
                                 colorB = false;
                             }
-                            if (cB) {
-                                htmlStream.write("</center>".getBytes());
-                                cB = false;
-                            }
-                            if (rB) {
-                                htmlStream.write("</div>".getBytes());
-                                rB = false;
-                            }
                         }
                         break;
                     case XmlPullParser.END_TAG:
@@ -264,6 +257,14 @@ public class Docx {
                             htmlStream.write("</td>".getBytes());
                         }
                         if (endTag.equalsIgnoreCase("p")) {
+                            if (cB) {
+                                htmlStream.write("</center>".getBytes());
+                                cB = false;
+                            }
+                            if (rB) {
+                                htmlStream.write("</div>".getBytes());
+                                rB = false;
+                            }
                             // Inside a table no p tag was opened, so none is closed.
                             if (!isTable) {
                                 htmlStream.write("</p>".getBytes());
@@ -289,6 +290,21 @@ public class Docx {
             e.printStackTrace();
         } catch (Exception e) {
 
+        } finally {
+            if (htmlStream != null) {
+                try {
+                    htmlStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (xlsxFile != null) {
+                try {
+                    xlsxFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // s is null only if no text element was read, which includes parsing failing before the
         // first one.
@@ -385,8 +401,9 @@ public class Docx {
         // 设置图片名字
         String tempFile = this.tmpPath + "/" + tempCount + ".jpg";
         File myCaptureImage = new File(tempFile);
+        FileOutputStream mFileOutputStream = null;
         try {
-            FileOutputStream mFileOutputStream = new FileOutputStream(myCaptureImage);
+            mFileOutputStream = new FileOutputStream(myCaptureImage);
             // Re-encoded as JPEG at quality 50, whatever the source format. Undecodable data fails
             // inside this try, and the img tag is still written.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, mFileOutputStream);
@@ -394,6 +411,14 @@ public class Docx {
             mFileOutputStream.close();
         } catch (Exception e) {
             System.out.println("outputPicture Exception");
+        } finally {
+            if (mFileOutputStream != null) {
+                try {
+                    mFileOutputStream.close();
+                } catch (IOException e) {
+                    System.out.println("outputPicture Exception");
+                }
+            }
         }
         StringBuffer sBuffer = new StringBuffer();
         // src holds the path built from tmpPath, not a name relative to tmp0.html.
