@@ -32,12 +32,12 @@ public class Pdf {
         File htmlFile = new File(outputPAth + "/tmp" + 0 + ".html");
         htmlFile.createNewFile();
         FileOutputStream htmlStream = new FileOutputStream(htmlFile);
+        ParcelFileDescriptor parcelFileDescriptor = null;
+        PdfRenderer pdfRenderer = null;
+        PdfRenderer.Page page = null;
+        try {
 
         htmlStream.write("<html><head><meta charset=\"utf-8\"><style>img{width:100%;border:1px solid black;margin-bottom:10px;}</style></head><body>".getBytes());
-
-        ParcelFileDescriptor parcelFileDescriptor;
-        PdfRenderer pdfRenderer;
-        PdfRenderer.Page page;
 
         parcelFileDescriptor = ParcelFileDescriptor.open(new File(inputPAth), ParcelFileDescriptor.MODE_READ_ONLY);
         pdfRenderer = new PdfRenderer(parcelFileDescriptor);
@@ -54,20 +54,36 @@ public class Pdf {
             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             String imagePath = String.format(Locale.getDefault() , "%s/img_%d.jpg", outputPAth, pageNumber);
             FileOutputStream mFileOutputStream = new FileOutputStream(imagePath);
+            try {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, mFileOutputStream);
             mFileOutputStream.flush();
+            } finally {
             mFileOutputStream.close();
+            }
             // 继续写
             htmlStream.write(String.format(Locale.getDefault(), "<div><img src=\"file://%s\" /></div>", imagePath).getBytes());
             // PdfRenderer allows only one open page at a time, so this must close before the next
             // openPage.
             page.close();
+            page = null;
         }
 
         parcelFileDescriptor.close();
         htmlStream.write("</body></html>".getBytes());
         htmlStream.flush();
         htmlStream.close();
+        } finally {
+            if (page != null) {
+                page.close();
+            }
+            if (pdfRenderer != null) {
+                pdfRenderer.close();
+            }
+            if (parcelFileDescriptor != null) {
+                parcelFileDescriptor.close();
+            }
+            htmlStream.close();
+        }
 
     }
 
