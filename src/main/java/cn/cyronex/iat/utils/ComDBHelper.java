@@ -60,6 +60,8 @@ public class ComDBHelper {
 
         } catch (SQLiteException e) {
             e.printStackTrace();
+            // Keep a file that could not be opened; one the open removed as corrupt is copied again.
+            return new File(DB_PATH + "/" + DB_NAME).exists();
         }
 
         // The upgrade runs on each check of an existing database, not only once.
@@ -79,17 +81,27 @@ public class ComDBHelper {
 
         String outFileName = DB_PATH + "/" + DB_NAME;
 
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        boolean copied = false;
+        try {
+            OutputStream myOutput = new FileOutputStream(outFileName);
+            try {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = myInput.read(buffer)) > 0) {
+                    myOutput.write(buffer, 0, length);
+                }
 
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+                myOutput.flush();
+            } finally {
+                myOutput.close();
+            }
+            copied = true;
+        } finally {
+            myInput.close();
+            if (!copied) {
+                new File(outFileName).delete();
+            }
         }
-
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
     /**
