@@ -26,29 +26,38 @@ public class DownLoadManager {
             HttpURLConnection conn = (HttpURLConnection) myURL.openConnection();
             // Only connecting is limited, to 5 s (5 * 1000 ms); no read timeout is set. When the
             // server sends no length, the dialog max becomes -1.
-            conn.setConnectTimeout(5 * 1000);
-            // 获取到文件的大小
-            pd.setMax(conn.getContentLength());
-            InputStream is = conn.getInputStream();
-
-            // Each download overwrites any earlier updata.apk in the same directory.
-            File file = new File(Utils.getDataPath(con), "updata.apk");
-            FileOutputStream fos = new FileOutputStream(file);
-            BufferedInputStream bis = new BufferedInputStream(is);
-            byte[] buffer = new byte[1024];
-            int len;
-            int total = 0;
-            while ((len = bis.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
-                // The total is in bytes, which matches the byte-based maximum.
-                total += len;
-                // 获取当前下载量
-                pd.setProgress(total);
+            try {
+                conn.setConnectTimeout(5 * 1000);
+                // 获取到文件的大小
+                pd.setMax(conn.getContentLength());
+                InputStream is = conn.getInputStream();
+                BufferedInputStream bis = new BufferedInputStream(is);
+                try {
+                    // Each download overwrites any earlier updata.apk in the same directory.
+                    File file = new File(Utils.getDataPath(con), "updata.apk");
+                    FileOutputStream fos = new FileOutputStream(file);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        int total = 0;
+                        while ((len = bis.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                            // The total is in bytes, which matches the byte-based maximum.
+                            total += len;
+                            // 获取当前下载量
+                            pd.setProgress(total);
+                        }
+                    } finally {
+                        fos.close();
+                    }
+                    return file;
+                } finally {
+                    bis.close();
+                    is.close();
+                }
+            } finally {
+                conn.disconnect();
             }
-            fos.close();
-            bis.close();
-            is.close();
-            return file;
         } else return null;
     }
 }
