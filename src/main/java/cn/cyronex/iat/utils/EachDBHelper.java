@@ -124,6 +124,8 @@ public class EachDBHelper {
 
         } catch (SQLiteException e) {
             e.printStackTrace();
+            // Keep a file that could not be opened; one the open removed as corrupt is copied again.
+            return new File(dBPath + "/" + DB_NAME).exists();
         }
 
         if (checkDB != null) {
@@ -142,17 +144,22 @@ public class EachDBHelper {
 
         String outFileName = dBPath + "/" + DB_NAME;
 
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        try {
+            OutputStream myOutput = new FileOutputStream(outFileName);
+            try {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = myInput.read(buffer)) > 0) {
+                    myOutput.write(buffer, 0, length);
+                }
 
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+                myOutput.flush();
+            } finally {
+                myOutput.close();
+            }
+        } finally {
+            myInput.close();
         }
-
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
     /**
@@ -163,8 +170,10 @@ public class EachDBHelper {
             try {
                 copyDataBase();
             } catch (IOException e) {
-                // A failed copy is only logged, and createDataBase returns normally.
+                // A failed copy is logged, the partial file is removed, and the error is passed on.
                 e.printStackTrace();
+                new File(dBPath + "/" + DB_NAME).delete();
+                throw e;
             }
         }
     }
