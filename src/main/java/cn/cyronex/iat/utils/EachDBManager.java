@@ -34,10 +34,12 @@ public class EachDBManager {
     }
 
     public synchronized void closeDatabase() {
-        // The singleton is cleared on every close, even while other references stay open. The next
-        // getInstance builds a new manager with its own counter.
-        if (instance != null) {
-            instance = null;
+        // The singleton is cleared on every close of this manager, even while other references stay
+        // open. The next getInstance builds a new manager with its own counter.
+        synchronized (EachDBManager.class) {
+            if (instance == this) {
+                instance = null;
+            }
         }
         // The connection closes only when every get*Database call on this manager has been
         // matched.
@@ -71,20 +73,21 @@ public class EachDBManager {
 
     public long rawInsert(String table_name, ContentValues cv,
                           String whereClause, String[] whereArgs) {
-        // A return of 0 means either that a row was updated or that an exception was caught. A
-        // failed insert returns -1.
+        // A return of 0 means that a row was updated. A failed insert or a caught exception
+        // returns -1.
         long id = 0;
         try {
             SQLiteDatabase db = getWritableDatabase();
             int us = db.update(table_name, cv, whereClause,
                     whereArgs);
             if (us <= 0) {
-                // This second get call increments the counter again, so an insert here needs two
-                // closeDatabase calls.
-                id = getWritableDatabase().insert(table_name, null, cv);
+                // The insert reuses the connection from the first get call, so one closeDatabase
+                // call suffices.
+                id = db.insert(table_name, null, cv);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            id = -1;
         }
         return id;
     }
