@@ -102,17 +102,23 @@ public class Utils {
             // 准备复制文件
             // 读入原文件
             InputStream in = new FileInputStream(srcFileName);
-            FileOutputStream out = new FileOutputStream(destFileName);
-            byte[] buffer = new byte[1024];
-            int count = 0;
-            int length = -1;
-            while ((length = in.read(buffer)) != -1) {
-                count += length;
-                System.out.println(count);
-                out.write(buffer, 0, length);
+            try {
+                FileOutputStream out = new FileOutputStream(destFileName);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int count = 0;
+                    int length = -1;
+                    while ((length = in.read(buffer)) != -1) {
+                        count += length;
+                        System.out.println(count);
+                        out.write(buffer, 0, length);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
             e.printStackTrace();
@@ -410,10 +416,14 @@ public class Utils {
             file.createNewFile();
 
             FileOutputStream fos = new FileOutputStream(s);
-            OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
-            osw.write(string);
-            osw.flush();
-            osw.close();
+            try {
+                OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
+                osw.write(string);
+                osw.flush();
+                osw.close();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
