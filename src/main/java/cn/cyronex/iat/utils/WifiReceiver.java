@@ -29,9 +29,11 @@ public class WifiReceiver extends BroadcastReceiver {
                             if (activeNetInfo.getType() == (ConnectivityManager.TYPE_WIFI) || activeNetInfo.getType() == (ConnectivityManager.TYPE_MOBILE)) {
                                 // num belongs to this receiver instance, so only its first
                                 // connected broadcast is swallowed.
-                                if (num == 0) {//启动时不做联网处理
-                                    num++;
-                                    return;
+                                synchronized (WifiReceiver.this) {
+                                    if (num == 0) {//启动时不做联网处理
+                                        num++;
+                                        return;
+                                    }
                                 }
                                 EventBus.getDefault().post(new ChangeEvent(10));
                             }
