@@ -79,9 +79,9 @@ public class ComDBManager {
         SQLiteDatabase db = getWritableDatabase();
         int us = db.update(table_name, cv, whereClause, whereArgs);
         if (us <= 0) {
-            // This is an upsert that inserts only when no row was updated. The second get call
-            // increments the counter again, so an insert here needs two closeDatabase calls.
-            return getWritableDatabase().insert(table_name, null, cv);
+            // This is an upsert that inserts only when no row was updated. The insert reuses the
+            // connection from the first get call, so one closeDatabase call suffices.
+            return db.insert(table_name, null, cv);
         }
         // A return of 0 means rows were updated; it is not a row id.
         return 0;
