@@ -1305,14 +1305,15 @@ public class ChatActivity extends AppCompatActivity {
                         DrawableRequestBuilder requestBuilder = null;
                         final File headFile;
                         // The head image is cached as team folder + head id + ".jpg". While it is
-                        // missing, a download runs and the head view is left as it was until
-                        // message 5 triggers a redraw.
+                        // missing, a download runs and the default head shows until message 5
+                        // triggers a redraw.
                         if (finalMember != null && finalMember.getHeadUrl() != null && !TextUtils.isEmpty(finalMember.getHeadUrl())) {
                             headFile = new File(iApp.getUserDataPath() + "/" + msg.getTeamId() + "/" + finalMember.getHeadUrl() + ".jpg");
                             Utils.makeDir(iApp.getUserDataPath() + "/" + msg.getTeamId());
-                            if (!headFile.exists())
+                            if (!headFile.exists()) {
                                 downCenterImg(headFile, finalMember.getHeadUrl());
-                            else
+                                requestBuilder = Glide.with(context).load(R.drawable.default_head);
+                            } else
                                 requestBuilder = Glide.with(context).load(headFile)
                                         .error(R.drawable.default_head)
                                         .placeholder(R.drawable.default_head)
@@ -1558,9 +1559,10 @@ public class ChatActivity extends AppCompatActivity {
                         if (finalMember1 != null && finalMember1.getHeadUrl() != null && !TextUtils.isEmpty(finalMember1.getHeadUrl())) {
                             headFile = new File(iApp.getUserDataPath() + "/" + msg.getTeamId() + "/" + finalMember1.getHeadUrl() + ".jpg");
                             Utils.makeDir(iApp.getUserDataPath() + "/" + msg.getTeamId());
-                            if (!headFile.exists())
+                            if (!headFile.exists()) {
                                 downCenterImg(headFile, finalMember1.getHeadUrl());
-                            else
+                                requestBuilder = Glide.with(context).load(R.drawable.default_head);
+                            } else
                                 requestBuilder = Glide.with(context).load(headFile)
                                         .error(R.drawable.default_head)
                                         .placeholder(R.drawable.default_head)
