@@ -161,11 +161,6 @@ public class GroupChatActivity extends AppCompatActivity {
     private boolean btnVocie = false;
 
     private ListView refreshableView;
-    /**
-     * Page index for older history. The query skips msgPage * 20 rows and reads 20. It advances
-     * only when a page actually added messages.
-     */
-    private int msgPage;
     private long startVoiceT, endVoiceT;
     private String voiceName;
     private Dialog edialog;
@@ -324,7 +319,6 @@ public class GroupChatActivity extends AppCompatActivity {
             }
         };
 
-        msgPage = 1;
         // The meter records into the user data folder. Every later lookup of the clip uses
         // getUserDataPath() + "/" + voiceName.
         mSensor = new SoundMeter(iApp.getUserDataPath());
@@ -464,38 +458,51 @@ public class GroupChatActivity extends AppCompatActivity {
                 // Loads the next older page on the shared executor. Results reach the UI thread
                 // only through MyHandler.
                 chatListView.setRefreshing(true);
+                final int offset = Act.current.getMsgs(iApp.getEachDBManager()).size();
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
                         try {
                             Thread.sleep(500);
-                            // Rows for this activity that are not marked DEL, newest first.
-                            // msgPage 2 gives the limit "40,20": skip 40 and take 20.
+                            // Rows for this activity that are not marked DEL, newest first,
+                            // skipping the messages already listed and taking 20.
+                            final List<ClazzMsg> pastMsgs = new ArrayList<>();
                             Cursor clazzCursor = iApp.getEachDBManager().rawQuery("clazzmsg",
                                     null,
                                     "act_id = ? and state != ?",
                                     new String[]{Act.current.getActId(), "DEL"},
                                     "num desc",
-                                    msgPage * 20 + "," + 20);
-                            int count = 0;
+                                    offset + "," + 20);
                             while (clazzCursor.moveToNext()) {
-                                // addPastMsg returns true only for a message it actually added.
-                                // count therefore excludes rows that were already present.
-                                if (Act.current.addPastMsg(new ClazzMsg(clazzCursor))) {
-                                    count++;
-                                }
+                                pastMsgs.add(new ClazzMsg(clazzCursor));
                             }
                             clazzCursor.close();
-                            if (count > 0) {
-                                Message msg = new Message();
-                                // arg1 carries the number added, so handler case 0 can position
-                                // the list at that row.
-                                msg.arg1 = count;
-                                msg.what = 0;
-                                handler.sendMessageDelayed(msg, 1500);
-                            } else {
-                                handler.sendEmptyMessageDelayed(1, 1000);
-                            }
+                            // The adapter shows Act.current's list, so rows are added to it on
+                            // the UI thread, when the handler shows the result.
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    int count = 0;
+                                    for (ClazzMsg clazzMsg : pastMsgs) {
+                                        // addPastMsg returns true only for a message it actually
+                                        // added. count therefore excludes rows already present.
+                                        if (Act.current.addPastMsg(clazzMsg)) {
+                                            count++;
+                                        }
+                                    }
+                                    if (count > 0) {
+                                        adapter.notifyDataSetChanged();
+                                        Message msg = new Message();
+                                        // arg1 carries the number added, so handler case 0 can
+                                        // position the list at that row.
+                                        msg.arg1 = count;
+                                        msg.what = 0;
+                                        handler.sendMessage(msg);
+                                    } else {
+                                        handler.sendEmptyMessage(1);
+                                    }
+                                }
+                            }, 1500);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1219,12 +1226,17 @@ public class GroupChatActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Pending MyHandler messages, such as delayed page loads, are dropped so they cannot touch
-        // destroyed views. Voice playback is released.
+        // destroyed views. Voice playback is released, and a recording still running is stopped.
         super.onDestroy();
         instance = null;
         EventBus.getDefault().unregister(this);
         handler.removeCallbacksAndMessages(null);
         MediaManager.release();
+        switchTimer.cancel();
+        if (flag == 2) {
+            flag = 1;
+            stop();
+        }
     }
 
     /**
@@ -1246,7 +1258,6 @@ public class GroupChatActivity extends AppCompatActivity {
             }
             switch (msg.what) {
                 case 0:
-                    msgPage++;
                     chatListView.onRefreshComplete();
                     // A new adapter is built over the reloaded list. Selecting row arg1 keeps the
                     // user near the messages they were reading before the older page was inserted.
