@@ -741,13 +741,14 @@ public class GroupFragment extends Fragment {
             @Override
             public void onSuccess(String obj) {
                 team.setHeadIsDown(false);
-                Glide.with(getContext())
-                        .load(file)
-                        .error(R.drawable.team_def_img)
-                        .placeholder(R.drawable.team_def_img)
-                        .centerCrop()
-                        .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .into(imageView);
+                if (team.getTeamId().equals(imageView.getTag(R.id.group_head_img)))
+                    Glide.with(getContext())
+                            .load(file)
+                            .error(R.drawable.team_def_img)
+                            .placeholder(R.drawable.team_def_img)
+                            .centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .into(imageView);
             }
         });
     }
@@ -907,11 +908,15 @@ public class GroupFragment extends Fragment {
                     && isInUserDataPath(new File(iApp.getUserDataPath() + "/" + team.getTeamId() + "/" + team.getHeadUrl() + ".jpg"))) {
                 File file = new File(iApp.getUserDataPath() + "/" + team.getTeamId() + "/" + team.getHeadUrl() + ".jpg");
                 Utils.makeDir(iApp.getUserDataPath() + "/" + team.getTeamId());
+                viewHolder.headImg.setTag(R.id.group_head_img, team.getTeamId());
                 if (!file.exists()) {
                     if (!team.isHeadIsDown()) {
                         team.setHeadIsDown(true);
                         downImg(viewHolder.headImg, file, team.getHeadUrl(), team);
                     }
+                    // The default picture shows meanwhile; the download fills this view only if it
+                    // still shows this team.
+                    Glide.with(context).load(R.drawable.team_def_img).into(viewHolder.headImg);
                 } else {
                     Glide.with(context)
                             .load(file)
