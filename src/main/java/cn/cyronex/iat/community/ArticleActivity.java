@@ -606,6 +606,7 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
     @SuppressLint("WrongConstant")
     private void liveCommentEdit(final Activity pareActivity, View v, final int type, final Comment replyed) {
 
+        boolean firstShow = commentView == null;
         if (commentView == null)
             commentView = pareActivity.getLayoutInflater().inflate(R.layout.reply, null);
 
@@ -628,7 +629,7 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
         if (replyed != null)
             comment_edit.setHint("回复" + replyed.getCreaterNickname() + ":");
 
-        comment_edit.addTextChangedListener(new TextWatcher() {
+        if (firstShow) comment_edit.addTextChangedListener(new TextWatcher() {
             private String tmp;
 
             @Override
