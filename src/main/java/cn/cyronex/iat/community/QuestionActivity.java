@@ -1097,6 +1097,7 @@ public class QuestionActivity extends AppCompatActivity implements View.OnClickL
                                 doComments(c, data);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                handler.sendEmptyMessage(-40);
                             }
                         }
                     });
@@ -1285,7 +1286,7 @@ public class QuestionActivity extends AppCompatActivity implements View.OnClickL
                 bytes[i] += 256;
             }
         }
-        OutputStream out;
+        OutputStream out = null;
         try {
             out = new FileOutputStream(path);
             out.write(bytes);
@@ -1296,6 +1297,14 @@ public class QuestionActivity extends AppCompatActivity implements View.OnClickL
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return flag;
@@ -1327,6 +1336,7 @@ public class QuestionActivity extends AppCompatActivity implements View.OnClickL
                     handler.sendEmptyMessage(1);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(-1);
                 }
             }
         });
