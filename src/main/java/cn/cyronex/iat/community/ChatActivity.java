@@ -259,9 +259,12 @@ public class ChatActivity extends AppCompatActivity {
                     Bitmap destBitmap = comp(bitmap);
                     file.createNewFile();
                     FileOutputStream fos = new FileOutputStream(file);
-                    destBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        destBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -427,11 +427,14 @@ public class MemberFragment extends Fragment {
                     Bitmap bmp = compressBitmap(imgObj);
                     out.createNewFile();
                     FileOutputStream fos = new FileOutputStream(out);
-                    // Quality 80 JPEG into out, which is head2.jpg, the file the crop Intent below
-                    // reads.
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        // Quality 80 JPEG into out, which is head2.jpg, the file the crop Intent below
+                        // reads.
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

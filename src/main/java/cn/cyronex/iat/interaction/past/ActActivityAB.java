@@ -891,9 +891,12 @@ public class ActActivityAB extends AppCompatActivity implements View.OnClickList
                     Bitmap bitmap = comp(tmpImg);
                     file.createNewFile();
                     FileOutputStream fos = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1250,9 +1253,12 @@ public class ActActivityAB extends AppCompatActivity implements View.OnClickList
                         File temp = new File(replyFile2);
                         temp.createNewFile();
                         FileOutputStream fos = new FileOutputStream(temp);
-                        newb.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            newb.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                         setReplyBitmap(newb);
                         String cacheData = Act.current.getActId() + "_reply.jpg";
                         Act.current.getContent().setCache(iApp.getEachDBManager(), cacheData, Act.current.getActId());
@@ -1280,9 +1286,12 @@ public class ActActivityAB extends AppCompatActivity implements View.OnClickList
                         File temp = new File(replyFile2);
                         temp.createNewFile();
                         FileOutputStream fos = new FileOutputStream(temp);
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                         setReplyBitmap(bmp);
                         String cacheData = Act.current.getActId() + "_reply.jpg";
                         Act.current.getContent().setCache(iApp.getEachDBManager(), cacheData, Act.current.getActId());

@@ -293,9 +293,12 @@ public class ActActivityCur extends AppCompatActivity implements
 
                         file.createNewFile();
                         FileOutputStream outputStream = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
