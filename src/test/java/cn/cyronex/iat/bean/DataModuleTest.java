@@ -41,6 +41,12 @@ public class DataModuleTest {
 
         List<Lesson> lessons = DataModule.instance.getAllLessons(app.getEachDBManager());
         assertEquals(2, lessons.size());
+        // an update names a stored lesson whose course is not cached (c1 has no course row): it is marked unread
+        DataModule.instance.updateLesson("{\"lessons\":[],\"updates\":[{\"lessonId\":\"l1\"}],\"last_sync_time\":7}", activity);
+        Cursor r = app.getEachDBManager().rawQuery("lesson", new String[]{"readed"}, "lesson_id = ?", new String[]{"l1"}, null, null);
+        assertTrue(r.moveToNext());
+        assertEquals(0, r.getInt(0));
+        r.close();
 
         // 重新打开：升级后的库保留数据，当前学期从 sysconfig 读回
         app.getEachDBManager().closeDatabase();

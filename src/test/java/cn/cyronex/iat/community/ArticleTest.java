@@ -229,5 +229,15 @@ public class ArticleTest {
         list.findViewById(R.id.all_layout).performClick();
         waitForList(list);
         assertFalse(titles(list).contains("draft|"));
+
+        // replies that fail to load before any comment box was opened: a message, and the app goes on
+        article = open(list, "导数的定义与几何意义");
+        ExpandableListView comments = (ExpandableListView) article.findViewById(R.id.comment_listview);
+        Start.until(() -> comments.getExpandableListAdapter().getGroupCount() > 0);
+        server.call("/_control/password?studentNo=2023001&password=changed");
+        server.call("/_control/expire");
+        group(comments, 0).findViewById(R.id.more).performClick();
+        Start.expect("评论失败，请稍后重试！", () -> ShadowToast.getTextOfLatestToast());
+        server.call("/_control/password?studentNo=2023001&password=123456");
     }
 }

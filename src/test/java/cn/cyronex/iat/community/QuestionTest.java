@@ -104,6 +104,7 @@ public class QuestionTest {
     @Test
     public void listsSearchesPagesAnswersAndTheAskerAcceptsOne() throws Exception {
         String id = as("2023001", "&teamId=G1&type=QUESTION&title=" + enc("极限怎么求"));
+        as("2023002", "&teamId=G1&type=QUESTION&title=" + enc("1+1等于几"));
         for (int i = 1; i <= 21; i++)
             as("2023002", "&pId=" + id + "&txt=" + enc("答" + i));
         QuestionListActivity list = openList();
@@ -113,6 +114,11 @@ public class QuestionTest {
         list.findViewById(R.id.serach_btn).performClick();
         waitForList(list);
         assertEquals("链式法则什么时候用？|", titles());
+        // what is searched reaches the server as typed
+        ((EditText) list.findViewById(R.id.serach_edittext)).setText("1+1");
+        list.findViewById(R.id.serach_btn).performClick();
+        waitForList(list);
+        assertEquals("1+1等于几|", titles());
         ((EditText) list.findViewById(R.id.serach_edittext)).setText("");
         list.findViewById(R.id.my_layout).performClick();
         waitForList(list);

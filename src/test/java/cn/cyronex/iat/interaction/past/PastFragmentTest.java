@@ -221,6 +221,8 @@ public class PastFragmentTest {
         Start.expect("删除成功", () -> ShadowToast.getTextOfLatestToast());
         assertFalse(folder.exists());
         assertEquals(0, acts(iApp, "L021"));
+        // the course's list drops the lesson: only the header row is left
+        Start.expect(1, () -> lessons.getCount());
 
         course.findViewById(R.id.favorite).performClick();
         PopupWindow popup = shadowOf(course.getApplication()).getLatestPopupWindow();

@@ -33,6 +33,7 @@ import cn.cyronex.iat.interaction.common.FileDisplayActivity;
 import cn.cyronex.iat.interaction.common.ReaderActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,7 @@ public class PastLessonActivityTest {
         for (int i = 0; i < 10 && !(html.exists() && read(html).contains("链式法则")); i++)
             Start.run(1);
         assertTrue(read(html).contains("<b>链式法则</b>"));
+        assertFalse(read(html).contains("</font></font>"));
 
         // the sync names an .xlsx ".xls": the reader hands it to another app through FileDisplayActivity
         ComponentName sheets = new ComponentName("com.example.sheets", "com.example.sheets.View");

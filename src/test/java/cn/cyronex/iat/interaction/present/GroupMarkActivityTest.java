@@ -70,6 +70,13 @@ public class GroupMarkActivityTest {
                 .getJSONObject(0).getJSONArray("scores");
         assertEquals("[{\"group\":\"2\",\"score\":4},{\"group\":\"3\",\"score\":5}]", scores.toString());
 
+        // a range from 10: a mark is typed digit by digit
+        mark = ask(lesson, "type=group&min=10&max=20");
+        group2 = (EditText) mark.findViewById(R.id.mark2);
+        group2.append("1");
+        group2.append("5");
+        assertEquals("15", group2.getText().toString());
+
         // marking classmates: leaving asks first
         server.call(cls, "/_teacher/setgroup?student=2023002&group=1");
         mark = ask(lesson, "type=student&min=0&max=10");
