@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.cyronex.iat.IatApplication;
 import cn.cyronex.iat.R;
 import cn.cyronex.iat.StandInServer;
 import cn.cyronex.iat.Start;
@@ -42,6 +43,7 @@ import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +196,14 @@ public class ActActivityABTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void drawsOnTheQuestionsPictureWithPenColourWidthUndoAndDrag() throws Exception {
         Activity act = pictureSources();
+        // the question's picture not on the phone yet: a message, and no drawing
+        File picture = new File(((IatApplication) act.getApplication()).getUserDataPath() + "/C003/L021/pic1.jpg");
+        File away = new File(picture.getPath() + ".away");
+        assertTrue(picture.renameTo(away));
+        ShadowDialog.getLatestDialog().findViewById(R.id.former).performClick();
+        assertEquals("原图未加载成功，稍后重试！", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(act).getNextStartedActivity());
+        assertTrue(away.renameTo(picture));
         ShadowDialog.getLatestDialog().findViewById(R.id.former).performClick();
         Intent drawIntent = shadowOf(act).getNextStartedActivity();
         String reply = drawIntent.getStringExtra("replyFile");
