@@ -590,7 +590,7 @@ public class ActActivityCur extends AppCompatActivity implements
                 // dialog offers this only when the question data type is "2" (an image), and it
                 // fails with a toast until the picture has arrived.
                 if (!(new File(previewFile)).exists()) {
-                    Toast.makeText(ActActivityCur.this, "原图未加载成功，稍后重试！", 0).show();
+                    Toast.makeText(ActActivityCur.this, "原图未加载成功，稍后重试！", Toast.LENGTH_SHORT).show();
                 } else {
                     try {
                         Bitmap bitmap = BitmapFactory.decodeFile(previewFile);
