@@ -83,6 +83,17 @@ public class NoticeAndMemberTest {
         notices.findViewById(R.id.question_loading_tv).performClick();
         waitForNotices(list, 26);
         Start.run(2);
+
+        // 20 newer ones synced on top of the stored 20: the footer goes on after the 40 listed
+        for (int i = 26; i <= 45; i++)
+            server.call("/_control/notice?teamId=G1&title=" + URLEncoder.encode("通知" + i, "UTF-8") + "&data=" + URLEncoder.encode("内容" + i, "UTF-8"));
+        notices.finish();
+        main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        Start.run(2);
+        notices = openNotices(main, 40);
+        list = (ListView) notices.findViewById(R.id.notice_listview);
+        notices.findViewById(R.id.question_loading_tv).performClick();
+        waitForNotices(list, 46);
     }
 
     @Test
