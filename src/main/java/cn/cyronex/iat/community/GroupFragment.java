@@ -653,7 +653,7 @@ public class GroupFragment extends Fragment {
                                 // before anything is created or written.
                                 File dir = new File(iApp.getUserDataPath() + "/" + msg.getTeamId());
                                 File file = new File(dir, msg.getData());
-                                if (isInUserDataPath(dir) && isInUserDataPath(file)) {
+                                if (isInUserDataPath(iApp, dir) && isInUserDataPath(iApp, file)) {
                                     if (!dir.exists()) {
                                         dir.mkdirs();
                                     }
@@ -758,7 +758,7 @@ public class GroupFragment extends Fragment {
      * so that a base of /a/u does not also accept /a/u2/x. A canonicalization error counts as
      * outside.
      */
-    private boolean isInUserDataPath(File file) {
+    static boolean isInUserDataPath(IatApplication iApp, File file) {
         try {
             String base = new File(iApp.getUserDataPath()).getCanonicalPath();
             String path = file.getCanonicalPath();
@@ -775,7 +775,7 @@ public class GroupFragment extends Fragment {
     private void downVoice(Msg msg) {
         File dir = new File(iApp.getUserDataPath() + "/" + msg.getTeamId());
         final File file = new File(iApp.getUserDataPath() + "/" + msg.getTeamId() + "/" + msg.getData());
-        if (!isInUserDataPath(dir) || !isInUserDataPath(file)) {
+        if (!isInUserDataPath(iApp, dir) || !isInUserDataPath(iApp, file)) {
             return;
         }
         Utils.makeDir(iApp.getUserDataPath() + "/" + msg.getTeamId());
@@ -904,8 +904,8 @@ public class GroupFragment extends Fragment {
             // starts a single download; the default picture is used when the team has no head URL
             // or the cached path would fall outside the user data folder.
             if (team != null && Utils.isNoEmpty(team.getHeadUrl())
-                    && isInUserDataPath(new File(iApp.getUserDataPath() + "/" + team.getTeamId()))
-                    && isInUserDataPath(new File(iApp.getUserDataPath() + "/" + team.getTeamId() + "/" + team.getHeadUrl() + ".jpg"))) {
+                    && isInUserDataPath(iApp, new File(iApp.getUserDataPath() + "/" + team.getTeamId()))
+                    && isInUserDataPath(iApp, new File(iApp.getUserDataPath() + "/" + team.getTeamId() + "/" + team.getHeadUrl() + ".jpg"))) {
                 File file = new File(iApp.getUserDataPath() + "/" + team.getTeamId() + "/" + team.getHeadUrl() + ".jpg");
                 Utils.makeDir(iApp.getUserDataPath() + "/" + team.getTeamId());
                 viewHolder.headImg.setTag(R.id.group_head_img, team.getTeamId());
