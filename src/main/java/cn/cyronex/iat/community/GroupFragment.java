@@ -900,6 +900,7 @@ public class GroupFragment extends Fragment {
             if (lastMsg != null) {
                 member = team.getMember(lastMsg.getCreaterId(), iApp.getEachDBManager());
             }
+            viewHolder.headImg.setTag(R.id.group_head_img, team != null ? team.getTeamId() : null);
             // Head pictures are cached as <user data>/<teamId>/<headUrl>.jpg. A missing file
             // starts a single download; the default picture is used when the team has no head URL
             // or the cached path would fall outside the user data folder.
@@ -908,7 +909,6 @@ public class GroupFragment extends Fragment {
                     && isInUserDataPath(iApp, new File(iApp.getUserDataPath() + "/" + team.getTeamId() + "/" + team.getHeadUrl() + ".jpg"))) {
                 File file = new File(iApp.getUserDataPath() + "/" + team.getTeamId() + "/" + team.getHeadUrl() + ".jpg");
                 Utils.makeDir(iApp.getUserDataPath() + "/" + team.getTeamId());
-                viewHolder.headImg.setTag(R.id.group_head_img, team.getTeamId());
                 if (!file.exists()) {
                     if (!team.isHeadIsDown()) {
                         team.setHeadIsDown(true);
