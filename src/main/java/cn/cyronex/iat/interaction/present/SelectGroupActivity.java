@@ -56,7 +56,6 @@ public class SelectGroupActivity extends AppCompatActivity {
 	private SelectGroupAdapter adapter;
 	private Dialog edialog;
 	private Handler handler;
-	private boolean destroyed;
 
 	/**
 	 * Adding 0.5 before the int cast rounds to the nearest pixel. For example, 122dp at density
@@ -182,7 +181,6 @@ public class SelectGroupActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		instance = null;
-		destroyed = true;
 		// Drops the pending delayed poll so the getGroup loop stops once the activity is
 		// destroyed.
 		handler.removeCallbacksAndMessages(null);
@@ -423,7 +421,7 @@ public class SelectGroupActivity extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			SelectGroupActivity selectGroupActivity = activityWebReference.get();
-			if (selectGroupActivity != null && !destroyed) {
+			if (selectGroupActivity != null && !selectGroupActivity.isDestroyed()) {
 				switch (msg.what) {
 					case 1:
 						// A poll trigger only re-requests. It does not reschedule, because the
