@@ -408,7 +408,6 @@ public class Docx {
             // inside this try, and the img tag is still written.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, mFileOutputStream);
             mFileOutputStream.flush();
-            mFileOutputStream.close();
         } catch (Exception e) {
             System.out.println("outputPicture Exception");
         } finally {

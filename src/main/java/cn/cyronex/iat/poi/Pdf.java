@@ -68,10 +68,8 @@ public class Pdf {
             page = null;
         }
 
-        parcelFileDescriptor.close();
         htmlStream.write("</body></html>".getBytes());
         htmlStream.flush();
-        htmlStream.close();
         } finally {
             if (page != null) {
                 page.close();
