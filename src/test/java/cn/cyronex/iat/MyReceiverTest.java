@@ -118,8 +118,7 @@ public class MyReceiverTest {
         assertNull(Lesson.current);
 
         // a notice of the other team while G1's screens are open: G1 stays current
-        for (int i = 0; i < 20 && DataModule.instance.getTeam("G2") == null; i++)
-            Start.run(1);
+        Start.until(() -> DataModule.instance.getTeam("G2") != null);
         Team.current = DataModule.instance.getTeam("G1");
         n = deliver("{\"type\":\"NOTICE\",\"teamId\":\"G2\"}");
         assertEquals(MainActivity.class.getName(), tap(n).getComponent().getClassName());
