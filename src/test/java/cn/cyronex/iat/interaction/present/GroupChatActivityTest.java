@@ -210,8 +210,7 @@ public class GroupChatActivityTest {
         server.call(cls(), "/_teacher/setgroup?student=" + student + "&group=1");
         server.call(cls(), "/_teacher/open?act=7");
         ListView acts = (ListView) lesson.findViewById(R.id.lesson_act_list);
-        for (int i = 0; i < 10 && (acts.getAdapter().getCount() == 0 || !"1".equals(Lesson.current.getGroupId())); i++)
-            Start.run(1);
+        Start.until(() -> acts.getAdapter().getCount() > 0 && "1".equals(Lesson.current.getGroupId()));
         acts.performItemClick(acts.getAdapter().getView(0, null, acts), 0, 0);
         Activity screen = Robolectric.buildActivity(ActActivityCur.class, shadowOf(lesson).getNextStartedActivity()).setup().get();
         screen.findViewById(R.id.chat).performClick();
