@@ -18,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -66,8 +68,13 @@ public class PastLessonActivityTest {
         return ids;
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    /** The converted page as it stands; a converter writes it piece by piece, so callers wait for what they check. */
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException notYet) {
+            throw new UncheckedIOException(notYet);
+        }
     }
 
     private static String text(Activity activity, int id) {
@@ -115,27 +122,21 @@ public class PastLessonActivityTest {
         assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         File html = new File(iApp.getUserDataPath() + "/tmp/tmp0.html");
-        for (int i = 0; i < 10 && !html.exists(); i++)
-            Start.run(1);
-        assertTrue(read(html).contains("<b>求导法则</b>"));
+        Start.expect(true, () -> read(html).contains("<b>求导法则</b>"));
 
         intent = PastScreens.tap(lesson, "A021");
         assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
         Activity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
-        for (int i = 0; i < 10 && read(html).contains("求导法则"); i++)
-            Start.run(1);
+        // the pdf's pages as images (Robolectric's PdfRenderer has none to give); the .docx page began "<!DOCTYPE>"
+        Start.expect(true, () -> read(html).startsWith("<html>"));
         assertEquals("m1.pdf", text(reader, R.id.reader_title));
-        // the pdf's pages as images (Robolectric's PdfRenderer has none to give)
-        assertTrue(read(html).startsWith("<html>"));
         // a Word 97 .doc through poi's HWPF
         File doc = new File(iApp.getUserDataPath() + "/C003/L021/d2.doc");
         for (int i = 0; i < 10 && doc.length() != new File("stubs/server/files/d2.doc").length(); i++)
             Start.run(1);
         intent = PastScreens.tap(lesson, "A020");
         Robolectric.buildActivity(ReaderActivity.class, intent).setup();
-        for (int i = 0; i < 10 && !(html.exists() && read(html).contains("链式法则")); i++)
-            Start.run(1);
-        assertTrue(read(html).contains("<b>链式法则</b>"));
+        Start.expect(true, () -> read(html).contains("<b>链式法则</b>"));
         assertFalse(read(html).contains("</font></font>"));
 
         // the sync names an .xlsx ".xls": the reader hands it to another app through FileDisplayActivity

@@ -117,7 +117,7 @@ public class GroupChatActivityTest {
         JSONArray sent = new JSONObject(server.call(cls(), "/_teacher/state")).getJSONArray("chat");
         assertEquals("2", sent.getJSONObject(2).getString("type"));
         File image = new File(iApp.getUserDataPath() + "/C001/L001/chatFile/" + sent.getJSONObject(2).getString("content"));
-        for (int i = 0; i < 5 && !image.exists(); i++)
+        for (int i = 0; i < 5 && image.length() == 0; i++)
             Start.run(1);
         assertTrue(image.length() > 0);
 

@@ -118,7 +118,7 @@ public class PersentLessonActivityTest {
         server.call(cls, "/_teacher/open?act=2");
         ListView list = (ListView) lesson.get().findViewById(R.id.lesson_act_list);
         File slide = new File(iApp.getUserDataPath() + "/C001/L001/live-slide1.png");
-        for (int i = 0; i < 10 && !slide.exists(); i++)
+        for (int i = 0; i < 10 && slide.length() == 0; i++)
             Start.run(1);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("2. 【单选题】  (2分)", ((TextView) list.getChildAt(0).findViewById(R.id.numtitle3)).getText().toString());
