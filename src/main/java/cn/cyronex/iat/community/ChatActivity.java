@@ -1813,7 +1813,9 @@ public class ChatActivity extends AppCompatActivity {
                     }
                 };
 
-                if (MainActivity.executorService != null) MainActivity.executorService.execute(checkMsgTast);
+                // Checked here on the main thread: getMsgs sorts the very list this screen's adapter
+                // draws, which a worker thread would reorder under it.
+                checkMsgTast.run();
             }
         };
         // Recordings are written into the user data root, not the team folder. Their full path is
