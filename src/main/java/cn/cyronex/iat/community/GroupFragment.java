@@ -583,6 +583,8 @@ public class GroupFragment extends Fragment {
                             isSync = true;
                         }
                         handler.sendEmptyMessage(50);
+                        // An open chat redraws with the caught-up messages, as with a live one.
+                        EventBus.getDefault().post(new TeamEvent(1, null));
                     }
                 } catch (JSONException e) {
                     if (iApp.isApkInDebug())
