@@ -44,7 +44,7 @@ public class LoginActivityTest {
 
         ((EditText) login.findViewById(R.id.login_pwd)).setText("123456");
         login.findViewById(R.id.login_submit).performClick();
-        for (int i = 0; i < 20 && shadowOf(login).peekNextStartedActivity() == null; i++)
+        for (int i = 0; i < 50 && shadowOf(login).peekNextStartedActivity() == null; i++)
             Start.run(1);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(server.address(), ((IatApplication) login.getApplication()).getSchoolIp());

@@ -142,7 +142,7 @@ public class ArticleTest {
         String likes = text(article, R.id.fabulou_num);
         // reading keeps an offline copy of the body
         File copy = new File(((IatApplication) article.getApplication()).getUserDataPath() + "/G1/articleHtml/art1.html");
-        for (int i = 0; i < 5 && !copy.exists(); i++)
+        for (int i = 0; i < 20 && !copy.exists(); i++)
             Start.run(1);
         assertTrue(copy.exists());
 
@@ -152,9 +152,8 @@ public class ArticleTest {
         Start.expect(favourites, () -> text(article, R.id.favorite_num));
         // a like counts once
         article.findViewById(R.id.fabulou_img).performClick();
-        Start.run(1);
         String liked = String.valueOf(Integer.parseInt(likes) + 1);
-        assertEquals(liked, text(article, R.id.fabulou_num));
+        Start.expect(liked, () -> text(article, R.id.fabulou_num));
         article.findViewById(R.id.fabulou_img).performClick();
         Start.expect("你已经赞过", () -> ShadowToast.getTextOfLatestToast());
         assertEquals(liked, text(article, R.id.fabulou_num));
@@ -192,8 +191,8 @@ public class ArticleTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.send).performClick();
         Start.expect("引用成功！", () -> ShadowToast.getTextOfLatestToast());
         ListView teams = (ListView) GroupFragment.current.getView().findViewById(R.id.group_list);
-        View row = teams.getAdapter().getView(1, null, teams);
-        assertTrue(text(row, R.id.group_msg_tv).endsWith("[文章链接] 导数的定义与几何意义"));
+        // the toast comes with the send's answer, the team row's last message over the socket
+        Start.expect(true, () -> text(teams.getAdapter().getView(1, null, teams), R.id.group_msg_tv).endsWith("[文章链接] 导数的定义与几何意义"));
     }
 
     @Test

@@ -58,6 +58,7 @@ public class ChatActivityTest {
             Start.run(1);
         Start.run(2);
         ListView teams = (ListView) GroupFragment.current.getView().findViewById(R.id.group_list);
+        Start.until(() -> teams.getCount() > 0);
         teams.performItemClick(null, 0, 0);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         for (int n = -1, i = 0; i < 10 && list(chat).getAdapter().getCount() != n; i++) {
@@ -124,7 +125,8 @@ public class ChatActivityTest {
 
         send(chat, "在的");
         Start.expect("在的", () -> text(last(chat), R.id.tv_chatcontent));
-        assertEquals("", ((EditText) chat.findViewById(R.id.msg_edittext)).getText().toString());
+        // the row comes over the socket, the box is cleared when the send's own answer comes
+        Start.expect("", () -> ((EditText) chat.findViewById(R.id.msg_edittext)).getText().toString());
 
         // an own message under two minutes old can be withdrawn; everyone then sees the notice
         last(chat).findViewById(R.id.tv_chatcontent).performLongClick();
@@ -133,7 +135,7 @@ public class ChatActivityTest {
             Start.run(1);
         assertEquals(View.VISIBLE, last(chat).findViewById(R.id.chexiao).getVisibility());
         assertEquals(View.GONE, last(chat).findViewById(R.id.tv_chatcontent).getVisibility());
-        assertEquals("消息撤销成功！", ShadowToast.getTextOfLatestToast());
+        Start.expect("消息撤销成功！", ShadowToast::getTextOfLatestToast);
         // another member's message offers no withdrawal
         row(chat, list(chat).getCount() - 2).findViewById(R.id.tv_chatcontent).performLongClick();
         assertEquals(View.GONE, popupItem(R.id.reback).getVisibility());

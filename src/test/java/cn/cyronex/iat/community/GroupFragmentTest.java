@@ -48,7 +48,7 @@ public class GroupFragmentTest {
         Start.run(2);
         View group = GroupFragment.current.getView();
         ListView list = (ListView) group.findViewById(R.id.group_list);
-        assertEquals(3, list.getCount());
+        Start.expect(3, () -> list.getCount());
         assertEquals("高等数学讨论组", text(row(list, 0), R.id.group_name_tv));
 
         // another member writes twice; the messages come over the chat WebSocket
@@ -86,7 +86,7 @@ public class GroupFragmentTest {
         Start.run(1);
         ListView list = (ListView) GroupFragment.current.getView().findViewById(R.id.group_list);
         // articleCnts: 高等数学讨论组 has others' new article, question and notice; 程序设计小组 nothing new
-        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.group_red_point).getVisibility());
+        Start.expect(View.VISIBLE, () -> row(list, 0).findViewById(R.id.group_red_point).getVisibility());
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.group_red_point).getVisibility());
         list.performItemClick(null, 0, 0);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -128,7 +128,7 @@ public class QuestionTest {
         QuestionActivity question = open(list, "极限怎么求");
         ExpandableListView answers = (ExpandableListView) question.findViewById(R.id.reply_listview);
         ExpandableListAdapter adapter = answers.getExpandableListAdapter();
-        assertEquals(20, adapter.getGroupCount());
+        Start.expect(20, () -> adapter.getGroupCount());
         question.findViewById(R.id.question_loading_tv).performClick();
         Start.expect(21, () -> adapter.getGroupCount());
         assertEquals("答21", text(group(answers, 20), R.id.content));
@@ -152,6 +152,7 @@ public class QuestionTest {
         QuestionActivity question = open(list, "链式法则什么时候用？");
         ExpandableListView answers = (ExpandableListView) question.findViewById(R.id.reply_listview);
         ExpandableListAdapter adapter = answers.getExpandableListAdapter();
+        Start.until(() -> adapter.getGroupCount() > 0);
         int before = adapter.getGroupCount();
         assertEquals("求复合函数的导数时用。", text(group(answers, 0), R.id.content));
 

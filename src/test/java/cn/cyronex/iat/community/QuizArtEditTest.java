@@ -128,7 +128,7 @@ public class QuizArtEditTest {
         ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         assertEquals("标签:[第二章 积分] [导数定义] ", ((TextView) article.findViewById(R.id.labels)).getText().toString());
         File copy = new File(((IatApplication) article.getApplication()).getUserDataPath() + "/G1/articleHtml/" + Article.current.getData() + ".html");
-        for (int i = 0; i < 5 && copy.length() == 0; i++)
+        for (int i = 0; i < 20 && copy.length() == 0; i++)
             Start.run(1);
         String html = new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8");
         assertTrue(html.contains("先看和的极限。"));

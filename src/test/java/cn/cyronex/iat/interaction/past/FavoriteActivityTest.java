@@ -86,7 +86,7 @@ public class FavoriteActivityTest {
         assertEquals(View.VISIBLE, favorite.getVisibility());
         favorite.performClick();
         assertEquals(1, Act.current.getIsFavorite());
-        for (int i = 0; i < 5 && !server.call("/_control/state").contains("A005"); i++)
+        for (int i = 0; i < 20 && !server.call("/_control/state").contains("A005"); i++)
             Start.run(1);
         assertTrue(new JSONObject(server.call("/_control/state")).getJSONObject("readed").getJSONArray("2023001").toString().contains("\"A005\""));
     }

@@ -65,8 +65,9 @@ public class PastFragmentTest {
     private ListView pastTab(String student) {
         main = Start.login(server.address(), student, "123456");
         main.findViewById(R.id.nav_past).performClick();
-        Start.run(1);
-        return (ListView) main.findViewById(R.id.past_list);
+        ListView list = (ListView) main.findViewById(R.id.past_list);
+        Start.until(() -> list.getCount() > list.getHeaderViewsCount());
+        return list;
     }
 
     /** Each row's text of the given view, with " *" when its red dot shows. */
@@ -122,7 +123,7 @@ public class PastFragmentTest {
 
         ListView list = pastTab("2023001");
         // after the current term's courses, without a dot
-        assertEquals("物理", rows(list, R.id.item_clazz_subject).get(3));
+        Start.expect("物理", () -> rows(list, R.id.item_clazz_subject).get(3));
         Activity course = openCourse(list, "物理");
         assertEquals("王老师", text(course, R.id.subject_header_teacher));
         assertEquals("[1]", rows((ListView) course.findViewById(R.id.lesson_list), R.id.lesson_item_num).toString());

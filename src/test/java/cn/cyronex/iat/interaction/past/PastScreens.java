@@ -24,8 +24,8 @@ final class PastScreens {
     static Activity openCourse(String school, String courseName) {
         Activity main = Start.login(school, "2023001", "123456");
         main.findViewById(R.id.nav_past).performClick();
-        Start.run(1);
         ListView courses = (ListView) main.findViewById(R.id.past_list);
+        Start.until(() -> courses.getCount() > 0);
         for (int i = 0; i < courses.getCount(); i++)
             if (((Course) courses.getItemAtPosition(i)).getCourseName().equals(courseName))
                 courses.performItemClick(null, i, 0);

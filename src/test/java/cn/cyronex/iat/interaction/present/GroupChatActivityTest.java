@@ -96,7 +96,7 @@ public class GroupChatActivityTest {
         chat.findViewById(R.id.msg_send).performClick();
         ListView list = rows(chat, 1);
         assertEquals("大家好", ((TextView) row(list, 0).findViewById(R.id.tv_chatcontent)).getText().toString());
-        assertEquals("", ((EditText) chat.findViewById(R.id.msg_edittext)).getText().toString());
+        Start.expect("", () -> ((EditText) chat.findViewById(R.id.msg_edittext)).getText().toString());
 
         // the teacher's message arrives
         server.call(cls(), "/_teacher/chat?group=1&text=" + Uri.encode("请讨论"));
@@ -117,7 +117,7 @@ public class GroupChatActivityTest {
         JSONArray sent = new JSONObject(server.call(cls(), "/_teacher/state")).getJSONArray("chat");
         assertEquals("2", sent.getJSONObject(2).getString("type"));
         File image = new File(iApp.getUserDataPath() + "/C001/L001/chatFile/" + sent.getJSONObject(2).getString("content"));
-        for (int i = 0; i < 5 && image.length() == 0; i++)
+        for (int i = 0; i < 20 && image.length() == 0; i++)
             Start.run(1);
         assertTrue(image.length() > 0);
 

@@ -68,6 +68,7 @@ public class PersentLessonActivityTest {
     public static ActivityController<PersentLessonActivity> enter(StandInServer server, String student) {
         Activity main = Start.login(server.address(), student, "123456");
         ListView list = (ListView) main.findViewById(R.id.present_list);
+        Start.until(() -> list.getCount() > 0);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         return open(main, "127.0.0.1:" + (server.port() + 1));
     }
@@ -160,6 +161,7 @@ public class PersentLessonActivityTest {
         main.findViewById(R.id.present_enter).performClick();
         assertEquals("请先选择要进入的课程", ShadowToast.getTextOfLatestToast());
         ListView list = (ListView) main.findViewById(R.id.present_list);
+        Start.until(() -> list.getCount() > 0);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ((EditText) main.findViewById(R.id.present_ip)).setText("127.0.0.1");
         main.findViewById(R.id.present_enter).performClick();
@@ -215,7 +217,9 @@ public class PersentLessonActivityTest {
         ViewGroup hearts = (ViewGroup) lesson.findViewById(R.id.heart_layout);
         lesson.findViewById(R.id.heart_btn).performClick();
         assertEquals(1, hearts.getChildCount());
-        Start.run(1);
+        // a heart waits for no answer: the classroom PC's state shows when it has come
+        for (int i = 0; i < 20 && !server.call(cls, "/_teacher/state").contains("\"hearts\":{\"2023003\":1}"); i++)
+            Start.run(1);
         JSONObject state = new JSONObject(server.call(cls, "/_teacher/state"));
         assertEquals("2023003", state.getJSONArray("hands").getJSONObject(0).getString("studentNo"));
         assertEquals("导数和微分有什么区别？", state.getJSONArray("questions").getJSONObject(0).getString("content"));

@@ -63,7 +63,7 @@ public class SelectGroupActivityTest {
         for (int i = 0; i < 5 && !"成功加入到2组".equals(ShadowToast.getTextOfLatestToast()); i++)
             Start.run(1);
         assertEquals("成功加入到2组", ShadowToast.getTextOfLatestToast());
-        assertEquals("2", Lesson.current.getGroupId());
+        Start.expect("2", () -> Lesson.current.getGroupId());
         assertEquals("2", new JSONObject(server.call(cls, "/_teacher/state")).getJSONObject("members").getString("2023001"));
         screen.findViewById(R.id.img_back).performClick();
         assertTrue(screen.isFinishing());
