@@ -144,6 +144,12 @@ public class ChatActivityTest {
         Start.expect("好的", () -> text(last(chat), R.id.tv_chatcontent));
         View reused = list(chat).getAdapter().getView(list(chat).getCount() - 1, row(chat, list(chat).getCount() - 2), list(chat));
         assertEquals(View.VISIBLE, reused.findViewById(R.id.chat_name).getVisibility());
+
+        // a message posted while the socket was down (as when a sent one did not come back) shows with the reconnect's catch-up
+        GroupFragment.wsManager.stopConnect();
+        post("2023002", "刚才断线了", "");
+        GroupFragment.current.webSocketConnect();
+        Start.expect("刚才断线了", () -> text(last(chat), R.id.tv_chatcontent));
     }
 
     @Test
