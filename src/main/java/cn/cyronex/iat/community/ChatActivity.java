@@ -1795,27 +1795,20 @@ public class ChatActivity extends AppCompatActivity {
             // reconnected.
             @Override
             public void onFinish() {
-                Runnable checkMsgTast = new Runnable() {
-                    @Override
-                    public void run() {
-                        List<Msg> msgs = Team.current.getMsgs(iApp.getEachDBManager());
-                        boolean flag = true;
-                        for (int i = 0; i < msgs.size(); i++) {
-                            if (msgs.get(i).getMsgId().equals(chatId)) {
-                                flag = false;
-                                break;
-                            }
-                        }
-                        // flag here is a local: true when no message in the team list has the
-                        // returned chatId.
-                        if (flag)
-                            GroupFragment.current.webSocketConnect();
-                    }
-                };
-
                 // Checked here on the main thread: getMsgs sorts the very list this screen's adapter
                 // draws, which a worker thread would reorder under it.
-                checkMsgTast.run();
+                List<Msg> msgs = Team.current.getMsgs(iApp.getEachDBManager());
+                boolean flag = true;
+                for (int i = 0; i < msgs.size(); i++) {
+                    if (msgs.get(i).getMsgId().equals(chatId)) {
+                        flag = false;
+                        break;
+                    }
+                }
+                // flag here is a local: true when no message in the team list has the
+                // returned chatId.
+                if (flag)
+                    GroupFragment.current.webSocketConnect();
             }
         };
         // Recordings are written into the user data root, not the team folder. Their full path is
