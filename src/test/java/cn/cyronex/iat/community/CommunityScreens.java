@@ -21,9 +21,10 @@ final class CommunityScreens {
     /** From a started main screen: group tab → 高等数学讨论组 → more → the given entry. */
     static <T extends Activity> ActivityController<T> openFromChat(Activity main, int entry, Class<T> screen) {
         main.findViewById(R.id.nav_group).performClick();
-        Start.until(() -> GroupFragment.current.getView() != null
-                && ((ListView) GroupFragment.current.getView().findViewById(R.id.group_list)).getCount() > 0);
-        ((ListView) GroupFragment.current.getView().findViewById(R.id.group_list)).performItemClick(null, 0, 0);
+        Start.run(1);
+        ListView teams = (ListView) GroupFragment.current.getView().findViewById(R.id.group_list);
+        Start.until(() -> teams.getCount() > 0);
+        teams.performItemClick(null, 0, 0);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         chat.findViewById(R.id.more).performClick();
         popup().findViewById(entry).performClick();
