@@ -313,6 +313,9 @@ exports.start = function (port, seed) {
         res.end(data);
     });
 
+    // socket.io 0.9 drops an upgraded socket's error listener once the client's disconnect packet has
+    // come: a reset right after it ended the whole process (and the school server in it)
+    server.on('connection', socket => socket.on('error', () => {}));
     const io = require('socket.io').listen(server, {log: false});
     io.sockets.on('connection', socket => {
         // socket.io 0.9 passes the ack function last, also when the app sends no arguments
