@@ -512,8 +512,7 @@ public class Lesson implements Serializable {
     }
 
     /**
-     * Returns the last act whose seqNum equals seq, or null if none matches. Numbers may have been
-     * rewritten by getFavoriteActs.
+     * Returns the last act whose seqNum equals seq, or null if none matches.
      */
     public synchronized Act getAct(EachDBManager manager, int seq) {
         if (acts == null) {
@@ -574,13 +573,8 @@ public class Lesson implements Serializable {
                 }
             }
         });
-        // This rewrites seqNum on the same Act objects that sit in acts, counting down from the
-        // list size. For example, favorites with seq 9, 7 and 4 become 3, 2 and 1. Later calls to
-        // getAct by seq, getMaxActNum and getCActs then see the new numbers.
-        final int maxLen = favoriteActs.size();
-        for (int i = 0; i < favoriteActs.size(); i++) {
-            favoriteActs.get(i).setSeqNum(maxLen - i);
-        }
+        // The acts keep their own seqNum: they are the same objects as in acts. FavoriteActivity
+        // numbers them down from the list size.
         return favoriteActs;
     }
 

@@ -276,8 +276,10 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
                         content = act.getContent();
                     }
                     int seqNum = 0;
+                    // Favorites are numbered down from their lesson's count, e.g. 3, 2 and 1.
                     if (act != null) {
-                        seqNum = act.getSeqNum();
+                        List<Act> favorites = listMap.get(act.getLessonId());
+                        seqNum = favorites.size() - favorites.indexOf(act);
                     }
                     ViewHolder holder;
                     // act_item holds three alternative layouts: actItem1 for files and tests,

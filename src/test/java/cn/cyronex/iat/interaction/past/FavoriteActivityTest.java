@@ -103,6 +103,9 @@ public class FavoriteActivityTest {
         Activity favorites = favorites();
         assertEquals("[|, A005, |, A004, A003]", favoriteActs(favorites).toString());
         ListView list = (ListView) favorites.findViewById(R.id.favorite_act_list);
+        // the list numbers a lesson's favourites down from their count; the acts keep their own
+        assertTrue(find(list.getAdapter().getView(3, null, list), "2. 【主观题】  (5分)") != null);
+        assertEquals(4, Act.current.getSeqNum());
         String[] screens = {null, ImageViewActivity.class.getName(), null, ActActivityCur.class.getName(),
                 ActActivityCur.class.getName()};
         for (int i = 1; i < screens.length; i++)
