@@ -18,7 +18,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Displays Notice.current, which must be set before this activity starts. onDestroy clears it.
+ * Displays Notice.current, which must be set before this activity starts. Finishing clears it; a
+ * screen recreated without it (the process was restored) closes.
  */
 public class NoticeActivity extends AppCompatActivity {
 
@@ -50,6 +51,10 @@ public class NoticeActivity extends AppCompatActivity {
             }
         });
 
+        if (Notice.current == null) {
+            finish();
+            return;
+        }
         // A null or empty title falls back to the generic "通知" heading.
         if (Notice.current.getTitle() != null && !TextUtils.isEmpty(Notice.current.getTitle())) {
             noticeTitle.setText(Notice.current.getTitle());
@@ -65,8 +70,11 @@ public class NoticeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // After this, reopening the screen needs Notice.current to be set again.
-        Notice.current = null;
+        // After this, reopening the screen needs Notice.current to be set again. A screen recreated
+        // for a rotation keeps it.
+        if (isFinishing()) {
+            Notice.current = null;
+        }
     }
 
 }

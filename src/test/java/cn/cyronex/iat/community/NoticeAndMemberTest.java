@@ -3,6 +3,7 @@ package cn.cyronex.iat.community;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import cn.cyronex.iat.R;
 import cn.cyronex.iat.StandInServer;
 import cn.cyronex.iat.Start;
 import cn.cyronex.iat.community.bean.Member;
+import cn.cyronex.iat.community.bean.Notice;
 import cn.cyronex.iat.interaction.common.ImageViewActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -67,10 +69,15 @@ public class NoticeAndMemberTest {
         assertEquals("通知25", text(first, R.id.notice_title));
 
         list.performItemClick(null, 0, 0);
-        NoticeActivity notice = Robolectric.buildActivity(NoticeActivity.class, shadowOf(notices).getNextStartedActivity()).setup().get();
+        ActivityController<NoticeActivity> reading = Robolectric.buildActivity(NoticeActivity.class, shadowOf(notices).getNextStartedActivity()).setup();
+        // turned to portrait, the screen is made anew and still shows the notice
+        NoticeActivity notice = reading.recreate().get();
         assertEquals("通知25", ((TextView) notice.findViewById(R.id.notice_title)).getText().toString());
         assertEquals("内容25", ((TextView) notice.findViewById(R.id.notice_data)).getText().toString());
         notice.finish();
+        // restored after the process was gone, it has no notice to show and closes
+        Notice.current = null;
+        assertTrue(Robolectric.buildActivity(NoticeActivity.class, notice.getIntent()).setup(new Bundle()).get().isFinishing());
         notices.finish();
 
         // started again, the newest 20 come from the store and the footer brings the rest
