@@ -167,8 +167,8 @@ public class Doc {
     }
 
     /**
-     * Any exception is printed and swallowed, so the caller cannot tell whether tmp0.html was
-     * completed.
+     * Any exception is printed and tmp0.html removed, so the caller finds no HTML for a failed
+     * conversion.
      */
     public static void convert(String inputPAth, String outputPAth, Handler handler) {
         try {
@@ -176,6 +176,7 @@ public class Doc {
         } catch (Exception e) {
             System.out.println("readAndWrite Exception:" + e.getMessage());
             e.printStackTrace();
+            new File(outputPAth + "/tmp0.html").delete();
         }
     }
 

@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
@@ -53,6 +55,9 @@ public class Docx {
         // Output is always tmp0.html inside tmpPath.
         String outPathStr = tmpPath + "/tmp" + 0 + ".html";
         ZipFile xlsxFile = null;
+        // Set once the closing tags are written. A conversion that stops earlier leaves no
+        // tmp0.html, so the reader reports the file as unreadable.
+        boolean written = false;
 
         try {
             File htmlFile = new File(outPathStr);
@@ -64,6 +69,18 @@ public class Docx {
             xlsxFile = new ZipFile(new File(docxPath));
             ZipEntry sharedStringXML = xlsxFile.getEntry("word/document.xml");
             InputStream inputStream = xlsxFile.getInputStream(sharedStringXML);
+            // word/_rels/document.xml.rels maps each picture's r:embed id to its file under word/.
+            Map<String, String> rels = new HashMap<>();
+            ZipEntry relsXML = xlsxFile.getEntry("word/_rels/document.xml.rels");
+            if (relsXML != null) {
+                XmlPullParser relsParser = Xml.newPullParser();
+                relsParser.setInput(xlsxFile.getInputStream(relsXML), "utf-8");
+                for (int e = relsParser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = relsParser.next()) {
+                    if (e == XmlPullParser.START_TAG && relsParser.getName().equalsIgnoreCase("Relationship")) {
+                        rels.put(relsParser.getAttributeValue(null, "Id"), relsParser.getAttributeValue(null, "Target"));
+                    }
+                }
+            }
 
             // Tags below are compared by name, case-insensitively. An element matches by name
             // wherever it sits in the tree.
@@ -81,9 +98,6 @@ public class Docx {
             boolean isUnderline = false;
             boolean backB = false;
             boolean isTd = false;
-            // The n-th pic element is paired with word/media/imageN by count, not by any reference
-            // inside the element. Counting starts at 1 to match image1.
-            int pictureIndex = 1;
             while (evtType != XmlPullParser.END_DOCUMENT) {
                 switch (evtType) {
                     case XmlPullParser.START_TAG:
@@ -128,8 +142,7 @@ public class Docx {
                         if (tag.equalsIgnoreCase("sz")&&isTd) {
                             String size = xmlPullParser.getAttributeValue(0);
                             // A non-numeric value throws NumberFormatException. The last catch
-                            // below ends the conversion, and the HTML written so far is left
-                            // without its closing tags.
+                            // below ends the conversion, and tmp0.html is removed.
                             Integer ztInt = Integer.valueOf(size);
                             // In WordprocessingML sz is in half-points, so 12 pt text arrives as
                             // 24 and maps to size 5.
@@ -152,23 +165,11 @@ public class Docx {
                         if (tag.equalsIgnoreCase("tc")) {
                             htmlStream.write("<td>".getBytes());
                         }
-                        if (tag.equalsIgnoreCase("pic")) {
-                            // Extensions are tried in the order jpeg, png, gif, wmf. The first
-                            // entry found is used.
-                            String imgSrcCode = "word/media/image" + pictureIndex + ".jpeg";
-                            String imgSrcCode2 = "word/media/image" + pictureIndex + ".png";
-                            String imgSrcCode3 = "word/media/image" + pictureIndex + ".gif";
-                            String imgSrcCode4 = "word/media/image" + pictureIndex + ".wmf";
-                            ZipEntry imgXML = xlsxFile.getEntry(imgSrcCode);
-                            if (imgXML == null) {
-                                imgXML = xlsxFile.getEntry(imgSrcCode2);
-                            }
-                            if (imgXML == null) {
-                                imgXML = xlsxFile.getEntry(imgSrcCode3);
-                            }
-                            if (imgXML == null) {
-                                imgXML = xlsxFile.getEntry(imgSrcCode4);
-                            }
+                        if (tag.equalsIgnoreCase("blip")) {
+                            // A picture's blip names its image by r:embed; the same image may be
+                            // shown more than once.
+                            String target = rels.get(xmlPullParser.getAttributeValue("http://schemas.openxmlformats.org/officeDocument/2006/relationships", "embed"));
+                            ZipEntry imgXML = target == null ? null : xlsxFile.getEntry("word/" + target);
                             if (imgXML != null) {
                                 InputStream imgStream = xlsxFile.getInputStream(imgXML);
                                 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -189,9 +190,6 @@ public class Docx {
                                 outStream.close();
                                 writeDOCXPicture(byteArray);
                             }
-                            // Advanced even when no matching file exists, so the next pic element
-                            // is still paired with the next image number.
-                            pictureIndex++;
                         }
                         if (tag.equalsIgnoreCase("b")) {
                             backB = true;
@@ -282,6 +280,7 @@ public class Docx {
             }
             String htmlEnd = "</body></html>";
             htmlStream.write(htmlEnd.getBytes());
+            written = true;
         } catch (ZipException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -305,6 +304,9 @@ public class Docx {
                     e.printStackTrace();
                 }
             }
+        }
+        if (!written) {
+            new File(outPathStr).delete();
         }
         // s is null only if no text element was read, which includes parsing failing before the
         // first one.
@@ -394,8 +396,7 @@ public class Docx {
      */
     public void writeDOCXPicture(byte[] data) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-        // Names start at 0 while pictureIndex in the constructor starts at 1, so image1 is saved
-        // as 0.jpg.
+        // Names start at 0 in the order the pictures appear, so the first is saved as 0.jpg.
         int tempCount = pictureCount;
         pictureCount++;
         // 设置图片名字

@@ -87,8 +87,8 @@ public class Pdf {
 
 
     /**
-     * Any exception is printed and swallowed, so the caller cannot tell whether every page was
-     * written.
+     * Any exception is printed and tmp0.html removed, so the caller finds no HTML for a failed
+     * conversion.
      */
     public static void convert(String inputPAth, String outputPAth, Handler handler) {
         try {
@@ -96,6 +96,7 @@ public class Pdf {
         } catch (Exception e) {
             System.out.println("readAndWrite Exception:" + e.getMessage());
             e.printStackTrace();
+            new File(outputPAth + "/tmp0.html").delete();
         }
     }
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
@@ -25,6 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import cn.cyronex.iat.IatApplication;
 import cn.cyronex.iat.R;
@@ -33,6 +39,7 @@ import cn.cyronex.iat.Start;
 import cn.cyronex.iat.interaction.bean.Act;
 import cn.cyronex.iat.interaction.common.FileDisplayActivity;
 import cn.cyronex.iat.interaction.common.ReaderActivity;
+import cn.cyronex.iat.poi.Docx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -167,5 +174,43 @@ public class PastLessonActivityTest {
         for (int i = 0; i < 10 && !server.call("/_control/state").contains("A021"); i++)
             Start.run(1);
         assertTrue(new JSONObject(server.call("/_control/state")).getJSONObject("readed").getJSONArray("2023001").toString().contains("\"A021\""));
+    }
+
+    /** A .docx as Word writes one: each picture names its image through the relationships. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void wordPicturesShowTheImagesTheyNameAndABrokenFileGivesNoPage() throws IOException {
+        File dir = Files.createTempDirectory("docx").toFile();
+        File docx = new File(dir, "p.docx");
+        String pic = "<w:r><w:drawing><pic:pic><pic:blipFill><a:blip r:embed=\"%s\"/></pic:blipFill></pic:pic></w:drawing></w:r>";
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(docx))) {
+            zip.putNextEntry(new ZipEntry("word/document.xml"));
+            zip.write(("<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\""
+                    + " xmlns:pic=\"http://schemas.openxmlformats.org/drawingml/2006/picture\""
+                    + " xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\""
+                    + " xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"><w:body><w:p>"
+                    + String.format(pic, "rId2") + String.format(pic, "rId1") + String.format(pic, "rId2")
+                    + "</w:p></w:body></w:document>").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("word/_rels/document.xml.rels"));
+            zip.write(("<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
+                    + "<Relationship Id=\"rId1\" Target=\"media/image1.png\"/><Relationship Id=\"rId2\" Target=\"media/image2.png\"/>"
+                    + "</Relationships>").getBytes(StandardCharsets.UTF_8));
+            for (int width = 2; width <= 3; width++) {
+                zip.putNextEntry(new ZipEntry("word/media/image" + (width - 1) + ".png"));
+                Bitmap.createBitmap(width, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
+            }
+        }
+        File out = new File(dir, "tmp");
+        Docx.convert(docx.getPath(), out.getPath(), null);
+        List<Integer> widths = new ArrayList<>();
+        for (int i = 0; new File(out, i + ".jpg").exists(); i++)
+            widths.add(BitmapFactory.decodeFile(new File(out, i + ".jpg").getPath()).getWidth());
+        // image2, image1, then image2 again
+        assertEquals("[3, 2, 3]", widths.toString());
+
+        // not a zip: no tmp0.html, which the reader shows as "文件解析失败！"
+        Files.write(docx.toPath(), "PK broken".getBytes(StandardCharsets.UTF_8));
+        Docx.convert(docx.getPath(), out.getPath(), null);
+        assertFalse(new File(out, "tmp0.html").exists());
     }
 }
