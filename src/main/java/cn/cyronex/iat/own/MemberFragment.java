@@ -149,8 +149,8 @@ public class MemberFragment extends Fragment {
         handler = new MyHandler(MemberFragment.this);
         imagePicker = new ImagePicker();
         imagePicker.setCropImage(false);
-        // On recreation, an existing head2.jpg is re-encoded and the crop screen is launched again
-        // through saveHeadFile.
+        // On recreation while a picked image was still being written, head2.jpg is re-encoded and
+        // the crop screen is launched through saveHeadFile.
         if (savedInstanceState != null) {
             mFilePath = savedInstanceState.getString("file_path");
             if (mFilePath != null) {
@@ -438,6 +438,9 @@ public class MemberFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The crop's result comes back through onActivityResult, also after a
+                            // recreation.
+                            mFilePath = null;
                             // Square 600x600 circle crop that reads head2.jpg and writes JPEG into
                             // head3.jpg. The same Intent is built in the gallery and camera
                             // branches.
@@ -472,6 +475,7 @@ public class MemberFragment extends Fragment {
         // Without an executor the runnable never runs: no file is written and no crop screen
         // opens.
         if (MainActivity.executorService != null) {
+            mFilePath = out.getPath();
             MainActivity.executorService.execute(runnable);
         }
     }
@@ -564,9 +568,9 @@ public class MemberFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saves the head2.jpg path so that, on recreation, onCreate can pick the avatar flow up
-        // again from the source image.
-        outState.putString("file_path", iApp.getUserDataPath() + "/head2.jpg");
+        // Saves the head2.jpg path while saveHeadFile has yet to open the crop screen, so that, on
+        // recreation, onCreate can pick the avatar flow up again from the source image.
+        outState.putString("file_path", mFilePath);
         super.onSaveInstanceState(outState);
     }
 

@@ -30,6 +30,7 @@ import cn.cyronex.iat.Start;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,5 +127,17 @@ public class MemberFragmentTest {
                 StandardCopyOption.REPLACE_EXISTING);
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
         cropAndUpload(main, "2023002");
+
+        // a crop given up leaves the photo in head2.jpg: the screen made anew opens no crop
+        main.findViewById(R.id.imghead).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+        capture = shadowOf(main).getNextStartedActivity();
+        Files.copy(Paths.get("stubs/server/files/head1.png"), Paths.get(((IatApplication) main.getApplication()).getUserDataPath(), "head2.jpg"),
+                StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        main.recreate();
+        Start.run(2);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
